@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ExoPlayer 2.0 API that streamradio/ForegroundService calls (that ExoPlayer is not
+ * served in a form that runs here).
+ */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Matisse's GlideEngine (the picker library is not served): the system's picker draws its
+ * own thumbnails.
+ */
+package com.zhihu.matisse.engine.impl;
+
+import com.zhihu.matisse.engine.ImageEngine;
+
+public class GlideEngine implements ImageEngine {
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Matisse's CaptureStrategy (the picker library is not served): where the camera writes,
+ * shared through the given FileProvider authority.
+ */
+package com.zhihu.matisse.internal.entity;
+
+public class CaptureStrategy {
+
+    public final boolean isPublic;
+    public final String authority;
+    public final String directory;
+
+    public CaptureStrategy(boolean isPublic, String authority, String directory) {
+        this.isPublic = isPublic;
+        this.authority = authority;
+        this.directory = directory;
+    }
+}

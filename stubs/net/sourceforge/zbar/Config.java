@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ZBar's Config (the served ZBar is native code for phones): the scanner settings
+ * ZBarScanner passes.
+ */
+package net.sourceforge.zbar;
+
+public class Config {
+
+    public static final int ENABLE = 0;
+    public static final int X_DENSITY = 256;
+    public static final int Y_DENSITY = 257;
+}
