@@ -1,0 +1,26 @@
+/*
+ * Stand-in for a model of the robot SDK's iFlytek results (the SDK can't be had): the part of the
+ * result JSON that PlayScene reads; other fields are skipped.
+ */
+package com.braririo.lib.voice.ifly.model.play;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MoreResult {
+    @JsonProperty("service")
+    public String service;
+    @JsonProperty("operation")
+    public String operation;
+    @JsonProperty("rc")
+    public int rc;
+    @JsonProperty("text")
+    public String text;
+    @JsonProperty("semantic")
+    public Semantic semantic;
+    @JsonProperty("data")
+    public Data data;
+}
