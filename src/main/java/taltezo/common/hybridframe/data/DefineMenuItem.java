@@ -5,6 +5,7 @@ package taltezo.common.hybridframe.data;
  */
 public class DefineMenuItem {
     private String id;
+    private String title;
     private int type;
     private String content;
     private String download_url;
@@ -17,6 +18,14 @@ public class DefineMenuItem {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public int getType() {

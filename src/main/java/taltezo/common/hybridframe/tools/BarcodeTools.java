@@ -28,14 +28,19 @@ public class BarcodeTools {
 
     /**
      * 以螢幕寬度畫出條碼：QR_CODE、DATA_MATRIX、AZTEC 為正方形，其餘一維條碼高度為寬度的三分之一。
-     * barcodeFormat 為 zxing 的 BarcodeFormat 名稱，不認得的格式丟出 IllegalArgumentException。
+     * barcodeFormat 為 zxing 的 BarcodeFormat 名稱，不認得的格式或無法編碼的內容丟出 IllegalArgumentException。
      */
-    public static Bitmap drawBarcodeWithSreenWidth(String content, String barcodeFormat) throws WriterException {
+    public static Bitmap drawBarcodeWithSreenWidth(String content, String barcodeFormat) {
         BarcodeFormat format = BarcodeFormat.valueOf(barcodeFormat);
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
         boolean square = format == BarcodeFormat.QR_CODE || format == BarcodeFormat.DATA_MATRIX || format == BarcodeFormat.AZTEC;
         int height = square ? width : width / 3;
-        BitMatrix matrix = new MultiFormatWriter().encode(content, format, width, height);
+        BitMatrix matrix;
+        try {
+            matrix = new MultiFormatWriter().encode(content, format, width, height);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
         int[] pixels = new int[matrix.getWidth() * matrix.getHeight()];
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int x = 0; x < matrix.getWidth(); x++) {

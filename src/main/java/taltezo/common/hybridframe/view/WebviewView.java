@@ -760,22 +760,6 @@ public class WebviewView {
 
     }
 
-    private MainActivity mainActivity;
-    private View view;
-    private DefineMenuItem menuItem;
-    private String source_url;
-    private boolean mustReload=true;
-    private WebSettings webSettings;
-    private WebView webView;
-    public String callbackForLoaded;
-    public String callbackForChildClosed;
-    public String callbackForClickClose;
-    public String params;
-    public WebviewView wvv=null;
-    public String returnGetBarcodeResult = "returnGetBarcodeResult";
-    public String returnGetScancodeResult = "returnGetScancodeResult";
-    private String gobackCallback = null;
-
     public void toPhotoBase64ToHTML(String photoBase64){
         Log.d("toPhotoBase64ToHTML", ""+ photoBase64);
         loadURL("javascript:window.ExtCall.responseResult(" + "returnGetPhotoResult" + "('" + photoBase64 + "'))");

@@ -41,7 +41,7 @@ public class ToolsTest {
     }
 
     @Test
-    public void barcodeDrawThenRead() throws Exception {
+    public void barcodeDrawThenRead() {
         Bitmap qr = BarcodeTools.drawBarcodeWithSreenWidth("https://example.org/a?b=1", "QR_CODE");
         assertEquals(qr.getWidth(), qr.getHeight());
         String json = BarcodeTools.readMultipleBarCode(qr);
@@ -57,7 +57,7 @@ public class ToolsTest {
     }
 
     @Test(expected = IllegalArgumentException.class)
-    public void unknownBarcodeFormatIsRefused() throws Exception {
+    public void unknownBarcodeFormatIsRefused() {
         BarcodeTools.drawBarcodeWithSreenWidth("123", "NOT_A_FORMAT");
     }
 }
