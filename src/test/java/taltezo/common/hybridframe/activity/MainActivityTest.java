@@ -1,0 +1,32 @@
+package taltezo.common.hybridframe.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static taltezo.common.hybridframe.AppTestSupport.callBridge;
+import static taltezo.common.hybridframe.AppTestSupport.lastSentToPage;
+import static taltezo.common.hybridframe.AppTestSupport.launchedWith;
+import static taltezo.common.hybridframe.AppTestSupport.menu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import taltezo.common.hybridframe.view.WebviewView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void showsTheHtmlPageAndAnswersItsBridgeCall() throws Exception {
+        launchedWith(menu("home", 1, "首頁"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        WebviewView page = main.getCurrentWebviewView();
+        assertTrue(page.getWebView().getUrl().endsWith("/files/home/index.html"));
+        assertEquals("首頁", main.getTv_title().getText().toString());
+
+        callBridge(page, "postMessage", "{\"function\":\"getOS\",\"callback\":\"cb\"}");
+        assertEquals("javascript:window.ExtCall.responseResult(cb('android'))", lastSentToPage(page));
+    }
+}
