@@ -262,8 +262,26 @@ public class MainActivity extends BasicActivity {
             current.onResume();
         }
         callApplicationStatus("resume");
-        if (DataConfig.getInstance().getShareFilePath() != null && getCurrentWebviewView() != null) {
+        takeSharedFile();
+    }
+
+    /**
+     * 別的 App 分享來的檔案 (Share 已存的路徑，或 App 開著時 Share 留下的 intent) 交給頁面：
+     * 頁面以 getTempBase64Code 取得它的內容。
+     */
+    private void takeSharedFile() {
+        Intent share = DataConfig.getInstance().getShareIntent();
+        if (share != null) {
+            DataConfig.getInstance().setShareIntent(null);
+            Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (uri != null) {
+                DataConfig.getInstance().setShareFilePath(FileTools.uriToFile(this, uri).getAbsolutePath());
+            }
+        }
+        if (DataConfig.getInstance().getShareFilePath() != null) {
             Log.d(TAG, "share file:" + DataConfig.getInstance().getShareFilePath());
+            DataConfig.getInstance().setTemp_file_path(DataConfig.getInstance().getShareFilePath());
+            DataConfig.getInstance().setShareFilePath(null);
         }
     }
 

@@ -2,10 +2,10 @@ package taltezo.common.hybridframe.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static taltezo.common.hybridframe.AppTestSupport.callBridge;
-import static taltezo.common.hybridframe.AppTestSupport.lastSentToPage;
-import static taltezo.common.hybridframe.AppTestSupport.launchedWith;
-import static taltezo.common.hybridframe.AppTestSupport.menu;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+import static taltezo.common.hybridframe.AppHost.launchedWith;
+import static taltezo.common.hybridframe.AppHost.menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
