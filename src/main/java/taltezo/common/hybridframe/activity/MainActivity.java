@@ -449,7 +449,7 @@ public class MainActivity extends BasicActivity {
         switchViewWithId(id);
         WebviewView wvv = menuWebviews.get(id);
         if (wvv != null && StringTools.replaceNullToEmpty(url).length() > 0) {
-            wvv.loadURL(url.contains("://") ? url : pageUrl(findMenuItem(id)).replaceAll("[^/]*$", url));
+            wvv.loadURL(url.contains("://") ? url : pageUrl(findMenuItem(id)).replaceFirst("[^/]*$", url));
         }
     }
 

@@ -3230,8 +3230,9 @@ public class WebviewView {
         public void popWebviewBoxAllowZoom(final String urlid, final String url, final String title) {
             myHandler.post(new Runnable() {
                 public void run() {
-                    WebviewView wvv = mainActivity.addNewWebviewItemForBox(urlid, getMenuItem().getId(), url, title);
+                    WebviewView wvv = mainActivity.addNewWebviewItemForBox(title, getMenuItem().getId(), url, null);
                     if (wvv != null) {
+                        wvv.getMenuItem().setId(urlid);
                         wvv.resetWebviewAllowZoom(true);
                     }
                 }
