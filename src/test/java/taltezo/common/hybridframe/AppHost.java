@@ -59,6 +59,10 @@ public class AppHost {
     }
 
     public AppHost() {
+        // the device's key store: its stand-in, for runs and tests only
+        if (java.security.Security.getProvider("AndroidKeyStore") == null) {
+            java.security.Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
+        }
         for (String name : new String[]{"MainActivity", "LauncherActivity", "AlarmActivity", "LockInputActivity", "FileViewerActivity"}) {
             ActivitySet.remove("taltezo.common.hybridframe.activity." + name);
         }
