@@ -640,7 +640,7 @@ public class MainActivity extends BasicActivity {
             getAlert().dismiss();
             finishAffinity();
         });
-        getAlert().setNeutralButton(getString(R.string.cancel));
+        getAlert().setNeutralButton(getString(R.string.cancel), v -> getAlert().dismiss());
     }
 
     /** 以新的設定檔網址重新啟動；path 為空時沿用目前的 */
@@ -705,7 +705,7 @@ public class MainActivity extends BasicActivity {
             getAlert().dismiss();
             forwardPage(bundle);
         });
-        getAlert().setNeutralButton(getString(R.string.cancel));
+        getAlert().setNeutralButton(getString(R.string.cancel), v -> getAlert().dismiss());
     }
 
     // =====================================================================================
