@@ -59,6 +59,8 @@ public class AppHost {
     }
 
     public AppHost() {
+        // FileProvider keeps the folders it maps per authority; each test has new folders
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // the device's key store: its stand-in, for runs and tests only
         if (java.security.Security.getProvider("AndroidKeyStore") == null) {
             java.security.Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
@@ -206,6 +208,7 @@ public class AppHost {
         config.setSharedPrefForSETUP(context.getSharedPreferences(config.getPref_setup(), Context.MODE_PRIVATE));
         config.setSharedPrefForAES(context.getSharedPreferences(config.getPref_aes_key(), Context.MODE_PRIVATE));
         config.setApp_code("miceiti");
+        config.setImageMaxSidePixel(0);
         Settings settings = new Settings();
         settings.setApp_code("miceiti");
         List<DefineMenuItem> list = new ArrayList<>();

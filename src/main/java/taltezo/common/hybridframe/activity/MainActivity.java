@@ -224,7 +224,7 @@ public class MainActivity extends BasicActivity {
         setContentView(R.layout.activity_main);
         ActivitySet.add(MainActivity.class.getName(), this);
 
-        mediaStorageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        mediaStorageDir = getExternalFilesDir(null);
         fileManager = new InternalFileManager(this);
         mediaCtrManager = new MediaCtrManager(this);
         player = new MusicPlayer(this);
@@ -1001,9 +1001,9 @@ public class MainActivity extends BasicActivity {
         toActivityForResult(CustomSignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
     }
 
-    /** 圖片縮到設定的最大邊長後以 base64 回給頁面 */
+    /** 圖片縮到最大邊長 (openGoing 功能給的，否則設定的) 後以 base64 回給頁面 */
     private String scaledBase64(Bitmap bitmap) {
-        int max = DataConfig.getInstance().getImageMaxSidePixel();
+        int max = functionName.startsWith("openGoing") && imageMaxSidePixel > 0 ? imageMaxSidePixel : DataConfig.getInstance().getImageMaxSidePixel();
         if (max > 0 && (bitmap.getWidth() > max || bitmap.getHeight() > max)) {
             bitmap = bitmap.getWidth() >= bitmap.getHeight() ? ImageTools.scaleBitmapByWidth(bitmap, max) : ImageTools.scaleBitmapByHeight(bitmap, max);
         }
@@ -1019,8 +1019,17 @@ public class MainActivity extends BasicActivity {
         }
     }
 
+    /** 拍照或選圖的結果回給頁面；openGoing 功能要簽名時先開簽名畫面，簽好的圖再回給頁面 */
     private void photoToPage(Bitmap bitmap) {
         if (listenCamearWVV == null || listenCameraCallbackName == null) {
+            return;
+        }
+        if (bitmap != null && functionName.startsWith("openGoing") && imageSignable) {
+            DataConfig.getInstance().setBase64(ImageTools.encodeJPGTobase64(bitmap));
+            Bundle b = new Bundle();
+            b.putString("getBase64", "DataConfig");
+            toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
+            imageSignable = false;
             return;
         }
         listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, bitmap == null ? "" : scaledBase64(bitmap));

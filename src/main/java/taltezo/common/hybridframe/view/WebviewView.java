@@ -6349,7 +6349,7 @@ public class WebviewView {
                 {
                     // 影片录像
                     callback = StringTools.replaceNullToEmpty((String) map.get("callback"));
-                    openCameraWithCallback(callback);
+                    openVideoCaptureWithCallback(callback);
                 }
                 else if (!(" ".equals(function)))
                 {
