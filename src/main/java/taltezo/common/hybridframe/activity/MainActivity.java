@@ -983,11 +983,18 @@ public class MainActivity extends BasicActivity {
         imageSaveCopy = false;
     }
 
+    /** 簽名畫面把簽好的圖存到 Download/photo 下 */
+    private void signatureFolder() {
+        new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), FOLDER_NAME).mkdirs();
+    }
+
     public void openSignatureActivity() {
+        signatureFolder();
         toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT);
     }
 
     public void openSignatureActivity(String base64, int maxSidePixel) {
+        signatureFolder();
         Bundle b = new Bundle();
         b.putString("base64", base64);
         b.putInt("maxSidePixcal", maxSidePixel);
@@ -995,6 +1002,7 @@ public class MainActivity extends BasicActivity {
     }
 
     public void openCustomSignatureActivity(String base64, int maxSidePixel) {
+        signatureFolder();
         Bundle b = new Bundle();
         b.putString("base64", base64);
         b.putInt("maxSidePixcal", maxSidePixel);
@@ -1028,6 +1036,7 @@ public class MainActivity extends BasicActivity {
             DataConfig.getInstance().setBase64(ImageTools.encodeJPGTobase64(bitmap));
             Bundle b = new Bundle();
             b.putString("getBase64", "DataConfig");
+            signatureFolder();
             toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
             imageSignable = false;
             return;
