@@ -1075,9 +1075,14 @@ public class MainActivity extends BasicActivity {
             case REQUEST_ZXING_RETURN_RESULT:
             case REQUEST_ZBAR_RETURN_RESULT:
             case REQUEST_EZBILL_ZXING_RETURN_RESULT:
+                // postMessage 帶了 callback；ExtCall.openScancode 沒帶，結果給目前頁面的 returnGetScancodeResult
+                String code = ok && data != null ? StringTools.replaceNullToEmpty(data.getStringExtra("message")) : "";
                 if (listenCamearWVV != null && listenCameraCallbackName != null) {
-                    listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, ok && data != null ? data.getStringExtra("message") : "");
+                    listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, code);
+                } else if (getCurrentWebviewView() != null) {
+                    getCurrentWebviewView().toScancodeToHTML(code);
                 }
+                listenCameraCallbackName = null;
                 break;
             case REQUEST_INPUT_FILE_REQUEST_CODE:
                 if (mUploadMessage != null) {
