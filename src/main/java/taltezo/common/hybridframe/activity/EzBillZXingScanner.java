@@ -509,7 +509,7 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
                     // non-digit text throws NumberFormatException.
                     String amount_string = "0";
                     String[] ruleAmount = currentBRD.getAmount().split("\\.");
-                    if (ruleBill.length > 0) {
+                    if (ruleAmount.length > 0) {
                         if (ruleAmount[0].equals("barcode1")) {
                             amount_string = et_barcode_1.getText().toString();
                         }

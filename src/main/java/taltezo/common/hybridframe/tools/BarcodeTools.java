@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.NotFoundException;
@@ -27,7 +28,7 @@ import java.util.Map;
 public class BarcodeTools {
 
     /**
-     * 以螢幕寬度畫出條碼：QR_CODE、DATA_MATRIX、AZTEC 為正方形，其餘一維條碼高度為寬度的三分之一。
+     * 以螢幕寬度畫出條碼 (內容以 UTF-8 編碼)：QR_CODE、DATA_MATRIX、AZTEC 為正方形，其餘一維條碼高度為寬度的三分之一。
      * barcodeFormat 為 zxing 的 BarcodeFormat 名稱，不認得的格式或無法編碼的內容丟出 IllegalArgumentException。
      */
     public static Bitmap drawBarcodeWithSreenWidth(String content, String barcodeFormat) {
@@ -37,7 +38,9 @@ public class BarcodeTools {
         int height = square ? width : width / 3;
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(content, format, width, height);
+            Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            matrix = new MultiFormatWriter().encode(content, format, width, height, hints);
         } catch (WriterException e) {
             throw new IllegalArgumentException(e);
         }
