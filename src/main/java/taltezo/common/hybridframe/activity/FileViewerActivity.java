@@ -138,7 +138,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
 
         // getExternalFilesDir returns null when shared storage is unavailable, and requireNonNull
         // then throws here instead of later when the path is used.
-        savePath = Objects.requireNonNull(this.getExternalFilesDir (Environment.DIRECTORY_DOWNLOADS)).getAbsolutePath () ;
+        savePath = Objects.requireNonNull(this.getExternalFilesDir (Environment.DIRECTORY_DOWNLOADS)).getAbsolutePath () + File.separator ;
         //取得Bundle中的資訊
         Bundle bundle = this.getIntent ().getExtras ();
         // Without extras the activity finishes, and all extra-backed fields keep their defaults.
@@ -342,7 +342,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
         // The name and cache entry come from the key's hash. The stored value is the timestamp of
         // the last download, so any mismatch, including no stored value, downloads again.
         download_File_hashCode = String.valueOf (file_key.hashCode ());
-        download_File_fileName = download_File_hashCode + "\\." + file_format;
+        download_File_fileName = download_File_hashCode + "." + file_format;
         download_File_timestamp = timestamp;
         String old_timestamp = DataConfig.getInstance ().getSharedPref ().getString(download_File_hashCode , null);
         if(!timestamp.equals (old_timestamp)){

@@ -363,7 +363,7 @@ public class LauncherActivity extends BasicActivity {
         }
         zipPath = getFilesDir().getPath() + "/";
         Log.d("zipPath", zipPath);
-        apkFileName = savePath + DataConfig.getInstance().getApp_code() + ".apk";
+        apkFileName = savePath + File.separator + DataConfig.getInstance().getApp_code() + ".apk";
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
         tv_version.setText(getResources().getString(R.string.version) + " " + DataConfig.getInstance().getVersion_name());
         ll_update_progress = (LinearLayout) findViewById(R.id.ll_update_progress);

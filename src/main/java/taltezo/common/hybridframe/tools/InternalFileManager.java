@@ -581,7 +581,7 @@ public class InternalFileManager {
                         fileDatas.add(fileData);
                     }
                 }
-                fileList.setDirectory(fileDatas);
+                fileList.setFiles(fileDatas);
                 fileList.setCount(fileDatas.size());
 
                 result = GsonTools.toJson(fileList, FileList.class);

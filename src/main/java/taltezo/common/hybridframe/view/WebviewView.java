@@ -5580,11 +5580,11 @@ public class WebviewView {
                     String type = StringTools.replaceNullToEmpty((String) map.get("type"));
                     if (type.equals("progress"))
                     {
-                        downloadFileWithURLUseProgress(dirname, filename, url, callback);
+                        downloadFileWithURLUseProgress(url, dirname, filename, callback);
                     }
                     else
                     {
-                        downloadFileWithURL(dirname, filename, url, callback);
+                        downloadFileWithURL(url, dirname, filename, callback);
                     }
                 }
                 else if ("downloadImageWithURL".equals(function))
@@ -5594,7 +5594,7 @@ public class WebviewView {
                     String filename = StringTools.replaceNullToEmpty((String) map.get("filename"));
                     String url = StringTools.replaceNullToEmpty((String) map.get("url"));
                     callback = StringTools.replaceNullToEmpty((String) map.get("callback"));
-                    downloadFileWithURL(dirname, filename, url, callback);
+                    downloadImageWithURL(url, dirname, filename, callback);
                 }
                 else if ("readFile".equals(function))
                 {
@@ -5864,7 +5864,7 @@ public class WebviewView {
                 else if ("transitionOrientation".equals(function))
                 {
                     // 切换直向横向，或者使用传统的方式
-                    String orientation = StringTools.replaceNullToEmpty((String) map.get("orientaition"));
+                    String orientation = StringTools.replaceNullToEmpty((String) map.get("orientation"));
                     Boolean lock = (Boolean) map.get("lock");
                     transitionOrientation(orientation, lock);
                 }
@@ -6062,7 +6062,7 @@ public class WebviewView {
                     callback = StringTools.replaceNullToEmpty((String) map.get("callback"));
                     callBackToHTMLByString(callback, getDataFromSet(key));
                 }
-                else if ("".equals(function))
+                else if ("loadPDFURL".equals(function))
                 {
                     // 载入PDF
                     String fileUrl = StringTools.replaceNullToEmpty((String) map.get("url"));
