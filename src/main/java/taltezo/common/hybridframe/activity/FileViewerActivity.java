@@ -435,17 +435,17 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
                     MainActivity mainActivity = (MainActivity) (ActivitySet.get (MainActivity.class.getName ()));
                     if(mainActivity!=null){
                         if (file_format.equals (FILE_FORMAT_PDF) ) {
-                            mainActivity.sendFileToOtherApp (mainActivity,tvTitle.getText ().toString (),tvTitle.getText ().toString (), tvTitle.getText ().toString (),savePath + download_File_fileName);
+                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else if(file_format.equals (FILE_FORMAT_IMAGE) ){
                             Bitmap bitmap = BitmapFactory.decodeFile (savePath + download_File_fileName);
                             mainActivity.share ("",tvTitle.getText ().toString (),"" ,null,bitmap);
                             bitmap.recycle ();
                         }else if(file_format.equals (FILE_FORMAT_AUDIO)){
-                            mainActivity.sendFileToOtherApp (mainActivity,tvTitle.getText ().toString (),tvTitle.getText ().toString (), tvTitle.getText ().toString (),savePath + download_File_fileName);
+                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else if(file_format.equals (FILE_FORMAT_VIDEO)){
-                            mainActivity.sendFileToOtherApp (mainActivity,tvTitle.getText ().toString (),tvTitle.getText ().toString (), tvTitle.getText ().toString (),savePath + download_File_fileName);
+                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else{
-                            mainActivity.sendFileToOtherApp (mainActivity,tvTitle.getText ().toString (),tvTitle.getText ().toString (), tvTitle.getText ().toString (),savePath + download_File_fileName);
+                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }
                     }
                 }

@@ -946,7 +946,7 @@ public class MainActivity extends BasicActivity {
     public void loadOpenImage(String title, String key) {
         Bundle b = new Bundle();
         b.putString("title", title);
-        b.putString("base64", DataConfig.getInstance().getMapTemp().get(key));
+        b.putString("base64", key);
         toActivityWithoutFinish(ImageViewerActivity.class, b);
     }
 

@@ -1,0 +1,199 @@
+package taltezo.common.hybridframe.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+import static taltezo.common.hybridframe.AppHost.launchedWith;
+import static taltezo.common.hybridframe.AppHost.menu;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.FileViewerActivity;
+import taltezo.common.hybridframe.activity.ImageViewerActivity;
+import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.activity.PDFViewerActivity;
+import tw.org.taitra.miceiti.R;
+
+/**
+ * Files, downloads from a server on this machine, and the PDF, image and file viewers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilesTest {
+
+    static final String PDF = "%PDF-1.4\n1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
+            + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF\n";
+
+    private final MockWebServer server = new MockWebServer();
+    private final AppHost host = new AppHost();
+    private MainActivity main;
+    private WebviewView page;
+
+    @Before
+    public void open() throws Exception {
+        server.start();
+        launchedWith(menu("home", 1, "首頁"));
+        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        page = main.getCurrentWebviewView();
+    }
+
+    @After
+    public void close() throws Exception {
+        server.shutdown();
+    }
+
+    private static MockResponse body(String type, byte[] bytes) {
+        return new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(bytes));
+    }
+
+    @Test
+    public void filesAreWrittenReadListedMovedAndDeleted() throws Exception {
+        assertEquals(true, callBridge(page, "createFile", "docs", "a.txt", "你好"));
+        assertEquals(true, callBridge(page, "appendFile", "docs", "a.txt", " world"));
+        assertEquals("你好 world", callBridge(page, "readFile", "docs", "a.txt"));
+        assertTrue(((String) callBridge(page, "getFilePath", "docs", "a.txt")).endsWith("docs/a.txt"));
+        assertTrue(((String) callBridge(page, "getFiles", "docs")).contains("\"filename\":\"a.txt\""));
+        assertTrue(((String) callBridge(page, "getAllDirs")).contains("docs"));
+        String saved = (String) callBridge(page, "saveFileWithBase64", "docs", "b.bin",
+                Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
+        assertTrue(saved, saved.endsWith("b.bin"));
+        assertTrue(main.getFileManager().getAllFiles("docs").contains("\"files\":["));
+
+        String from = (String) callBridge(page, "getFilePath", "docs", "a.txt");
+        from = from.startsWith("/") ? from.substring(main.getFilesDir().getAbsolutePath().length() + 1) : from;
+        callBridge(page, "postMessage", "{\"function\":\"moveFilePath\",\"from_path\":\"" + from + "\",\"to_path\":\"moved/a.txt\",\"callback\":\"onMove\"}");
+        assertEquals("javascript:window.ExtCall.responseResult(onMove(true))", lastSentToPage(page));
+        assertTrue(new File(main.getFilesDir(), "moved/a.txt").exists());
+
+        assertEquals(true, callBridge(page, "deleteFile", "docs", "b.bin"));
+        assertEquals(true, callBridge(page, "deleteFolderWithFiles", "docs"));
+        callBridge(page, "postMessage", "{\"function\":\"checkPermissionWriteExternalStorage\",\"callback\":\"onPerm\"}");
+    }
+
+    private void waitForFile(String name) {
+        File file = new File(main.getFilesDir(), "miceiti_files/dl/" + name);
+        for (int i = 0; i < 50 && !file.exists(); i++) {
+            host.pump(100);
+        }
+        host.pump(200);
+    }
+
+    @Test
+    public void downloadsLandWhereThePageSaidAndReportProgress() throws Exception {
+        // the app asks twice for each file (once for its length, once for its bytes)
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return body("application/octet-stream", new byte[5000]);
+            }
+        });
+        callBridge(page, "downloadFileWithURL", server.url("/a.bin").toString(), "dl", "a.bin", "onDone");
+        waitForFile("a.bin");
+        assertTrue(lastSentToPage(page), lastSentToPage(page).contains("done"));
+        callBridge(page, "postMessage", "{\"function\":\"downloadFileWithURL\",\"url\":\"" + server.url("/b.bin") + "\",\"dirname\":\"dl\","
+                + "\"filename\":\"b.bin\",\"type\":\"progress\",\"callback\":\"onProgress\"}");
+        waitForFile("b.bin");
+        callBridge(page, "postMessage", "{\"function\":\"downloadImageWithURL\",\"url\":\"" + server.url("/c.png") + "\",\"dirname\":\"dl\","
+                + "\"filename\":\"c.png\",\"callback\":\"onImage\"}");
+        waitForFile("c.png");
+        String files = (String) callBridge(page, "getFiles", "dl");
+        assertTrue(files, files.contains("a.bin") && files.contains("b.bin") && files.contains("c.png"));
+
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return body("application/octet-stream", new byte[200000]).throttleBody(1000, 1, TimeUnit.SECONDS);
+            }
+        });
+        callBridge(page, "downloadFileWithURLUseProgress", server.url("/slow.bin").toString(), "dl", "slow.bin", "onSlow");
+        host.pump(300);
+        callBridge(page, "cancelDownloadFile");
+        host.pump(1500);
+        assertFalse(lastSentToPage(page), lastSentToPage(page).contains("done"));
+    }
+
+    @Test
+    public void pdfIsDownloadedCachedPagedAndAProtectedOneAsksForItsPassword() throws Exception {
+        server.enqueue(body("application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "postMessage", "{\"function\":\"loadPDFURL\",\"url\":\"" + server.url("/doc.pdf") + "\",\"version\":1}");
+        host.pump(1500);
+        PDFViewerActivity viewer = (PDFViewerActivity) host.current();
+        assertEquals(" 1 of 2 ", ((TextView) viewer.findViewById(R.id.tvPages)).getText().toString());
+        ((SeekBar) viewer.findViewById(R.id.seekBar)).setProgress(1);
+        host.pump(100);
+        assertEquals(" 2 of 2 ", ((TextView) viewer.findViewById(R.id.tvPages)).getText().toString());
+        viewer.finish();
+
+        callBridge(page, "loadPDFURL", server.url("/doc.pdf").toString(), 1);
+        host.pump(1000);
+        assertEquals(1, server.getRequestCount());
+
+        server.enqueue(body("application/pdf", (PDF + "trailer << /Encrypt 5 0 R >>").getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "loadFileURL", server.url("/locked.pdf").toString(), 1, "pdf", "share", "onFile");
+        host.pump(1500);
+        FileViewerActivity file = (FileViewerActivity) host.current();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.pdf_open_error),
+                ((TextView) dialog.getWindow().getDecorView().findViewById(R.id.tv_message)).getText().toString());
+        file.finish();
+    }
+
+    @Test
+    public void imagesAndOtherFilesOpenInTheirViewers() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue(body("image/png", png.toByteArray()));
+        callBridge(page, "loadImageURL", "圖", server.url("/p.png").toString(), 1);
+        host.pump(1500);
+        ImageViewerActivity image = (ImageViewerActivity) host.current();
+        assertEquals("圖", ((TextView) image.findViewById(R.id.tv_title)).getText().toString());
+        image.finish();
+
+        callBridge(page, "loadImage", "內嵌", Base64.getEncoder().encodeToString(png.toByteArray()));
+        host.pump(500);
+        assertTrue(host.current() instanceof ImageViewerActivity);
+        host.current().finish();
+
+        server.enqueue(body("application/octet-stream", new byte[]{1, 2}));
+        callBridge(page, "loadFileURL", server.url("/data.xyz").toString(), 1, "other", "share", "onFile");
+        host.pump(1500);
+        FileViewerActivity other = (FileViewerActivity) host.current();
+        assertEquals(main.getString(R.string.not_suport_format), ((TextView) other.findViewById(R.id.tvFileNotSupport)).getText().toString());
+        other.findViewById(R.id.btn_share).performClick();
+        host.pump(100);
+        assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
+
+        File shared = new File(main.getExternalFilesDir(null), "s.txt");
+        java.nio.file.Files.write(shared.toPath(), new byte[]{65});
+        callBridge(page, "shareFilePathToOtherAPP", shared.getPath(), "s.txt", "text/plain", "分享");
+        host.pump(100);
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+    }
+}
