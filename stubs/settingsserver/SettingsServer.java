@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's settings server (it can't be had): a small HTTP server on this machine. It
  * serves the settings document site/settings.json, with "{base}" replaced by its own address, each
- * folder under site/ as <folder>.zip (the menu packages, entries under "<folder>/"), /app.apk for
+ * folder under site/ as <folder>.zip (the menu packages, entries under "<folder>/", "{base}" replaced in
+ * their .json files), /app.apk for
  * the update path, and the other files of site/ as they are.
  *   java -cp target/classes settingsserver.SettingsServer [port] [site folder]
  */
@@ -83,15 +84,15 @@ public class SettingsServer {
         }
     }
 
-    private static byte[] zip(File folder) throws IOException {
+    private byte[] zip(File folder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            add(zip, folder, folder.getName() + "/");
+            add(zip, folder, folder.getName() + "/", base());
         }
         return bytes.toByteArray();
     }
 
-    private static void add(ZipOutputStream zip, File folder, String prefix) throws IOException {
+    private static void add(ZipOutputStream zip, File folder, String prefix, String base) throws IOException {
         zip.putNextEntry(new ZipEntry(prefix));
         zip.closeEntry();
         File[] files = folder.listFiles();
@@ -101,10 +102,12 @@ public class SettingsServer {
         java.util.Arrays.sort(files);
         for (File f : files) {
             if (f.isDirectory()) {
-                add(zip, f, prefix + f.getName() + "/");
+                add(zip, f, prefix + f.getName() + "/", base);
             } else {
                 zip.putNextEntry(new ZipEntry(prefix + f.getName()));
-                zip.write(Files.readAllBytes(f.toPath()));
+                byte[] bytes = Files.readAllBytes(f.toPath());
+                zip.write(f.getName().endsWith(".json") ? new String(bytes, StandardCharsets.UTF_8).replace("{base}", base)
+                        .getBytes(StandardCharsets.UTF_8) : bytes);
                 zip.closeEntry();
             }
         }

@@ -85,6 +85,7 @@ import taltezo.common.hybridframe.data.AlarmData;
 import taltezo.common.hybridframe.data.DataConfig;
 import taltezo.common.hybridframe.data.DefineMenuItem;
 import taltezo.common.hybridframe.data.MotionData;
+import taltezo.common.hybridframe.data.PhotoList;
 import taltezo.common.hybridframe.data.SpeechData;
 import taltezo.common.hybridframe.data.UserLocation;
 import taltezo.common.hybridframe.receiver.AlarmReceiver;
@@ -225,6 +226,9 @@ public class MainActivity extends BasicActivity {
         ActivitySet.add(MainActivity.class.getName(), this);
 
         mediaStorageDir = getExternalFilesDir(null);
+        if (DataConfig.getInstance().getFileCache() == null) {
+            DataConfig.getInstance().setFileCache(new taltezo.common.hybridframe.data.FileCache(this));
+        }
         fileManager = new InternalFileManager(this);
         mediaCtrManager = new MediaCtrManager(this);
         player = new MusicPlayer(this);
@@ -397,14 +401,34 @@ public class MainActivity extends BasicActivity {
         }
     }
 
-    /** 相簿：圖片格狀列表，點選後以 ImageFlipperActivity 或 SlideShowActivity 瀏覽 */
+    /**
+     * 相簿：資料包的 photos.json (PhotoList) 是圖片清單，收藏與隱藏記在偏好設定；圖片格狀列表，
+     * 點選後以 ImageFlipperActivity 或 SlideShowActivity 瀏覽。
+     */
     private View buildImagePage(final DefineMenuItem item) {
+        try {
+            File list = new File(getFilesDir(), item.getId() + "/photos.json");
+            if (list.exists()) {
+                PhotoList photos = new Gson().fromJson(new String(FileTools.loadFile(list), "UTF-8"), PhotoList.class);
+                DataConfig.getInstance().setListPhoto(photos.getListPhoto());
+            }
+            String saved = DataConfig.getInstance().getSharedPref().getString(DataConfig.getInstance().getPref_photolist(), "");
+            if (!saved.isEmpty()) {
+                PhotoList kept = new Gson().fromJson(saved, PhotoList.class);
+                DataConfig.getInstance().setListFavorite(kept.getListFavorite());
+                DataConfig.getInstance().setListHidden(kept.getListHidden());
+            }
+            DataConfig.getInstance().transListToHashMap();
+        } catch (Exception e) {
+            Log.e(TAG, "photos: " + e);
+        }
         GridView grid = new GridView(this);
         grid.setNumColumns(item.getType() == DataConfig.TYPE_IMAGE_GRID ? 3 : 1);
         grid.setAdapter(new IconAdapter(this, DataConfig.getInstance().getListPhoto(), item.getType()));
         grid.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(this, item.getType() == DataConfig.TYPE_IMAGE_GRID ? ImageFlipperActivity.class : SlideShowActivity.class);
             intent.putExtra("index", position);
+            intent.putExtra("target", "");
             startActivity(intent);
         });
         return grid;
