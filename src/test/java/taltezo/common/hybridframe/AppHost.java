@@ -36,25 +36,35 @@ import taltezo.common.hybridframe.view.WebviewView;
  */
 public class AppHost {
 
-    private static SettingsServer server;
-
     public final List<String> reached = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     private final Map<String, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
 
-    /** The settings stand-in at the manifest's version_check_url, one per test JVM. */
-    public static synchronized SettingsServer settingsServer() throws Exception {
-        if (server == null) {
-            server = new SettingsServer(SettingsServer.DEFAULT_PORT, new File("stubs/settingsserver/site")).start();
+    private static final String SERVER = "settings.standin";
+
+    /**
+     * The settings stand-in at the manifest's version_check_url, one per test JVM: each Robolectric
+     * sandbox loads its own classes, so it is kept in the system properties and called reflectively.
+     */
+    public static synchronized void settingsServer() throws Exception {
+        Object s = System.getProperties().get(SERVER);
+        if (s == null) {
+            s = new SettingsServer(SettingsServer.DEFAULT_PORT, new File("stubs/settingsserver/site")).start();
+            System.getProperties().put(SERVER, s);
         }
-        server.setSettings(null);
-        return server;
+        setSettings(null);
     }
 
-    public static synchronized void stopSettingsServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
+    /** Serves this settings document instead of the stand-in's own (null goes back). */
+    public static void setSettings(String json) throws Exception {
+        Object s = System.getProperties().get(SERVER);
+        s.getClass().getMethod("setSettings", String.class).invoke(s, json);
+    }
+
+    public static synchronized void stopSettingsServer() throws Exception {
+        Object s = System.getProperties().remove(SERVER);
+        if (s != null) {
+            s.getClass().getMethod("stop").invoke(s);
         }
     }
 

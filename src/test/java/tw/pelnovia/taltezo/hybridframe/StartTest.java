@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import settingsserver.SettingsServer;
 import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.activity.LauncherActivity;
 import taltezo.common.hybridframe.activity.LockInputActivity;
@@ -119,9 +118,9 @@ public class StartTest {
 
     @Test
     public void newerReleaseOffersTheUpdateDownloadsItAndOpensTheInstaller() throws Exception {
-        SettingsServer server = AppHost.settingsServer();
+        AppHost.settingsServer();
         String settings = new String(Files.readAllBytes(new File("stubs/settingsserver/site/settings.json").toPath()), StandardCharsets.UTF_8);
-        server.setSettings(settings.replace("\"release_version_code\": 9", "\"release_version_code\": 10"));
+        AppHost.setSettings(settings.replace("\"release_version_code\": 9", "\"release_version_code\": 10"));
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(AppHost.app().getPackageManager()).setCanRequestPackageInstalls(true);
         AppHost host = new AppHost();
