@@ -541,7 +541,7 @@ public class AlarmActivity extends BasicActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
-            ToastTools.showToast(getApplicationContext(), "HOME 键已被禁用...", 0);
+            ToastTools.showToast(this, "HOME 键已被禁用...", 0);
             return false;
         }
 

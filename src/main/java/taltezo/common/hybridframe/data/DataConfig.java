@@ -532,7 +532,7 @@ public Intent getNfcTagIntent() {
 			if (mapPhoto!=null){
 				mapPhoto.setIsFavorite("1");
 			}else{
-				mapPhoto.setIsFavorite("0");
+				photo.setIsFavorite("0");
 			}
 		}
 		
@@ -542,7 +542,7 @@ public Intent getNfcTagIntent() {
 			if (mapPhoto!=null){
 				mapPhoto.setIsHidden("1");
 			}else{
-				mapPhoto.setIsHidden("0");
+				photo.setIsHidden("0");
 			}
 		}
 		return;
@@ -812,13 +812,13 @@ public Intent getNfcTagIntent() {
 
 	/**
 	 * A null, empty or whitespace-only id falls back to the value stored under the fixed key
-	 * "pushid", not the pref_key-derived one. The result is still "" when nothing is stored.
-	 * sharedPref must be set before the first call.
+	 * "pushid" in the setup preferences, where it is written. The result is still "" when nothing is
+	 * stored. sharedPrefForSETUP must be set before the first call.
 	 */
 	public String getPushid() {
 		if (pushid==null || pushid.trim().equals(""))
 		{
-			this.pushid = getSharedPref().getString(PUSH_ID, "");
+			this.pushid = getSharedPrefForSETUP().getString(PUSH_ID, "");
 		}
 		return pushid;
 	}

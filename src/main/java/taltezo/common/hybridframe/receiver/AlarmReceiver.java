@@ -50,9 +50,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         Context pack_context = context.getApplicationContext();
         // DataConfig must hold the preferences here, because the alarm_ringing flag below is read
         // and written through it.
+        DataConfig.getInstance().setPref_key(context.getPackageName());
         SharedPreferences shared = pack_context.getSharedPreferences(DataConfig.getInstance().getPref_key(), Context.MODE_PRIVATE);
         DataConfig.getInstance().setSharedPref(shared);
-        DataConfig.getInstance().setPref_key(context.getPackageName());
 
         // A null action becomes "", so the equals check below cannot throw.
         String event = StringTools.replaceNullToEmpty(intent.getAction());

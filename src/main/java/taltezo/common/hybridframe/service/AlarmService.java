@@ -256,8 +256,8 @@ public class AlarmService extends Service {
                     int day_of_week = alarm_time.get(Calendar.DAY_OF_WEEK);
                     Log.d(TAG, "day_of_week:" + day_of_week);
                     boolean is_set = false;
-                    //先找出最接近的那天的選項
-                    for (int i = 0; i < 7; i++) {
+                    //先找出最接近的那天的選項 (今天的時間已過時，最晚是下週的今天)
+                    for (int i = 0; i < 8; i++) {
                         switch (day_of_week) {
                             case Calendar.SUNDAY:
                                 if (alarmData.isSunday()) is_set = true;
@@ -287,6 +287,7 @@ public class AlarmService extends Service {
                             alarm_time.add(Calendar.DATE, 1);
                             day_of_week = alarm_time.get(Calendar.DAY_OF_WEEK);
                             Log.d(TAG, "day_of_week:" + day_of_week);
+                            is_set = false;
                         }
 
                         if (is_set) {

@@ -385,15 +385,14 @@ public class OpenWebSocketService extends Service {
 
     /**
      * Stop goes out at once and start 2 s later, so the alarm service reloads the saved list from
-     * scratch. Receivers must match these exact action strings: the stop action has no package
-     * prefix, while start does.
+     * scratch. Both actions carry the package prefix that BootReceiver listens for.
      */
     public void setAlarmService(){
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("alarm_service_stop");
-                intent.setAction("alarm_service_stop");
+                Intent intent = new Intent(getPackageName() + ".alarm_service_stop");
+                intent.setAction(getPackageName() + ".alarm_service_stop");
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
