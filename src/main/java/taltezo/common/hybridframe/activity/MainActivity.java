@@ -1221,12 +1221,18 @@ public class MainActivity extends BasicActivity {
     }
 
     /**
-     * 鬧鐘清單：add、update、delete、get、start、stop、removeall；parms 為鬧鐘的 JSON (刪除、取得、
-     * 啟動與停止只看 id)。傳回結果的 JSON，找不到 id 時為 {"status":"not_found"}。
+     * 鬧鐘清單：add、update、delete、get、start、stop、removeall；parms 為鬧鐘的 JSON，或只有鬧鐘的 id
+     * (刪除、取得、啟動與停止只看 id)。傳回結果的 JSON，找不到 id 時為 {"status":"not_found"}。
      */
     public String setupAlarm(String action, String parms) {
         List<AlarmData> list = DataConfig.getInstance().getListAlarm();
-        AlarmData given = parms == null ? null : new Gson().fromJson(parms, AlarmData.class);
+        AlarmData given = null;
+        if (parms != null && parms.trim().startsWith("{")) {
+            given = new Gson().fromJson(parms, AlarmData.class);
+        } else if (parms != null) {
+            given = new AlarmData();
+            given.setId(parms.trim());
+        }
         AlarmData found = null;
         if (given != null && given.getId() != null) {
             for (AlarmData a : list) {

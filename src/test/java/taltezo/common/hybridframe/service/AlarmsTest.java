@@ -1,0 +1,148 @@
+package taltezo.common.hybridframe.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.AlarmActivity;
+import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.data.DataConfig;
+import taltezo.common.hybridframe.view.WebviewView;
+import tw.org.taitra.miceiti.R;
+import tw.pelnovia.taltezo.hybridframe.Start;
+
+/**
+ * Alarms the page keeps, an alarm going off, local notifications and push messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmsTest {
+
+    private AppHost host;
+    private MainActivity main;
+    private WebviewView page;
+
+    private void start() throws Exception {
+        AppHost.settingsServer();
+        host = new AppHost();
+        host.start(new Intent(AppHost.app(), Start.class), 0);
+        main = host.waitFor(MainActivity.class, 20000);
+        page = main.getCurrentWebviewView();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The broadcasts setAlarmService sends reach BootReceiver, which starts AlarmService; the host runs it. */
+    private void runAlarmService() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent service;
+        while ((service = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            if (AlarmService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(AlarmService.class, service).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pageAlarmsAreKeptAndScheduledOnTheirDays() throws Exception {
+        start();
+        Calendar now = Calendar.getInstance();
+        int day = now.get(Calendar.DAY_OF_WEEK);
+        String[] days = {"", "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+        String tomorrow = days[day % 7 + 1];
+        String alarm = "{\"id\":\"a1\",\"type\":3,\"alarm_title\":\"起床\",\"meridiem\":\"AM\",\"hour\":0,\"minute\":0,\"second\":0,"
+                + "\"repeat\":true,\"status\":true,\"" + tomorrow + "\":true}";
+        assertTrue(((String) callBridge(page, "addAlarm", alarm)).contains("\"id\":\"a1\""));
+        callBridge(page, "postMessage", "{\"function\":\"addAlarm\",\"data\":\"" + alarm.replace("a1", "a2").replace("\"", "\\\"") + "\"}");
+        assertEquals(2, DataConfig.getInstance().getListAlarm().size());
+        assertTrue(((String) callBridge(page, "getAlarm", "a1")).contains("起床"));
+        callBridge(page, "stopAlarm", "a2");
+        assertTrue(((String) callBridge(page, "getAlarmList")).contains("\"status\":false"));
+        callBridge(page, "updateAlarm", alarm.replace("起床", "上班"));
+        assertTrue(((String) callBridge(page, "getAlarm", "a1")).contains("上班"));
+
+        runAlarmService();
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        assertNotNull(next);
+        Calendar when = Calendar.getInstance();
+        when.setTimeInMillis(next.getTriggerAtMs());
+        assertEquals(day % 7 + 1, when.get(Calendar.DAY_OF_WEEK));
+        assertEquals(0, when.get(Calendar.HOUR_OF_DAY));
+
+        callBridge(page, "deleteAlarm", "a2");
+        callBridge(page, "removeAllAlarms");
+        assertEquals(0, DataConfig.getInstance().getListAlarm().size());
+    }
+
+    @Test
+    public void anAlarmGoingOffOpensTheAlarmScreenAndOkAnswersThePage() throws Exception {
+        start();
+        callBridge(page, "setAlarmForRing", "1");
+        runAlarmService();
+        ShadowAlarmManager.ScheduledAlarm due = alarms().peekNextScheduledAlarm();
+        assertNotNull(due);
+        alarms().fireAlarm(due);
+        host.pump(500);
+        AlarmActivity screen = host.waitFor(AlarmActivity.class, 3000);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getWindow().getDecorView().findViewById(R.id.btn_ok).performClick();
+        host.pump(300);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void notificationsBadgeAndPushMessages() throws Exception {
+        start();
+        callBridge(page, "sendNotification", "標題", "副標", "內容", 3, 5);
+        ShadowAlarmManager.ScheduledAlarm later = alarms().peekNextScheduledAlarm();
+        alarms().fireAlarm(later);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+
+        callBridge(page, "setBadgeNumber", 4);
+        Intent badge = shadowOf(AppHost.app()).getBroadcastIntents().get(shadowOf(AppHost.app()).getBroadcastIntents().size() - 1);
+        assertEquals(4, badge.getIntExtra("badge_count", 0));
+
+        MyFirebaseMessagingService firebase = Robolectric.setupService(MyFirebaseMessagingService.class);
+        firebase.onNewToken("token-123");
+        assertEquals("token-123", callBridge(page, "getPushId"));
+
+        RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", "新消息").addData("body", "看看").addData("web_id", "home").addData("web_content", "news.html")
+                .addData("payload", "{\"k\":1}").build();
+        firebase.onMessageReceived(push);
+        host.pump(500);
+        assertTrue(shadowOf(nm).size() >= 1 || shadowOf(nm).getAllNotifications().size() >= 1);
+
+        // tapping the notification opens LocalNotication, which goes through Start to the page
+        host.start(new Intent(AppHost.app(), tw.pelnovia.taltezo.hybridframe.LocalNotication.class)
+                .putExtra("web_id", "home").putExtra("web_title", "新消息").putExtra("web_content", "news.html"), 500);
+        assertTrue(host.reached.toString(), host.reached.toString().endsWith("LocalNotication, Start, MainActivity]"));
+        assertTrue(main.getCurrentWebviewView().getWebView().getUrl().endsWith("/files/home/news.html"));
+    }
+}
