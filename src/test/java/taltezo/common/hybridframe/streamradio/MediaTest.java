@@ -1,0 +1,169 @@
+package taltezo.common.hybridframe.streamradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+import static taltezo.common.hybridframe.AppHost.launchedWith;
+import static taltezo.common.hybridframe.AppHost.menu;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.speech.SpeechRecognizer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.receiver.MediaNotificationReceiver;
+import taltezo.common.hybridframe.view.WebviewView;
+
+/**
+ * Radio, media players, volume and shake, recording and speech; the device's audio is Robolectric's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    private AppHost host;
+    private MainActivity main;
+    private WebviewView page;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        launchedWith(menu("home", 1, "首頁"));
+        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        page = main.getCurrentWebviewView();
+    }
+
+    /** The services the app started, run by the host. */
+    private void runServices() {
+        Intent service;
+        while ((service = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+            if (ForegroundService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(ForegroundService.class, service).create().startCommand(0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void radioPlaysReportsItsStatusAndStops() throws Exception {
+        String url = "http://127.0.0.1:8000/stream.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.app(), android.net.Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(60000, 10));
+        callBridge(page, "playBoardcastURL", "電台", "", url, "onRadio");
+        runServices();
+        assertTrue(MusicPlayer.isPlayerStatus());
+        assertEquals("javascript:window.ExtCall.responseResult(onRadio('playing'))", lastSentToPage(page));
+
+        new MediaNotificationReceiver().onReceive(AppHost.app(), new Intent().putExtra("notify_id", MediaNotificationReceiver.MEDIA_PAUSE));
+        runServices();
+        assertTrue(!MusicPlayer.isPlayerStatus());
+
+        callBridge(page, "setStopPlayRadio", true, 1);
+        assertEquals(true, callBridge(page, "getReadyStopPlayRadioStatus"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(false, callBridge(page, "getReadyStopPlayRadioStatus"));
+        callBridge(page, "stopBoardcast");
+        callBridge(page, "pushStream", "home");
+        assertEquals("此功能無效", AppHost.latestToastText());
+    }
+
+    @Test
+    public void mediaPlayersByIdReportTheirStatus() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String base64 = Base64.getEncoder().encodeToString("not really audio".getBytes());
+        String id = (String) callBridge(page, "initMediaPlayer", base64, false, false, 0.5f, "onMedia");
+        assertNotNull(id);
+        callBridge(page, "playMediaplayWithID", id);
+        callBridge(page, "pauseMediaplayWithID", id);
+        callBridge(page, "setVolumeMediaplayWithID", id, 0.2f);
+        callBridge(page, "muteMediaplayWithID", id);
+        callBridge(page, "stopMediaplayWithID", id);
+        assertTrue(lastSentToPage(page), lastSentToPage(page).contains("onMedia('{"));
+    }
+
+    @Test
+    public void volumeAndShakeReachThePage() throws Exception {
+        int max = (int) callBridge(page, "getMusicMaxVolume");
+        callBridge(page, "setMusicVolume", max / 2);
+        assertEquals(max / 2, callBridge(page, "getMusicCurrentVolume"));
+        callBridge(page, "startListenMusicVolume", "onVolume");
+        main.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.ExtCall.responseResult(onVolume(" + (max / 2) + "))", lastSentToPage(page));
+
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadow = shadowOf(sensors);
+        shadow.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        callBridge(page, "startListenShake", "onShake");
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.8f}).build());
+        shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{40f, 0f, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.ExtCall.responseResult(onShake())", lastSentToPage(page));
+        callBridge(page, "stopListenShake");
+        callBridge(page, "stopListenMusicVolume");
+    }
+
+    @Test
+    public void recordingGivesAWavFile() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        callBridge(page, "startRecordVoiceWithCallback", "onRec");
+        assertEquals("javascript:window.ExtCall.responseResult(onRec(true))", lastSentToPage(page));
+        Thread.sleep(200);
+        callBridge(page, "stopRecordVoiceWithCallback", "onRec");
+        String wav = (String) callBridge(page, "getRecordSource");
+        assertTrue(wav, wav.startsWith("UklGR"));
+    }
+
+    @Test
+    public void speechSpeaksAndListens() throws Exception {
+        callBridge(page, "startTTS", "你好", "onSpoken");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("你好", tts.getLastSpokenText());
+        assertEquals("javascript:window.ExtCall.responseResult(onSpoken(true))", lastSentToPage(page));
+        callBridge(page, "setRateForGoogleTTS", 1.5f);
+        callBridge(page, "setPitchForGoogleTTS", 0.8f);
+
+        callBridge(page, "callSpeech", "listen", "zh-TW", "", "onHeard");
+        shadowOf(Looper.getMainLooper()).idle();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle results = new Bundle();
+        ArrayList<String> heard = new ArrayList<>();
+        heard.add("今天天氣");
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, heard);
+        shadowOf(recognizer).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.ExtCall.responseResult(onHeard('今天天氣'))", lastSentToPage(page));
+    }
+}
