@@ -43,6 +43,8 @@ public class AlarmsTest {
     private WebviewView page;
 
     private void start() throws Exception {
+        // the device plays any sound it is given
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         AppHost.settingsServer();
         host = new AppHost();
         host.start(new Intent(AppHost.app(), Start.class), 0);
