@@ -1,0 +1,192 @@
+package taltezo.common.hybridframe.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+import static taltezo.common.hybridframe.AppHost.launchedWith;
+import static taltezo.common.hybridframe.AppHost.menu;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.braririo.app.facepresenter.service.FaceReceiverSDKService;
+import com.braririo.lib.action.act.Action;
+import com.braririo.lib.action.act.voice2.SpeakVoiceAction;
+import com.braririo.lib.action.manager.MediaPlayerManager;
+import com.braririo.lib.action.manager.MusicMediaPlayerManager;
+import com.braririo.lib.action.manager.VoiceSDKManager;
+import com.braririo.lib.voice.ifly.model.AnswerScene;
+import com.braririo.lib.voice.ifly.model.MusicScene;
+import com.braririo.lib.voice.ifly.model.PlayScene;
+import com.braririo.lib.voice.ifly.model.WeatherScene;
+import com.braririo.service.agent.NuwaRobotAPI;
+import com.braririo.service.agent.VoiceResultJsonParser;
+import com.braririo.service.facecontrol.FaceControlManager;
+import com.braririo.service.voice.service.VoiceService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.view.WebviewView;
+
+/**
+ * The robot jobs, against the robot stand-in, and the robot SDK parts the first commit holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RobotTest {
+
+    private WebviewView page;
+
+    @Before
+    public void open() {
+        new AppHost();
+        launchedWith(menu("home", 1, "首頁"));
+        page = Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentWebviewView();
+    }
+
+    private static void time(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void initWelcomeWakeupTouchAndOfflineNotice() throws Exception {
+        callBridge(page, "initKebbi", "歡迎光臨", "我在聽", "onKebbi");
+        time(10);
+        NuwaRobotAPI robot = NuwaRobotAPI.last();
+        assertEquals("javascript:window.ExtCall.responseResult(onKebbi('WikiServiceStart'))", lastSentToPage(page));
+        assertEquals("歡迎光臨", robot.spoken.get(0));
+
+        callBridge(page, "enableListenWakeup", "onWake");
+        robot.wakeUp();
+        time(10);
+        assertEquals("我在聽", robot.spoken.get(robot.spoken.size() - 1));
+        callBridge(page, "enableListenTouchEvent", "onTouch");
+        robot.touch(1, 0);
+        time(10);
+        assertEquals("javascript:window.ExtCall.responseResult(onTouch('head'))", lastSentToPage(page));
+        callBridge(page, "setKebbiResponText", "請說");
+        callBridge(page, "switchKebbiListenLanguage", "en_US");
+        assertEquals("en_US", robot.listenParameters.get("RECOGNIZE.language"));
+        callBridge(page, "disableListenTouchEvent");
+        callBridge(page, "disableListenWakeup");
+        callBridge(page, "releaseKebbi");
+        assertTrue(robot.released);
+
+        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        callBridge(page, "initKebbiWithoutListen", "", "onKebbi");
+        time(10);
+        assertEquals("網路未連線，請您先檢查網路。", NuwaRobotAPI.last().spoken.get(0));
+    }
+
+    @Test
+    public void speakingListeningAndMotions() throws Exception {
+        callBridge(page, "initKebbi", "", "", "onKebbi");
+        time(10);
+        NuwaRobotAPI robot = NuwaRobotAPI.last();
+
+        callBridge(page, "startKebbiTTS", "你好", "onTts");
+        callBridge(page, "pauseKebbiTTS");
+        time(NuwaRobotAPI.SPEAK_MS * 2);
+        callBridge(page, "resumeKebbiTTS");
+        time(NuwaRobotAPI.SPEAK_MS + 10);
+        assertEquals("javascript:window.ExtCall.responseResult(onTts(true))", lastSentToPage(page));
+        callBridge(page, "stopKebbiTTS");
+
+        robot.setHeardText("開燈");
+        callBridge(page, "startKebbiASR", "onAsr");
+        time(NuwaRobotAPI.SPEAK_MS + 10);
+        assertEquals("javascript:window.ExtCall.responseResult(onAsr('{\"result\":\"開燈\"}'))", lastSentToPage(page));
+        callBridge(page, "startKebbiLocalASR", (Object) new String[]{"開燈", "關燈"}, "onLocal");
+        time(NuwaRobotAPI.SPEAK_MS + 10);
+        assertEquals("javascript:window.ExtCall.responseResult(onLocal('{\"result\":\"開燈\"}'))", lastSentToPage(page));
+        robot.setHeardText("今天天氣如何");
+        callBridge(page, "startKebbiMixASR", (Object) new String[]{"開燈"}, "onMix");
+        time(NuwaRobotAPI.SPEAK_MS + 10);
+        assertEquals("javascript:window.ExtCall.responseResult(onMix('今天天氣如何'))", lastSentToPage(page));
+        callBridge(page, "startKebbiASR", "onAsr");
+        callBridge(page, "cancelKebbiASR");
+        time(NuwaRobotAPI.SPEAK_MS + 10);
+
+        callBridge(page, "startKebbiMotion", "666_PE_Wave", "onMotion");
+        time(10);
+        assertEquals("javascript:window.ExtCall.responseResult(onMotion('StartOfMotionPlay'))", lastSentToPage(page));
+        callBridge(page, "pauseKebbiMotion");
+        time(10);
+        assertEquals("javascript:window.ExtCall.responseResult(onMotion('PauseOfMotionPlay'))", lastSentToPage(page));
+        callBridge(page, "resumeKebbiMotion");
+        time(NuwaRobotAPI.MOTION_MS + 10);
+        assertTrue(lastSentToPage(page).contains("CompleteOfMotionPlay"));
+        callBridge(page, "startKebbiMotion", "random", "onMotion");
+        callBridge(page, "stopKebbiMotion");
+        time(10);
+        callBridge(page, "startKebbiMotion", "[{\"code\":\"666_SP_Run\",\"secondsOfDelay\":1}]", "onMotion");
+        time(1010);
+        assertEquals("666_SP_Run", robot.motion);
+        time(NuwaRobotAPI.MOTION_MS + 10);
+        assertTrue(lastSentToPage(page).contains("CompleteOfMotionPlay"));
+    }
+
+    @Test
+    public void robotLibraryParts() throws Exception {
+        android.app.Application app = AppHost.app();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.braririo.service.voice", "com.braririo.service.voice.service.VoiceService"),
+                Robolectric.setupService(VoiceService.class).onBind(new Intent()));
+        VoiceSDKManager.getInstance().init(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Integer> done = new ArrayList<>();
+        Handler results = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        };
+        MediaPlayerManager.getInstance().init(app);
+        assertTrue(new SpeakVoiceAction("您好").start(results, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Action.MSG_COMPLETE, (int) done.get(0));
+
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.braririo.app.facepresenter", "com.braririo.app.facepresenter.service.FaceReceiverSDKService"),
+                Robolectric.setupService(FaceReceiverSDKService.class).onBind(new Intent()));
+        FaceControlManager face = FaceControlManager.init(app, "test", null);
+        face.registerFaceControlService("test");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(face.isServiceConnected());
+        face.openEffect("hearts");
+        assertEquals("hearts", face.getCurrectEffectId());
+        assertEquals("[hearts]", face.getAddDecorationList().toString());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File sound = new File(app.getCacheDir(), "s.mp3");
+        java.nio.file.Files.write(sound.toPath(), new byte[]{1});
+        assertTrue(MediaPlayerManager.getInstance().playFile(sound.getPath()));
+        assertTrue(MusicMediaPlayerManager.getInstance().init(app).playFile(sound.getPath()));
+
+        assertEquals("明天晴", AnswerScene.load("{\"rc\":0,\"service\":\"openQA\",\"answer\":{\"type\":\"T\",\"text\":\"明天晴\"},\"extra\":1}").answer.text);
+        assertEquals("weather", WeatherScene.load("{\"rc\":0,\"service\":\"weather\",\"data\":{\"result\":[{\"city\":\"台北\"}]}}").service);
+        assertNotNull(MusicScene.load("{\"rc\":0,\"semantic\":{\"intent\":\"PLAY\",\"slots\":[]}}").semantic);
+        assertEquals(1, PlayScene.load("{\"rc\":0,\"moreResults\":[{\"service\":\"story\",\"rc\":0}]}").moreResults.size());
+        assertEquals("開燈", VoiceResultJsonParser.parseVoiceResult("{\"result\":\"開燈\",\"type\":2}"));
+        assertEquals(2, VoiceResultJsonParser.parseVoiceType("{\"result\":\"開燈\",\"type\":2}"));
+    }
+}
