@@ -1552,7 +1552,9 @@ public class MainActivity extends BasicActivity {
             alert(getString(R.string.alertmessage), getString(R.string.not_open_gps));
             return;
         }
-        stopGPS();
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         locationListener = this::onNewLocation;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {

@@ -1,0 +1,174 @@
+package taltezo.common.hybridframe.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static taltezo.common.hybridframe.AppHost.callBridge;
+import static taltezo.common.hybridframe.AppHost.lastSentToPage;
+import static taltezo.common.hybridframe.AppHost.launchedWith;
+import static taltezo.common.hybridframe.AppHost.menu;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.view.WebviewView;
+import tw.org.taitra.miceiti.R;
+
+/**
+ * Bluetooth, beacons, HTTP requests and location; the radios and GPS are Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesAndNetworkTest {
+
+    private final MockWebServer server = new MockWebServer();
+    private AppHost host;
+    private MainActivity main;
+    private WebviewView page;
+
+    @Before
+    public void open() throws Exception {
+        server.start();
+        host = new AppHost();
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        launchedWith(menu("home", 1, "首頁"));
+        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        page = main.getCurrentWebviewView();
+    }
+
+    @After
+    public void close() throws Exception {
+        server.shutdown();
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) AppHost.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    @Test
+    public void bluetoothOnOffListVisibleAndSearch() throws Exception {
+        callBridge(page, "initBluetoothAdapter", "onInit");
+        assertEquals("javascript:window.ExtCall.responseResult(onInit(true))", lastSentToPage(page));
+        callBridge(page, "onBluetooth", "onOn");
+        assertTrue(adapter().isEnabled());
+        BluetoothDevice speaker = adapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(speaker).setName("喇叭");
+        shadowOf(adapter()).setBondedDevices(Collections.singleton(speaker));
+        callBridge(page, "bluetoothList", "onList");
+        assertEquals("javascript:window.ExtCall.responseResult(onList('[{\"name\":\"喇叭\",\"address\":\"00:11:22:33:44:55\"}]'))",
+                lastSentToPage(page));
+        callBridge(page, "getBluetoothVisible", "onVisible");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, host.outside.isEmpty()
+                ? shadowOf(main).getNextStartedActivity().getAction() : host.outside.get(0).getAction());
+        callBridge(page, "searchBluetooth", "onFound", "喇叭");
+        AppHost.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.ExtCall.responseResult(onFound('{\"name\":\"喇叭\",\"address\":\"00:11:22:33:44:55\"}'))",
+                lastSentToPage(page));
+        callBridge(page, "offBluetooth", "onOff");
+        assertTrue(!adapter().isEnabled());
+    }
+
+    /** An iBeacon advertisement: 0x02 0x15, the UUID, major, minor and power. */
+    static ScanResult beacon(BluetoothDevice device, int major, int minor) {
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) (0xa0 + i);
+        }
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xc5;
+        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, record));
+        return new ScanResult(device, scanRecord, -60, 0);
+    }
+
+    @Test
+    public void beaconsInRangeReachThePage() throws Exception {
+        adapter().enable();
+        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // a beacon in range: the scanner reports it once scanning starts
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(beacon(adapter().getRemoteDevice("00:11:22:33:44:66"), 1, 2));
+        callBridge(page, "iBeaconScanStart", "A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF", "門口", "onBeacon");
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = lastSentToPage(page);
+        assertTrue(js, js.contains("\"uuid\":\"A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF\"") && js.contains("\"major\":1") && js.contains("\"minor\":2"));
+        callBridge(page, "iBeaconScanStop", "", "", "onBeacon");
+    }
+
+    @Test
+    public void httpRequestsReportTheirStatusAndKeepTheBody() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"ok\":true}"));
+        server.enqueue(new MockResponse().setBody("got"));
+        callBridge(page, "callURLRequest", server.url("/api").toString(), "POST", "application/json", "", "{'a':1}", "onHttp");
+        RecordedRequest post = server.takeRequest(5, TimeUnit.SECONDS);
+        host.pump(300);
+        assertEquals("POST", post.getMethod());
+        assertEquals("{\"a\":1}", post.getBody().readUtf8());
+        assertEquals("javascript:window.ExtCall.responseResult(onHttp(201))", lastSentToPage(page));
+        assertEquals("{\"ok\":true}", callBridge(page, "getURLResponseData"));
+        callBridge(page, "callURLRequest", server.url("/q?x=1").toString(), "GET", "", "", "", "onGet");
+        assertEquals("GET", server.takeRequest(5, TimeUnit.SECONDS).getMethod());
+        host.pump(300);
+        assertEquals("got", callBridge(page, "getURLResponseData"));
+    }
+
+    @Test
+    public void locationsReachThePageAndAreKeptAndGpsOffIsShown() throws Exception {
+        LocationManager lm = (LocationManager) AppHost.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        callBridge(page, "startGPS", "onGps");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.03);
+        here.setLongitude(121.56);
+        here.setTime(1000);
+        shadowOf(lm).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.ExtCall.responseResult(onGps('{\"latitude\":25.03,\"longitude\":121.56,\"time\":1000}'))",
+                lastSentToPage(page));
+        callBridge(page, "getCurrentLocation", "onHere");
+        assertTrue(lastSentToPage(page).startsWith("javascript:window.ExtCall.responseResult(onHere('{\"latitude\":25.03"));
+        assertTrue(((String) callBridge(page, "getUserLocationHistory")).contains("25.03"));
+        callBridge(page, "stopGPS");
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        callBridge(page, "startGPS", "onGps");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.not_open_gps),
+                ((TextView) dialog.getWindow().getDecorView().findViewById(R.id.tv_message)).getText().toString());
+    }
+}
