@@ -104,6 +104,7 @@ public class AppDriver {
     @Test
     public void run() throws Exception {
         AppHost.settingsServer();
+        new socketserver.SocketServer(socketserver.SocketServer.DEFAULT_PORT).start();
         host.start(new Intent(AppHost.app(), Start.class), 0);
         MainActivity main = host.waitFor(MainActivity.class, 30000);
         host.pump(500);

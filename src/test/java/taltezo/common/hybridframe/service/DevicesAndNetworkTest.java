@@ -13,8 +13,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,18 +28,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import socketserver.SocketServer;
 import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.activity.MainActivity;
+import taltezo.common.hybridframe.data.DataConfig;
 import taltezo.common.hybridframe.view.WebviewView;
 import tw.org.taitra.miceiti.R;
 
@@ -130,6 +137,31 @@ public class DevicesAndNetworkTest {
     }
 
     @Test
+    public void theBeaconServiceScansAndPostsWhatItFoundToTheReceiver() throws Exception {
+        adapter().enable();
+        callBridge(page, "startScanBeaconService", 1, 2, false, server.url("/beacons").toString(),
+                (Object) new String[]{"A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF"});
+        host.pump(100);
+        Intent start = shadowOf(AppHost.app()).getNextStartedService();
+        assertEquals(BluetoothLeService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(BluetoothLeService.class, start).create().startCommand(0, 1);
+        // the service scans with an empty filter list, which Robolectric's scanner matches to nothing:
+        // the radio's report goes to the scan's callback directly
+        for (ScanCallback scan : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(adapter().getRemoteDevice("00:11:22:33:44:77"), 3, 4));
+        }
+        host.pump(1500);
+        RecordedRequest post = server.takeRequest(5, TimeUnit.SECONDS);
+        String body = post.getBody().readUtf8();
+        assertEquals("POST", post.getMethod());
+        assertTrue(body, body.startsWith("{\"data\":[") && body.contains("\"major\":3") && body.contains("\"minor\":4"));
+
+        callBridge(page, "stopScanBeaconService");
+        host.pump(100);
+        assertTrue(shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName().endsWith("BluetoothLeService"));
+    }
+
+    @Test
     public void httpRequestsReportTheirStatusAndKeepTheBody() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"ok\":true}"));
         server.enqueue(new MockResponse().setBody("got"));
@@ -170,5 +202,65 @@ public class DevicesAndNetworkTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.not_open_gps),
                 ((TextView) dialog.getWindow().getDecorView().findViewById(R.id.tv_message)).getText().toString());
+    }
+
+    private void awaitPage(String answer) {
+        for (int i = 0; i < 100 && !lastSentToPage(page).contains(answer); i++) {
+            host.pump(50);
+        }
+        assertTrue(lastSentToPage(page) + " lacks " + answer, lastSentToPage(page).contains(answer));
+    }
+
+    @Test
+    public void socketEventsAndRoomMessagesReachThePageAndTheAlarmService() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SocketServer socket = new SocketServer(port).start();
+        try {
+            callBridge(page, "connectWebSocket", "{\"id\":\"chat\",\"url\":\"http://127.0.0.1:" + port + "\",\"callback\":\"onSocket\","
+                    + "\"mapParm\":{\"token\":\"t1\"},\"mapEventMethod\":{\"message\":\"onMessage\"}}");
+            awaitPage("onSocket('connect','chat')");
+            callBridge(page, "joinRoomWebSocket", "chat", "r1");
+            awaitPage("onSocket('is_joined','chat','r1')");
+            callBridge(page, "emitRoomMessageWebSocket", "chat", "message", "r1", "hi room");
+            awaitPage("onMessage('message','chat','hi room')");
+            callBridge(page, "emitMessageWebSocket", "chat", "message", "hi all");
+            awaitPage("onMessage('message','chat','hi all')");
+            callBridge(page, "emitMessagesWebSocket", "chat", "message", (Object) new String[]{"r1", "from a list"});
+            awaitPage("onMessage('message','chat','from a list')");
+
+            // the alarm socket: OpenWebSocketReceiver starts OpenWebSocketService, which joins the room
+            callBridge(page, "connectAlarmWebSocketForWIMI", "http://127.0.0.1:" + port, "shop7", "tok");
+            assertEquals("tok", callBridge(page, "getSocketToken"));
+            host.pump(100);
+            Intent start = shadowOf(AppHost.app()).getNextStartedService();
+            assertEquals(OpenWebSocketService.class.getName(), start.getComponent().getClassName());
+            Robolectric.buildService(OpenWebSocketService.class, start).create().startCommand(0, 1);
+            callBridge(page, "joinRoomWebSocket", "chat", "shop7");
+            awaitPage("onSocket('is_joined','chat','shop7')");
+            host.pump(2500);
+            int before = DataConfig.getInstance().getListAlarm().size();
+            String set = "{\"command\":\"set_alarm\",\"alarm_title\":\"新訂單\",\"order_id\":\"A1\",\"ring_delay_mintunes\":5}";
+            callBridge(page, "emitRoomMessageWebSocket", "chat", "message", "shop7", URLEncoder.encode(set, "UTF-8"));
+            for (int i = 0; i < 60 && DataConfig.getInstance().getListAlarm().size() == before; i++) {
+                host.pump(50);
+            }
+            assertEquals(before + 1, DataConfig.getInstance().getListAlarm().size());
+            assertEquals("A1", DataConfig.getInstance().getListAlarm().get(before).getOrder_id());
+            callBridge(page, "emitRoomMessageWebSocket", "chat", "message", "shop7", "{\"command\":\"cancel_alarm\",\"order_id\":\"A1\"}");
+            for (int i = 0; i < 60 && DataConfig.getInstance().getListAlarm().size() > before; i++) {
+                host.pump(50);
+            }
+            assertEquals(before, DataConfig.getInstance().getListAlarm().size());
+
+            callBridge(page, "leaveRoomWebSocket", "chat", "r1");
+            awaitPage("onSocket('is_leaved','chat','r1')");
+            callBridge(page, "disconnectWebSocket", "chat");
+            awaitPage("onSocket('disconnect','chat')");
+        } finally {
+            socket.stop();
+        }
     }
 }
