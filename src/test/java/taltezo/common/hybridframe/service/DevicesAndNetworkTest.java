@@ -254,6 +254,11 @@ public class DevicesAndNetworkTest {
                 host.pump(50);
             }
             assertEquals(before, DataConfig.getInstance().getListAlarm().size());
+            // with no server stored, the service sends the close broadcast and OpenWebSocketReceiver stops it
+            DataConfig.getInstance().getSharedPref().edit().remove(DataConfig.getInstance().getPref_key() + "_wimi_socket_server").apply();
+            Robolectric.buildService(OpenWebSocketService.class, start).create().startCommand(0, 2);
+            host.pump(300);
+            assertEquals(OpenWebSocketService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
 
             callBridge(page, "leaveRoomWebSocket", "chat", "r1");
             awaitPage("onSocket('is_leaved','chat','r1')");
