@@ -98,7 +98,6 @@ import taltezo.common.hybridframe.tools.KebbiRobotTools;
 import taltezo.common.hybridframe.tools.MediaCtrManager;
 import taltezo.common.hybridframe.tools.MediaPlayerTools;
 import taltezo.common.hybridframe.tools.PlayMusicManager;
-import taltezo.common.hybridframe.tools.RestartAppTool;
 import taltezo.common.hybridframe.tools.RingTools;
 import taltezo.common.hybridframe.tools.SocketIOTools;
 import taltezo.common.hybridframe.tools.StringTools;
@@ -460,11 +459,7 @@ public class MainActivity extends BasicActivity {
             e.getValue().setVisibility(e.getKey().equals(id) ? View.VISIBLE : View.GONE);
         }
         currentMenuId = id;
-        for (DefineMenuItem item : DataConfig.getInstance().getCurrentDefineMenuItems()) {
-            if (item.getId().equals(id)) {
-                tv_title.setText(StringTools.replaceNullToEmpty(item.getTitle()));
-            }
-        }
+        tv_title.setText(StringTools.replaceNullToEmpty(findMenuItem(id).getTitle()));
         btn_back.setVisibility(View.INVISIBLE);
     }
 
@@ -1169,14 +1164,8 @@ public class MainActivity extends BasicActivity {
 
     /** 重新排程：先停 AlarmService，兩秒後再啟動，讓它重讀鬧鐘清單 */
     public void setAlarmService() {
-        Intent stop = new Intent(getPackageName() + ".alarm_service_stop");
-        stop.setPackage(getPackageName());
-        sendBroadcast(stop);
-        handler.postDelayed(() -> {
-            Intent start = new Intent(getPackageName() + ".alarm_service_start");
-            start.setPackage(getPackageName());
-            sendBroadcast(start);
-        }, 2000);
+        sendPackageBroadcast(".alarm_service_stop");
+        handler.postDelayed(() -> sendPackageBroadcast(".alarm_service_start"), 2000);
     }
 
     private AlarmData newAlarmIn(int minutes, int type, String title) {
@@ -2024,7 +2013,7 @@ public class MainActivity extends BasicActivity {
     }
 
     public void setBannerAd() {
-        showBannerAd(AdLoader.hasAd("banner"));
+        showBannerAd(true);
     }
 
     public void showBannerAd(boolean show) {
