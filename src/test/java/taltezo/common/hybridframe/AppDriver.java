@@ -5,21 +5,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.biometrics.BiometricManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.braririo.service.agent.NuwaRobotAPI;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -33,18 +58,31 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import taltezo.common.hybridframe.activity.MainActivity;
 import taltezo.common.hybridframe.service.MyFirebaseMessagingService;
@@ -65,14 +103,29 @@ import tw.pelnovia.taltezo.hybridframe.TagNFC;
  *   nfc HEXID                        an NFC tag is read
  *   boot                             the device has booted
  *   push JSON                        Firebase hands the app a message with this data
- *   result ok|cancel [FILE]          answer the last activity started for a result (a camera, a picker)
- *   tap VIEW_ID                      tap a view of the current screen
+ *   result ok|cancel [FILE]          answer the last activity started for a result (a camera, a picker);
+ *                                    a camera given an output first gets FILE written there
+ *   grant                            the user allows the last permission request
+ *   tap VIEW_ID                      tap a view of the open dialog or the current screen
+ *   type VIEW_ID TEXT                type TEXT into an input of the open dialog or the current screen
  *   back                             press back
- *   wait MILLIS                      let time pass (alarms that come due go off)
+ *   wait MILLIS                      let time pass (alarms that come due go off, each by its own clock)
+ *   heard TEXT                       the speech recognizer listening, and the robot, hear TEXT
+ *   robot wake | robot touch PART    the robot's user wakes it, or touches PART (head, belly, right_arm,
+ *                                    left_arm, right_face, left_face, right_eye, left_eye, pir)
+ *   shake                            the device is shaken
+ *   location LAT LNG                 a GPS fix
+ *   device NAME ADDRESS              a bluetooth device is found (paired and in discovery)
+ *   beacon UUID MAJOR MINOR          an iBeacon advertisement reaches the active scans
+ *   frame FILE                       the open camera hands this picture to its preview callback
+ *   screenshot FILE                  save a PNG of the current screen (the open dialog if there is one)
+ * Services the app starts run as the system runs them, text-to-speech engines bind, and the device has
+ * mounted external storage, a player for any sound, a back camera, an accelerometer, GPS on and no
+ * biometric hardware.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppDriver.RecordingWebView.class)
+@Config(shadows = {AppDriver.RecordingWebView.class, AppDriver.OpenedCamera.class})
 public class AppDriver {
 
     /** Records every URL and script the app sends to a page. */
@@ -95,9 +148,28 @@ public class AppDriver {
         }
     }
 
+    /** Keeps the camera the app opened last, for frame. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return last = ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        protected static Camera open() {
+            return last = ShadowCamera.open();
+        }
+    }
+
     private final AppHost host = new AppHost();
+    private final Set<BluetoothDevice> paired = new HashSet<>();
+    private final Set<SurfaceView> shownSurfaces = new HashSet<>();
     private int reachedShown;
     private int outsideShown;
+    private int servicesShown;
     private String lastToast;
     private Dialog lastDialog;
 
@@ -105,6 +177,8 @@ public class AppDriver {
     public void run() throws Exception {
         AppHost.settingsServer();
         new socketserver.SocketServer(socketserver.SocketServer.DEFAULT_PORT).start();
+        host.playsSystem = true;
+        device();
         host.start(new Intent(AppHost.app(), Start.class), 0);
         MainActivity main = host.waitFor(MainActivity.class, 30000);
         host.pump(500);
@@ -113,7 +187,7 @@ public class AppDriver {
             System.out.println("page: " + wvv.getWebView().getUrl());
         }
         System.out.println("page: " + main.getCurrentWebviewView().getWebView().getUrl());
-        System.out.println("screenshot: " + screenshot(main, new File("target/main-screen.png")).getAbsolutePath());
+        System.out.println("screenshot: " + screenshot(main.getWindow().getDecorView(), new File("target/main-screen.png")).getAbsolutePath());
 
         String script = System.getProperty("driver.script");
         List<String> lines = script == null ? new ArrayList<>() : Files.readAllLines(new File(script).toPath(), StandardCharsets.UTF_8);
@@ -130,6 +204,21 @@ public class AppDriver {
             }
             report();
         }
+    }
+
+    /** The device: mounted external storage, a player for any sound, a back camera, an accelerometer, GPS on, no biometric hardware. */
+    private static void device() {
+        Context app = AppHost.app();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
     }
 
     private void report() {
@@ -155,9 +244,8 @@ public class AppDriver {
             System.out.println("dialog: " + text(root, "tv_title") + " / " + text(root, "tv_message"));
         }
         lastDialog = dialog;
-        Intent service;
-        while ((service = shadowOf(AppHost.app()).getNextStartedService()) != null) {
-            System.out.println("service: " + service);
+        while (servicesShown < host.services.size()) {
+            System.out.println("service: " + host.services.get(servicesShown++));
         }
     }
 
@@ -215,14 +303,38 @@ public class AppDriver {
                 Intent data = new Intent();
                 if (p.length > 1) {
                     data.setData(Uri.fromFile(new File(p[1])));
+                    Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    if (output != null && "ok".equals(p[0])) {
+                        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                            Files.copy(new File(p[1]).toPath(), out);
+                        }
+                    }
                 }
                 host.answer(pending, "ok".equals(p[0]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 return;
             }
-            case "tap": {
-                Activity current = host.current();
-                current.findViewById(current.getResources().getIdentifier(rest, "id", current.getPackageName())).performClick();
+            case "grant": {
+                Activity asking = host.current();
+                ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+                if (request == null) {
+                    throw new IllegalStateException("no permission was asked for");
+                }
+                shadowOf(AppHost.app()).grantPermissions(request.requestedPermissions);
+                host.waitingOutside.removeIf(p -> String.valueOf(p.intent.getAction()).endsWith(".REQUEST_PERMISSIONS"));
+                asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+                // the page's job looks at the answer once a second
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 host.pump(300);
+                return;
+            }
+            case "tap":
+                find(rest).performClick();
+                host.pump(300);
+                return;
+            case "type": {
+                String[] p = rest.split("\\s+", 2);
+                ((TextView) find(p[0])).setText(p.length > 1 ? p[1] : "");
                 return;
             }
             case "back":
@@ -230,19 +342,187 @@ public class AppDriver {
                 host.pump(300);
                 return;
             case "wait": {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest)));
-                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-                for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                    if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
-                        alarms.fireAlarm(alarm);
+                // the time passes for real, and the app's clock keeps up with it
+                long start = System.currentTimeMillis(), end = start + Long.parseLong(rest);
+                long clock = SystemClock.uptimeMillis();
+                while (true) {
+                    long lag = (System.currentTimeMillis() - start) - (SystemClock.uptimeMillis() - clock);
+                    if (lag > 0) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lag));
                     }
+                    fireDueAlarms();
+                    if (System.currentTimeMillis() >= end) {
+                        break;
+                    }
+                    host.pump(Math.min(200, end - System.currentTimeMillis()));
                 }
                 host.pump(300);
+                return;
+            }
+            case "heard": {
+                SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+                if (recognizer != null && shadowOf(recognizer).getLastRecognizerIntent() != null) {
+                    Bundle results = new Bundle();
+                    results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(rest)));
+                    shadowOf(recognizer).triggerOnResults(results);
+                }
+                if (NuwaRobotAPI.last() != null) {
+                    NuwaRobotAPI.last().setHeardText(rest);
+                }
+                host.pump(300);
+                return;
+            }
+            case "robot":
+                robot(rest);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(NuwaRobotAPI.SPEAK_MS + 10));
+                host.pump(300);
+                return;
+            case "shake": {
+                SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{30f, 0f, 9.8f}).build());
+                host.pump(300);
+                return;
+            }
+            case "location": {
+                String[] p = rest.split("\\s+");
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[0]));
+                fix.setLongitude(Double.parseDouble(p[1]));
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                host.pump(300);
+                return;
+            }
+            case "device": {
+                int space = rest.lastIndexOf(' ');
+                BluetoothDevice device = adapter().getRemoteDevice(rest.substring(space + 1));
+                shadowOf(device).setName(rest.substring(0, space));
+                paired.add(device);
+                shadowOf(adapter()).setBondedDevices(new HashSet<>(paired));
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                host.pump(300);
+                return;
+            }
+            case "beacon": {
+                String[] p = rest.split("\\s+");
+                int major = Integer.parseInt(p[1]), minor = Integer.parseInt(p[2]);
+                String address = String.format("02:00:%02X:%02X:%02X:%02X", major >> 8 & 0xff, major & 0xff, minor >> 8 & 0xff, minor & 0xff);
+                ScanResult result = AppHost.beacon(adapter().getRemoteDevice(address), p[0], major, minor);
+                BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
+                for (ScanCallback scan : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                    scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+                host.pump(300);
+                return;
+            }
+            case "frame": {
+                Camera camera = OpenedCamera.last;
+                showSurfaces(host.current().getWindow().getDecorView());
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(nv21(rest, size.width, size.height));
+                host.pump(500);
+                return;
+            }
+            case "screenshot": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : host.current().getWindow().getDecorView();
+                System.out.println("screenshot: " + screenshot(root, new File(rest)).getAbsolutePath());
                 return;
             }
             default:
                 callOnPage(line);
         }
+    }
+
+    /** Each alarm that has come due by its own clock goes off. */
+    private static void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean elapsed = alarm.getType() == AlarmManager.ELAPSED_REALTIME || alarm.getType() == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /** A view of the open dialog, else of the current screen, by its id name (the app's, else Android's). */
+    private View find(String idName) {
+        Activity current = host.current();
+        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        if (id == 0) {
+            id = current.getResources().getIdentifier(idName, "id", "android");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        if (view == null) {
+            view = current.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName);
+        }
+        return view;
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) AppHost.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The robot's user: wake, or touch PART. */
+    private static void robot(String what) {
+        NuwaRobotAPI robot = NuwaRobotAPI.last();
+        String[] p = what.split("\\s+");
+        if ("wake".equals(p[0])) {
+            robot.wakeUp();
+            return;
+        }
+        List<String> parts = java.util.Arrays.asList("", "head", "belly", "right_arm", "left_arm", "right_face", "left_face");
+        if (p[1].endsWith("_eye")) {
+            robot.touchEyes(p[1].startsWith("left") ? 2 : 1, 0);
+        } else if ("pir".equals(p[1])) {
+            robot.pir(0);
+        } else {
+            robot.touch(parts.indexOf("chest".equals(p[1]) ? "belly" : p[1]), 0);
+        }
+    }
+
+    /** The display makes each preview surface of the screen. */
+    private void showSurfaces(View view) {
+        if (view instanceof SurfaceView && shownSurfaces.add((SurfaceView) view)) {
+            SurfaceHolder fake = ((SurfaceView) view).getHolder();
+            android.view.Surface made = new android.view.Surface();
+            SurfaceHolder holder = (SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class}, (proxy, m, args) -> "getSurface".equals(m.getName()) ? made : m.invoke(fake, args));
+            for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(holder);
+                c.surfaceChanged(holder, PixelFormat.RGBA_8888, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** A preview frame (NV21) of the camera's size: the picture held up in its middle, on white. */
+    private static byte[] nv21(String path, int w, int h) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.WHITE);
+        float scale = Math.min(w * 0.6f / picture.getWidth(), h * 0.6f / picture.getHeight());
+        float pw = picture.getWidth() * scale, ph = picture.getHeight() * scale;
+        canvas.drawBitmap(picture, null, new RectF((w - pw) / 2, (h - ph) / 2, (w + pw) / 2, (h + ph) / 2), null);
+        byte[] data = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int c = frame.getPixel(x, y);
+                data[y * w + x] = (byte) ((Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000);
+            }
+        }
+        java.util.Arrays.fill(data, w * h, data.length, (byte) 128);
+        return data;
     }
 
     private static String activityClass(String name) {
@@ -283,8 +563,7 @@ public class AppDriver {
         throw new NoSuchMethodException(name + " with " + args.size() + " arguments");
     }
 
-    private static File screenshot(Activity activity, File file) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private static File screenshot(View root, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

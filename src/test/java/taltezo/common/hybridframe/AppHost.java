@@ -4,16 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,6 +43,16 @@ public class AppHost {
     public final List<String> reached = new ArrayList<>();
     public final List<Intent> outside = new ArrayList<>();
     private final Map<String, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
+
+    /**
+     * Set by the start command: the services the app starts run as the system runs them (created,
+     * onStartCommand, destroyed on stopService or stopSelf), and each text-to-speech engine binds.
+     */
+    public boolean playsSystem;
+    public final List<Intent> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private int startId;
+    private TextToSpeech boundTts;
 
     private static final String SERVER = "settings.standin";
 
@@ -169,6 +183,10 @@ public class AppHost {
                 launch(next);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            if (playsSystem) {
+                runServices();
+                bindTextToSpeech();
+            }
             for (Pending p : new ArrayList<>(waitingInside)) {
                 if (p.child.isFinishing()) {
                     waitingInside.remove(p);
@@ -181,6 +199,52 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runServices() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStoppedService()) != null) {
+            stopService(next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            services.add(next);
+            String cls = next.getComponent() == null ? null : next.getComponent().getClassName();
+            if (cls == null) {
+                continue;
+            }
+            try {
+                ServiceController<? extends Service> c = running.get(cls);
+                if (c == null) {
+                    c = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), next).create();
+                    running.put(cls, c);
+                }
+                c.withIntent(next).startCommand(0, ++startId);
+            } catch (Exception e) {
+                System.out.println("error: " + cls + ": " + e);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(running.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                stopService(e.getKey());
+            }
+        }
+    }
+
+    private void stopService(String cls) {
+        ServiceController<? extends Service> c = running.remove(cls);
+        if (c != null) {
+            c.destroy();
+        }
+    }
+
+    /** The engine the app made last binds and tells its OnInitListener it is ready. */
+    private void bindTextToSpeech() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != boundTts && shadowOf(tts).getOnInitListener() != null) {
+            boundTts = tts;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
     }
 
     /** Runs until an activity of this class is live, for up to millis. */
@@ -259,6 +323,25 @@ public class AppHost {
             return text == null ? null : text.getText().toString();
         }
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** An iBeacon advertisement from the device: 0x02 0x15, the UUID, major, minor and power. */
+    public static android.bluetooth.le.ScanResult beacon(android.bluetooth.BluetoothDevice device, String uuid, int major, int minor) {
+        byte[] record = new byte[30];
+        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++) {
+            record[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xc5;
+        android.bluetooth.le.ScanRecord scanRecord = org.robolectric.util.ReflectionHelpers.callStaticMethod(android.bluetooth.le.ScanRecord.class,
+                "parseFromBytes", org.robolectric.util.ReflectionHelpers.ClassParameter.from(byte[].class, record));
+        return new android.bluetooth.le.ScanResult(device, scanRecord, -60, 0);
     }
 
     /** The last URL the app loaded into the page (javascript: URLs are its answers). */

@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
@@ -103,22 +101,8 @@ public class DevicesAndNetworkTest {
         assertTrue(!adapter().isEnabled());
     }
 
-    /** An iBeacon advertisement: 0x02 0x15, the UUID, major, minor and power. */
     static ScanResult beacon(BluetoothDevice device, int major, int minor) {
-        byte[] record = new byte[30];
-        byte[] head = {0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15};
-        System.arraycopy(head, 0, record, 0, head.length);
-        for (int i = 0; i < 16; i++) {
-            record[9 + i] = (byte) (0xa0 + i);
-        }
-        record[25] = (byte) (major >> 8);
-        record[26] = (byte) major;
-        record[27] = (byte) (minor >> 8);
-        record[28] = (byte) minor;
-        record[29] = (byte) 0xc5;
-        ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ReflectionHelpers.ClassParameter.from(byte[].class, record));
-        return new ScanResult(device, scanRecord, -60, 0);
+        return AppHost.beacon(device, "A0A1A2A3-A4A5-A6A7-A8A9-AAABACADAEAF", major, minor);
     }
 
     @Test
