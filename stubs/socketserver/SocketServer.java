@@ -23,6 +23,8 @@ public class SocketServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // a new start takes the port while the last run's connections still linger
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         server.addEventListener("join", String.class, (client, room, ack) -> {
             client.joinRoom(room);

@@ -104,9 +104,10 @@ import tw.pelnovia.taltezo.hybridframe.TagNFC;
  *   boot                             the device has booted
  *   push JSON                        Firebase hands the app a message with this data
  *   result ok|cancel [FILE]          answer the last activity started for a result (a camera, a picker);
- *                                    a camera given an output first gets FILE written there
+ *                                    a camera given an output first writes FILE there
  *   grant                            the user allows the last permission request
- *   tap VIEW_ID                      tap a view of the open dialog or the current screen
+ *   tap VIEW_ID|TEXT                 tap a view, by its id or its text, of the open dialog or the current screen
+ *   item N                           tap the Nth item (from 0) of the list or grid shown
  *   type VIEW_ID TEXT                type TEXT into an input of the open dialog or the current screen
  *   back                             press back
  *   wait MILLIS                      let time pass (alarms that come due go off, each by its own clock)
@@ -120,24 +121,34 @@ import tw.pelnovia.taltezo.hybridframe.TagNFC;
  *   frame FILE                       the open camera hands this picture to its preview callback
  *   screenshot FILE                  save a PNG of the current screen (the open dialog if there is one)
  * Services the app starts run as the system runs them, text-to-speech engines bind, and the device has
- * mounted external storage, a player for any sound, a back camera, an accelerometer, GPS on and no
- * biometric hardware.
+ * mounted external storage, a player for any sound, a microphone (silence, at its pace), a back camera,
+ * an accelerometer, GPS on and no biometric hardware.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {AppDriver.RecordingWebView.class, AppDriver.OpenedCamera.class})
 public class AppDriver {
 
-    /** Records every URL and script the app sends to a page. */
+    /** Records every URL and script the app sends to a page; a page, as the engine would, starts and finishes loading. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> sent = new ArrayList<>();
+        @org.robolectric.annotation.RealObject
+        private WebView view;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             super.loadUrl(url);
             sent.add(url);
+            if (!url.isEmpty() && !url.startsWith("javascript:")) {
+                new android.os.Handler(Looper.getMainLooper()).post(() -> {
+                    if (getWebViewClient() != null) {
+                        getWebViewClient().onPageStarted(view, url, null);
+                        getWebViewClient().onPageFinished(view, url);
+                    }
+                });
+            }
         }
 
         @Implementation
@@ -206,10 +217,26 @@ public class AppDriver {
         }
     }
 
-    /** The device: mounted external storage, a player for any sound, a back camera, an accelerometer, GPS on, no biometric hardware. */
+    /**
+     * The device: mounted external storage, a player for any sound, a microphone, a back camera, an
+     * accelerometer, GPS on, no biometric hardware.
+     */
     private static void device() {
         Context app = AppHost.app();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the microphone hears silence, as fast as 16-bit mono sound at 44.1 kHz comes
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 0);
+                return sizeInBytes;
+            }
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -227,7 +254,10 @@ public class AppDriver {
             System.out.println("activity: " + host.reached.get(reachedShown++));
         }
         while (outsideShown < host.outside.size()) {
-            System.out.println("started: " + host.outside.get(outsideShown++));
+            Intent started = host.outside.get(outsideShown++);
+            Intent offered = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started: " + started + (offered == null ? "" : " offering " + offered + " stream="
+                    + offered.getParcelableExtra(Intent.EXTRA_STREAM) + " text=" + offered.getStringExtra(Intent.EXTRA_TEXT)));
         }
         for (String s : RecordingWebView.sent) {
             System.out.println("to page: " + s);
@@ -303,8 +333,11 @@ public class AppDriver {
                 Intent data = new Intent();
                 if (p.length > 1) {
                     data.setData(Uri.fromFile(new File(p[1])));
+                    // a camera writes what it took to the output it was given
                     Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-                    if (output != null && "ok".equals(p[0])) {
+                    boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(pending.intent.getAction())
+                            || MediaStore.ACTION_VIDEO_CAPTURE.equals(pending.intent.getAction());
+                    if (camera && output != null && "ok".equals(p[0])) {
                         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
                             Files.copy(new File(p[1]).toPath(), out);
                         }
@@ -328,10 +361,26 @@ public class AppDriver {
                 host.pump(300);
                 return;
             }
-            case "tap":
-                find(rest).performClick();
+            case "tap": {
+                View view = find(rest);
+                if (view.hasOnClickListeners()) {
+                    view.performClick();
+                } else {
+                    // a view that watches the touches themselves
+                    for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+                    }
+                }
                 host.pump(300);
                 return;
+            }
+            case "item": {
+                android.widget.AdapterView<?> list = shownList(host.current().getWindow().getDecorView());
+                int n = Integer.parseInt(rest);
+                list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
+                host.pump(300);
+                return;
+            }
             case "type": {
                 String[] p = rest.split("\\s+", 2);
                 ((TextView) find(p[0])).setText(p.length > 1 ? p[1] : "");
@@ -446,7 +495,7 @@ public class AppDriver {
         }
     }
 
-    /** A view of the open dialog, else of the current screen, by its id name (the app's, else Android's). */
+    /** A view of the open dialog, else of the current screen, by its id name (the app's, else Android's) or its text. */
     private View find(String idName) {
         Activity current = host.current();
         int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
@@ -454,14 +503,28 @@ public class AppDriver {
             id = current.getResources().getIdentifier(idName, "id", "android");
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        View view = root == null ? null : id != 0 ? root.findViewById(id) : withText(root, idName);
         if (view == null) {
-            view = current.findViewById(id);
+            view = id != 0 ? current.findViewById(id) : withText(current.getWindow().getDecorView(), idName);
         }
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName);
         }
         return view;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static BluetoothAdapter adapter() {
@@ -484,6 +547,20 @@ public class AppDriver {
         } else {
             robot.touch(parts.indexOf("chest".equals(p[1]) ? "belly" : p[1]), 0);
         }
+    }
+
+    /** The list or grid shown on the screen. */
+    private static android.widget.AdapterView<?> shownList(View view) {
+        if (view instanceof android.widget.AdapterView && view.isShown()) {
+            return (android.widget.AdapterView<?>) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.widget.AdapterView<?> list = shownList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     /** The display makes each preview surface of the screen. */

@@ -92,6 +92,8 @@ public class AppHost {
         for (String name : new String[]{"MainActivity", "LauncherActivity", "AlarmActivity", "LockInputActivity", "FileViewerActivity"}) {
             ActivitySet.remove("taltezo.common.hybridframe.activity." + name);
         }
+        // a new process: nothing is kept in memory from the last one
+        org.robolectric.util.ReflectionHelpers.setStaticField(DataConfig.class, "_instance", null);
     }
 
     public static Application app() {
@@ -191,6 +193,12 @@ public class AppHost {
                 if (p.child.isFinishing()) {
                     waitingInside.remove(p);
                     shadowOf(p.parent).callOnActivityResult(p.requestCode, shadowOf(p.child).getResultCode(), shadowOf(p.child).getResultIntent());
+                }
+            }
+            // a finished activity is destroyed, as the system does
+            for (ActivityController<? extends Activity> c : new ArrayList<>(controllers.values())) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    c.close();
                 }
             }
             try {

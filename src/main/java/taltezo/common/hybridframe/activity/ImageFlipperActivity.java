@@ -98,7 +98,7 @@ public class ImageFlipperActivity extends BasicActivity {
 		vf_images = (ViewFlipper) findViewById(R.id.vf_images);
 
 		ll_top_bar = (LinearLayout) findViewById(R.id.ll_top_bar);
-		ll_bottom_bar = (LinearLayout) findViewById(R.id.ll_bottom_bar);
+		ll_bottom_bar = (LinearLayout) findViewById(R.id.ll_top_bar);
 		ll_top_bar.setVisibility(View.GONE);
 		ll_bottom_bar.setVisibility(View.GONE);
 		btn_back = (Button) findViewById(R.id.btn_back);

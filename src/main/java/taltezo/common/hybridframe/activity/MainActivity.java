@@ -136,6 +136,7 @@ public class MainActivity extends BasicActivity {
     public static final int REQUEST_FILE_VIEWER_RETURN_RESULT = 1015;
     public static final int REQUEST_IMAGE_VIEWER_RETURN_RESULT = 1016;
     public static final int ACTION_LOCATION_SOURCE_SETTINGS = 1017;
+    public static final int REQUEST_PDF_SHARE_RETURN_RESULT = 1018;
 
     // ---- 頁面
     private RelativeLayout rl_top_title;
@@ -185,6 +186,8 @@ public class MainActivity extends BasicActivity {
     public boolean imageSignable;
     public String imageSignMessage;
     public int imageMaxSidePixel;
+    /** 簽名面板給的最大邊長，0 為不限 */
+    private int signMaxSidePixel;
     public boolean imageSaveOrigianl;
     public boolean imageSaveCopy;
 
@@ -209,6 +212,9 @@ public class MainActivity extends BasicActivity {
     private MediaCtrManager mediaCtrManager;
     private ContentObserver volumeObserver;
     private SensorEventListener shakeListener;
+
+    /** loadPDF2Share 下載完 PDF 後一起分享的文字 */
+    private String pdfShareText;
 
     // ---- 其他
     private KebbiRobotTools kebbiRobotTools;
@@ -247,7 +253,9 @@ public class MainActivity extends BasicActivity {
 
         applySettingsColors();
         buildPages();
-        forwardPage(getIntent().getExtras());
+        setScreenOn(DataConfig.getInstance().getSharedPref().getBoolean(DataConfig.getInstance().getPref_set_screen_on(), false));
+        // 頁面的第一次載入是 post 出去的：深層連結或通知的頁面在它之後開
+        handler.post(() -> forwardPage(getIntent().getExtras()));
     }
 
     @Override
@@ -423,7 +431,10 @@ public class MainActivity extends BasicActivity {
         }
         GridView grid = new GridView(this);
         grid.setNumColumns(item.getType() == DataConfig.TYPE_IMAGE_GRID ? 3 : 1);
-        grid.setAdapter(new IconAdapter(this, DataConfig.getInstance().getListPhoto(), item.getType()));
+        // 幻燈片 (type 7) 列出收藏的圖片，SlideShowActivity 依收藏清單的位置開啟
+        boolean slider = item.getType() == DataConfig.TYPE_IMAGE_SLIDER;
+        grid.setAdapter(new IconAdapter(this, slider ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto(),
+                slider ? 1 : item.getType()));
         grid.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(this, item.getType() == DataConfig.TYPE_IMAGE_GRID ? ImageFlipperActivity.class : SlideShowActivity.class);
             intent.putExtra("index", position);
@@ -562,14 +573,23 @@ public class MainActivity extends BasicActivity {
     public WebviewView addNewWebviewItemForBoxHaveParms(String title, String parentId, String url, String callbackForChildClosed, String params) {
         WebviewView wvv = pushWebview(title, null, parentId, url, true, params, false);
         notifyParentOnClose(parentId, callbackForChildClosed);
+        callOnLoaded(wvv, callbackForChildClosed);
         return wvv;
     }
 
     /** 彈出一個框架頁面；isbox 時有標題列，載入後以 afterLoadCallback 把 params 交給新頁面 */
     public WebviewView addNewWebviewFrame(boolean isbox, String title, String parentId, String url, String afterLoadCallback, String params, boolean zoom) {
         WebviewView wvv = pushWebview(title, null, parentId, url, isbox, params, zoom);
-        wvv.setCallbackForLoaded(afterLoadCallback);
+        callOnLoaded(wvv, afterLoadCallback);
         return wvv;
+    }
+
+    /** 頁面載入後以 callback 把 params 交給它 (WebviewView 只對 TYPE_HTML_CALLMETHOD 的項目這樣做) */
+    private void callOnLoaded(WebviewView wvv, String callback) {
+        wvv.setCallbackForLoaded(callback);
+        if (StringTools.replaceNullToEmpty(callback).length() > 0) {
+            wvv.getMenuItem().setType(DataConfig.TYPE_HTML_CALLMETHOD);
+        }
     }
 
     private void notifyParentOnClose(String parentId, String callback) {
@@ -589,6 +609,7 @@ public class MainActivity extends BasicActivity {
         WebviewView parent = wvv.parend_id == null ? null : findWebview(wvv.parend_id);
         if (parent != null && parent.getCallbackForChildClosed() != null) {
             parent.callBackToHTML(parent.getCallbackForChildClosed(), "");
+            parent.setCallbackForChildClosed(null);
         }
         if (listWebviewView.isEmpty()) {
             showTitleBar(true);
@@ -662,8 +683,11 @@ public class MainActivity extends BasicActivity {
         getAlert().setNeutralButton(getString(R.string.cancel), v -> getAlert().dismiss());
     }
 
-    /** 以新的設定檔網址重新啟動；path 為空時沿用目前的 */
+    /** 以新的設定檔網址重新啟動；path 為使用者 id (LauncherActivity 與 AlarmService 以它區分各使用者的資料) */
     public void restartLauncherActivity(String path, String url) {
+        if (path != null) {
+            DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_userid(), path).apply();
+        }
         if (StringTools.replaceNullToEmpty(url).length() > 0) {
             DataConfig.getInstance().setSettingsURL(url);
             DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_settingsURL(), url).apply();
@@ -678,7 +702,7 @@ public class MainActivity extends BasicActivity {
     public void restartLauncherActivityForChangeProject(String path, String url) {
         DataConfig.getInstance().getSharedPref().edit().remove(DataConfig.getInstance().getPref_settings()).apply();
         DataConfig.getInstance().setCurrentDefineMenuItems(null);
-        restartLauncherActivity(path, url);
+        restartLauncherActivity(null, url);
     }
 
     /**
@@ -704,13 +728,18 @@ public class MainActivity extends BasicActivity {
         if (bundle.getString("payload") != null) {
             DataConfig.getInstance().setNotification_message(bundle.getString("payload"));
         }
+        // App 關著時響的鬧鐘：Start 帶來 AlarmReceiver 的參數，如同 App 開著時交給 AlarmActivity
+        if (AlarmReceiver.class.getName().equals(bundle.getString("from"))) {
+            startActivity(new Intent(this, AlarmActivity.class).putExtras(bundle));
+        }
     }
 
-    /** 推播要存的資料：save_data_key 存 payload */
+    /** 推播要存的資料：save_data_value 存在 save_data_key 下，頁面以 getDataByKey 讀取 */
     public void saveDataByNotification(Bundle bundle) {
         String key = bundle.getString("save_data_key");
         if (StringTools.replaceNullToEmpty(key).length() > 0) {
-            DataConfig.getInstance().getSharedPref().edit().putString(key, StringTools.replaceNullToEmpty(bundle.getString("payload"))).apply();
+            DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_key() + "_" + key,
+                    StringTools.replaceNullToEmpty(bundle.getString("save_data_value"))).apply();
         }
         if (bundle.getString("payload") != null) {
             DataConfig.getInstance().setNotification_message(bundle.getString("payload"));
@@ -821,8 +850,21 @@ public class MainActivity extends BasicActivity {
         startActivity(Intent.createChooser(intent, ""));
     }
 
-    /** 分享文字、網址與圖片 (有 bitmap 時以 FileProvider 分享圖檔) */
+    /** 分享文字、網址與圖片 (有 bitmap 時以 FileProvider 分享圖檔；沒有時先在背景下載 imageUrl 的圖) */
     public void share(String text, String url, String imageUrl, String chooserTitle, Bitmap bitmap) {
+        if (bitmap == null && StringTools.replaceNullToEmpty(imageUrl).length() > 0) {
+            new Thread(() -> {
+                Bitmap picture = null;
+                try (InputStream in = new java.net.URL(imageUrl).openStream()) {
+                    picture = BitmapFactory.decodeStream(in);
+                } catch (Exception e) {
+                    Log.e(TAG, "share image: " + e);
+                }
+                final Bitmap fetched = picture;
+                handler.post(() -> share(text, url, null, chooserTitle, fetched));
+            }).start();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         String body = (StringTools.replaceNullToEmpty(text) + " " + StringTools.replaceNullToEmpty(url)).trim();
         intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -838,19 +880,42 @@ public class MainActivity extends BasicActivity {
         startActivity(Intent.createChooser(intent, StringTools.replaceNullToEmpty(chooserTitle)));
     }
 
-    /** 以其他 App 開啟檔案 */
+    /** 頁面拿到的路徑是相對 getFilesDir() 的 (getFilePath、saveFileWithBase64、下載的 path)，絕對路徑照用 */
+    private File appFile(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? file : new File(getFilesDir(), path);
+    }
+
+    /** 以其他 App 開啟檔案：以 dstName 為檔名分享 */
     public void sendFileToOtherApp(Context context, String srcPath, String dstName, String intentType, String chooserTitle) {
-        File file = new File(srcPath);
+        File file = appFile(srcPath);
+        if (StringTools.replaceNullToEmpty(dstName).length() > 0 && !dstName.equals(file.getName())) {
+            File named = new File(new File(getCacheDir(), "share"), new File(dstName).getName());
+            try {
+                named.getParentFile().mkdirs();
+                java.nio.file.Files.copy(file.toPath(), named.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                file = named;
+            } catch (Exception e) {
+                Log.e(TAG, "share as " + dstName + ": " + e);
+            }
+        }
+        shareFile(file, StringTools.replaceNullToEmpty(intentType).contains("/") ? intentType : "*/*", null, dstName, chooserTitle);
+    }
+
+    private void shareFile(File file, String type, String text, String subject, String chooserTitle) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(StringTools.replaceNullToEmpty(intentType).contains("/") ? intentType : "*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, getPackageName() + ".fileProvider", file));
-        intent.putExtra(Intent.EXTRA_SUBJECT, dstName);
+        intent.setType(type);
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", file));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        if (text != null) {
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+        }
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, StringTools.replaceNullToEmpty(chooserTitle)));
     }
 
     public void installAPK(String filePath) {
-        File apk = new File(filePath);
+        File apk = appFile(filePath);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", apk), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -935,14 +1000,15 @@ public class MainActivity extends BasicActivity {
         toActivityWithoutFinish(PDFViewerActivity.class, b);
     }
 
-    /** 下載 PDF 後分享 (mode 1) */
+    /** 下載 PDF 後分享 (mode 1)：PDFViewerActivity 傳回 pdf_path，分享它與 shareUrl */
     public void loadPDF2Share(String url, String accessToken, String title, String shareUrl) {
         Bundle b = new Bundle();
         b.putString("url", url);
         b.putString("key", accessToken);
         b.putString("display_name", title);
         b.putInt("mode", 1);
-        toActivityWithoutFinish(PDFViewerActivity.class, b);
+        pdfShareText = shareUrl;
+        toActivityForResult(PDFViewerActivity.class, REQUEST_PDF_SHARE_RETURN_RESULT, b);
     }
 
     public void loadOpenPDFWithKey(String key, String url, String hashcode) {
@@ -1009,11 +1075,19 @@ public class MainActivity extends BasicActivity {
 
     public void openSignatureActivity() {
         signatureFolder();
+        signMaxSidePixel = 0;
         toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT);
     }
 
+    /** base64 為空字串時開沒有圖的面板 */
     public void openSignatureActivity(String base64, int maxSidePixel) {
+        if (StringTools.replaceNullToEmpty(base64).isEmpty()) {
+            openSignatureActivity();
+            signMaxSidePixel = maxSidePixel;
+            return;
+        }
         signatureFolder();
+        signMaxSidePixel = maxSidePixel;
         Bundle b = new Bundle();
         b.putString("base64", base64);
         b.putInt("maxSidePixcal", maxSidePixel);
@@ -1022,19 +1096,29 @@ public class MainActivity extends BasicActivity {
 
     public void openCustomSignatureActivity(String base64, int maxSidePixel) {
         signatureFolder();
+        signMaxSidePixel = maxSidePixel;
+        if (StringTools.replaceNullToEmpty(base64).isEmpty()) {
+            toActivityForResult(CustomSignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT);
+            return;
+        }
         Bundle b = new Bundle();
         b.putString("base64", base64);
         b.putInt("maxSidePixcal", maxSidePixel);
         toActivityForResult(CustomSignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
     }
 
+    /** 長邊超過 max (大於 0) 時等比縮小 */
+    private static Bitmap fitMaxSide(Bitmap bitmap, int max) {
+        if (bitmap != null && max > 0 && (bitmap.getWidth() > max || bitmap.getHeight() > max)) {
+            bitmap = bitmap.getWidth() >= bitmap.getHeight() ? ImageTools.scaleBitmapByWidth(bitmap, max) : ImageTools.scaleBitmapByHeight(bitmap, max);
+        }
+        return bitmap;
+    }
+
     /** 圖片縮到最大邊長 (openGoing 功能給的，否則設定的) 後以 base64 回給頁面 */
     private String scaledBase64(Bitmap bitmap) {
         int max = functionName.startsWith("openGoing") && imageMaxSidePixel > 0 ? imageMaxSidePixel : DataConfig.getInstance().getImageMaxSidePixel();
-        if (max > 0 && (bitmap.getWidth() > max || bitmap.getHeight() > max)) {
-            bitmap = bitmap.getWidth() >= bitmap.getHeight() ? ImageTools.scaleBitmapByWidth(bitmap, max) : ImageTools.scaleBitmapByHeight(bitmap, max);
-        }
-        return ImageTools.encodeJPGTobase64(bitmap);
+        return ImageTools.encodeJPGTobase64(fitMaxSide(bitmap, max));
     }
 
     private Bitmap readBitmap(Uri uri) {
@@ -1056,11 +1140,13 @@ public class MainActivity extends BasicActivity {
             Bundle b = new Bundle();
             b.putString("getBase64", "DataConfig");
             signatureFolder();
+            signMaxSidePixel = 0;
             toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
             imageSignable = false;
             return;
         }
         listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, bitmap == null ? "" : scaledBase64(bitmap));
+        listenCameraCallbackName = null;
     }
 
     @Override
@@ -1078,6 +1164,7 @@ public class MainActivity extends BasicActivity {
                     String path = ok && data != null && data.getData() != null ? data.getData().toString() : "";
                     listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, path);
                 }
+                listenCameraCallbackName = null;
                 break;
             case REQUEST_GALLERY_RETURN_RESULT:
                 photoToPage(ok && data != null && data.getData() != null ? readBitmap(data.getData()) : null);
@@ -1089,7 +1176,7 @@ public class MainActivity extends BasicActivity {
             case REQUEST_SIGNATURE_RETURN_RESULT:
                 File signed = new File(new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), FOLDER_NAME), FILE_NAME);
                 boolean saved = ok && data != null && data.getBooleanExtra("flag", false) && signed.exists();
-                photoToPage(saved ? BitmapFactory.decodeFile(signed.getPath()) : null);
+                photoToPage(saved ? fitMaxSide(BitmapFactory.decodeFile(signed.getPath()), signMaxSidePixel) : null);
                 break;
             case REQUEST_ZXING_RETURN_RESULT:
             case REQUEST_ZBAR_RETURN_RESULT:
@@ -1138,6 +1225,11 @@ public class MainActivity extends BasicActivity {
                     listenFileParseBarcodeWVV.callBackToHTMLByString(listenFileParseBarcodeCallback, "");
                 }
                 break;
+            case REQUEST_PDF_SHARE_RETURN_RESULT:
+                if (ok && data != null && data.getStringExtra("pdf_path") != null) {
+                    shareFile(new File(data.getStringExtra("pdf_path")), "application/pdf", pdfShareText, data.getStringExtra("pdf_display_name"), "");
+                }
+                break;
             default:
                 break;
         }
@@ -1177,7 +1269,6 @@ public class MainActivity extends BasicActivity {
         data.setType(type);
         data.setRepeat(false);
         data.setStatus(true);
-        data.setClear_for_action(true);
         data.setStop_ring_after_ok(true);
         data.setMeridiem(calendar.get(Calendar.HOUR_OF_DAY) > 11 ? "PM" : "AM");
         data.setHour(calendar.get(Calendar.HOUR));
@@ -1218,6 +1309,10 @@ public class MainActivity extends BasicActivity {
         AlarmData given = null;
         if (parms != null && parms.trim().startsWith("{")) {
             given = new Gson().fromJson(parms, AlarmData.class);
+            if (given.getMeridiem() == null) {
+                given.setMeridiem(given.getHour() > 11 ? "PM" : "AM");
+                given.setHour(given.getHour() % 12);
+            }
         } else if (parms != null) {
             given = new AlarmData();
             given.setId(parms.trim());
@@ -1450,6 +1545,10 @@ public class MainActivity extends BasicActivity {
     }
 
     public void speakTextWithLanguage(final String language, final String text, final boolean flush, final String utteranceId) {
+        if (speechData != null && "record".equals(speechData.getType())) {
+            callSpeech();
+            return;
+        }
         withTts(() -> {
             if (StringTools.replaceNullToEmpty(language).length() > 0) {
                 tts.setLanguage(Locale.forLanguageTag(language.replace('_', '-')));
@@ -1930,7 +2029,9 @@ public class MainActivity extends BasicActivity {
         kebbiRobotTools.setMotionCallback(callback);
         if (motion.trim().startsWith("[")) {
             List<MotionData> list = new Gson().fromJson(motion, new TypeToken<List<MotionData>>() {}.getType());
-            kebbiRobotTools.playMotions(list);
+            if (!list.isEmpty()) {
+                kebbiRobotTools.playMotions(list);
+            }
         } else {
             kebbiRobotTools.startMotion(motion);
         }

@@ -32,6 +32,10 @@ public class DefineMenuItem {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public String getContent() {
         return content;
     }

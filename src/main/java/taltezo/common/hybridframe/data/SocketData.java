@@ -9,8 +9,8 @@ public class SocketData {
     private String id;
     private String url;
     private String callback;
-    private HashMap<String, String> mapParm;
-    private HashMap<String, String> mapEventMethod;
+    private HashMap<String, String> mapParm = new HashMap<>();
+    private HashMap<String, String> mapEventMethod = new HashMap<>();
 
     public String getId() {
         return id;

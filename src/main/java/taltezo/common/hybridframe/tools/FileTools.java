@@ -105,9 +105,12 @@ public class FileTools {
     }
 
     /**
-     * 別的 App 分享來的 Uri 轉成檔案：file Uri 直接用它的路徑，content Uri 複製到 cache 資料夾。
+     * 別的 App 分享來的 Uri 轉成檔案：file Uri 直接用它的路徑，content Uri 複製到 cache 資料夾；沒有 Uri 時為不存在的檔案。
      */
     public static File uriToFile(Context context, Uri uri) {
+        if (uri == null) {
+            return new File("");
+        }
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return new File(uri.getPath());
         }

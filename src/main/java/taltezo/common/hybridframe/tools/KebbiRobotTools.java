@@ -182,10 +182,9 @@ public class KebbiRobotTools {
                         String motion_name = motionData.getCode();
                         int motion_delay = motionData.getSecondsOfDelay();
                         Log.d(TAG, "motion_index:" + motion_index + ", motion_name:" + motion_name + ", motion_delay:" + motion_delay);
-                        // The choice between playing and stopping is made when playMotionRunnable
-                        // builds the Runnable, not when it runs. A stopMotion() during the delay
-                        // does not change a Runnable that is already posted. The delay is given in
-                        // seconds, so 2 becomes 2000 ms.
+                        // The Runnable checks stopMotionList when it runs, so a stopMotion() during
+                        // the delay stops the list. The delay is given in seconds, so 2 becomes
+                        // 2000 ms.
                         mHandler.postDelayed(playMotionRunnable(motion_name), motion_delay * 1000);
                     }
 
@@ -829,23 +828,21 @@ public class KebbiRobotTools {
 
 
     /**
-     * Reads stopMotionList at call time and returns a Runnable fixed to that state. If the list is
-     * stopped, the Runnable halts and resets the motion instead of playing motion_name.
+     * Returns a Runnable that reads stopMotionList when it runs. If the list is stopped by then, it
+     * halts and resets the motion instead of playing motion_name.
      */
     private Runnable playMotionRunnable(String motion_name) {
         Log.d(TAG, "playMotionRunnable:" + motion_name);
-        if (stopMotionList) {
-            return () -> {
+        return () -> {
+            if (stopMotionList) {
                 Log.d(TAG, "resetMotion!");
                 mRobot.motionStop(true);
                 resetMotion();
-            };
-        } else {
-            return () -> {
+            } else {
                 Log.d("motion", motion_name);
                 startMotion(motion_name);
-            };
-        }
+            }
+        };
     }
 
     public void startMotion(String motion) {

@@ -3036,7 +3036,7 @@ public class WebviewView {
         public void cancelAlarmNotificationWithOrderId(String orderId) {
             Log.d("cancelAlarmNotificationWithOrderId", orderId);
             for (AlarmData alarmData : DataConfig.getInstance().getListAlarm()) {
-                if (alarmData.getOrder_id().equals(orderId)) {
+                if (orderId.equals(alarmData.getOrder_id())) {
                     DataConfig.getInstance().getListAlarm().remove(alarmData);
                     DataConfig.getInstance().saveAlarmListToSharePreference();
                     break;
@@ -3230,9 +3230,8 @@ public class WebviewView {
         public void popWebviewBoxAllowZoom(final String urlid, final String url, final String title) {
             myHandler.post(new Runnable() {
                 public void run() {
-                    WebviewView wvv = mainActivity.addNewWebviewItemForBox(title, getMenuItem().getId(), url, null);
+                    WebviewView wvv = mainActivity.addNewWebviewItemForBox(urlid, getMenuItem().getId(), url, title);
                     if (wvv != null) {
-                        wvv.getMenuItem().setId(urlid);
                         wvv.resetWebviewAllowZoom(true);
                     }
                 }
@@ -6022,7 +6021,8 @@ public class WebviewView {
                 else if ("getRecordSource".equals(function))
                 {
                     // 取得录音档案
-                    getRecordSource();
+                    callback = StringTools.replaceNullToEmpty((String) map.get("callback"));
+                    callBackToHTMLByString(callback, getRecordSource());
                 }
                 else if ("callURLRequest".equals(function))
                 {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -12,8 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.data.DataConfig;
+import taltezo.common.hybridframe.data.Photo;
 import tw.org.taitra.miceiti.R;
 import tw.pelnovia.taltezo.hybridframe.Start;
 
@@ -32,18 +38,17 @@ public class GalleryTest {
         MainActivity main = host.waitFor(MainActivity.class, 20000);
         main.switchViewWithId("album");
         host.pump(1000);
-        GridView grid = null;
-        for (int i = 0; i < ((android.view.ViewGroup) main.findViewById(R.id.fl_content)).getChildCount(); i++) {
-            View v = ((android.view.ViewGroup) main.findViewById(R.id.fl_content)).getChildAt(i);
-            if (v instanceof GridView && v.getVisibility() == View.VISIBLE) {
-                grid = (GridView) v;
-            }
-        }
+        GridView grid = shownGrid(main);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         host.pump(1000);
         ImageFlipperActivity flipper = host.waitFor(ImageFlipperActivity.class, 2000);
 
+        // a tap shows the bar with every button
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            flipper.findViewById(R.id.vf_images).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 200, 200, 0));
+        }
+        assertTrue(flipper.findViewById(R.id.btn_download).isShown());
         flipper.findViewById(R.id.btn_add_favorite).performClick();
         assertEquals("p2", DataConfig.getInstance().getListFavorite().get(0).getId());
         flipper.findViewById(R.id.btn_fullscreen).performClick();
@@ -54,5 +59,32 @@ public class GalleryTest {
         flipper.findViewById(R.id.btn_slideshow).performClick();
         host.pump(500);
         assertTrue(host.reached.contains("SlideShowActivity"));
+    }
+
+    private static GridView shownGrid(MainActivity main) {
+        GridView grid = null;
+        for (int i = 0; i < ((android.view.ViewGroup) main.findViewById(R.id.fl_content)).getChildCount(); i++) {
+            View v = ((android.view.ViewGroup) main.findViewById(R.id.fl_content)).getChildAt(i);
+            if (v instanceof GridView && v.getVisibility() == View.VISIBLE) {
+                grid = (GridView) v;
+            }
+        }
+        return grid;
+    }
+
+    @Test
+    public void theSlideShowMenuListsTheFavourites() throws Exception {
+        AppHost host = new AppHost();
+        AppHost.launchedWith(AppHost.menu("slides", DataConfig.TYPE_IMAGE_SLIDER, "幻燈片"));
+        File list = new File(AppHost.app().getFilesDir(), "slides/photos.json");
+        list.getParentFile().mkdirs();
+        String p2 = "{\"id\":\"p2\",\"iconUrl\":\"http://127.0.0.1/p2.png\",\"imageUrl\":\"http://127.0.0.1/p2.png\"}";
+        Files.write(list.toPath(), ("{\"listPhoto\":[{\"id\":\"p1\",\"iconUrl\":\"http://127.0.0.1/p1.png\",\"imageUrl\":\"http://127.0.0.1/p1.png\"},"
+                + p2 + "]}").getBytes(StandardCharsets.UTF_8));
+        DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_photolist(), "{\"listFavorite\":[" + p2 + "]}").apply();
+        MainActivity main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        GridView grid = shownGrid(main);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("p2", ((Photo) grid.getAdapter().getItem(0)).getId());
     }
 }

@@ -130,7 +130,7 @@ public class OtherAppsSignInAdsTest {
 
         File apk = new File(main.getFilesDir(), "old.apk");
         assertTrue(apk.createNewFile());
-        callBridge(page, "installAPK", apk.getPath());
+        callBridge(page, "installAPK", "old.apk");
         assertTrue(started().getDataString().endsWith("old.apk"));
     }
 

@@ -94,6 +94,20 @@ public class AlarmsTest {
         assertEquals(day % 7 + 1, when.get(Calendar.DAY_OF_WEEK));
         assertEquals(0, when.get(Calendar.HOUR_OF_DAY));
 
+        // an alarm without a meridiem gets the one of its hour, and is scheduled
+        callBridge(page, "addAlarm", "{\"id\":\"a3\",\"type\":3,\"hour\":19,\"minute\":30,\"repeat\":false,\"status\":true}");
+        assertTrue(((String) callBridge(page, "getAlarm", "a3")).contains("\"meridiem\":\"PM\",\"hour\":7"));
+        runAlarmService();
+        boolean at1930 = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
+            when.setTimeInMillis(a.getTriggerAtMs());
+            at1930 |= when.get(Calendar.HOUR_OF_DAY) == 19 && when.get(Calendar.MINUTE) == 30;
+        }
+        assertTrue(at1930);
+        // alarms without an order id are passed over
+        callBridge(page, "cancelAlarmNotificationWithOrderId", "A9");
+        assertEquals(3, DataConfig.getInstance().getListAlarm().size());
+
         callBridge(page, "deleteAlarm", "a2");
         callBridge(page, "removeAllAlarms");
         assertEquals(0, DataConfig.getInstance().getListAlarm().size());
@@ -114,6 +128,12 @@ public class AlarmsTest {
         dialog.getWindow().getDecorView().findViewById(R.id.btn_ok).performClick();
         host.pump(300);
         assertTrue(screen.isFinishing());
+        // snoozed: the alarm is kept, switched off, and rings again when the snooze comes due
+        assertEquals(1, DataConfig.getInstance().getListAlarm().size());
+        assertTrue(!DataConfig.getInstance().getListAlarm().get(0).isStatus());
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        host.pump(500);
+        assertTrue(host.waitFor(AlarmActivity.class, 3000) != screen);
     }
 
     @Test
@@ -139,6 +159,10 @@ public class AlarmsTest {
                 .addData("payload", "{\"k\":1}").build();
         firebase.onMessageReceived(push);
         host.pump(500);
+        firebase.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("push_service", "notification")
+                .addData("save_data_key", "coupon").addData("save_data_value", "C-100").build());
+        host.pump(300);
+        assertEquals("C-100", callBridge(page, "getDataByKey", "coupon"));
         assertTrue(shadowOf(nm).size() >= 1 || shadowOf(nm).getAllNotifications().size() >= 1);
 
         // tapping the notification opens LocalNotication, which goes through Start to the page

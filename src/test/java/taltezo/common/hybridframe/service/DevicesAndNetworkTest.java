@@ -204,7 +204,7 @@ public class DevicesAndNetworkTest {
         SocketServer socket = new SocketServer(port).start();
         try {
             callBridge(page, "connectWebSocket", "{\"id\":\"chat\",\"url\":\"http://127.0.0.1:" + port + "\",\"callback\":\"onSocket\","
-                    + "\"mapParm\":{\"token\":\"t1\"},\"mapEventMethod\":{\"message\":\"onMessage\"}}");
+                    + "\"mapEventMethod\":{\"message\":\"onMessage\"}}");
             awaitPage("onSocket('connect','chat')");
             callBridge(page, "joinRoomWebSocket", "chat", "r1");
             awaitPage("onSocket('is_joined','chat','r1')");

@@ -33,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 
 import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.activity.MainActivity;
@@ -96,7 +95,9 @@ public class MediaTest {
     @Test
     public void mediaPlayersByIdReportTheirStatus() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        String base64 = Base64.getEncoder().encodeToString("not really audio".getBytes());
+        // the app's own test sound, a WAV
+        String base64 = (String) callBridge(page, "getTestBase64Code");
+        assertTrue(base64.startsWith("UklGR"));
         String id = (String) callBridge(page, "initMediaPlayer", base64, false, false, 0.5f, "onMedia");
         assertNotNull(id);
         callBridge(page, "playMediaplayWithID", id);
@@ -141,6 +142,8 @@ public class MediaTest {
         callBridge(page, "stopRecordVoiceWithCallback", "onRec");
         String wav = (String) callBridge(page, "getRecordSource");
         assertTrue(wav, wav.startsWith("UklGR"));
+        callBridge(page, "postMessage", "{\"function\":\"getRecordSource\",\"callback\":\"onWav\"}");
+        assertEquals("javascript:window.ExtCall.responseResult(onWav('" + wav + "'))", lastSentToPage(page));
     }
 
     @Test
@@ -152,6 +155,12 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("你好", tts.getLastSpokenText());
         assertEquals("javascript:window.ExtCall.responseResult(onSpoken(true))", lastSentToPage(page));
+        // spoken into a file, whose path the page gets
+        callBridge(page, "startTTSForRecodeMP3", "早安", "onMp3");
+        String js = lastSentToPage(page);
+        String path = js.substring(js.indexOf("onMp3('") + 7, js.lastIndexOf("'))"));
+        assertTrue(js, new java.io.File(path).exists());
+        assertEquals("早安", tts.getLastSynthesizeToFileText());
         callBridge(page, "setRateForGoogleTTS", 1.5f);
         callBridge(page, "setPitchForGoogleTTS", 0.8f);
 

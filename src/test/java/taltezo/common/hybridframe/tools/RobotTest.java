@@ -1,6 +1,9 @@
 package taltezo.common.hybridframe.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +15,7 @@ import static taltezo.common.hybridframe.AppHost.menu;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -138,11 +144,20 @@ public class RobotTest {
         callBridge(page, "startKebbiMotion", "random", "onMotion");
         callBridge(page, "stopKebbiMotion");
         time(10);
+        callBridge(page, "startKebbiMotion", "[]", "onMotion");
+        time(10);
         callBridge(page, "startKebbiMotion", "[{\"code\":\"666_SP_Run\",\"secondsOfDelay\":1}]", "onMotion");
         time(1010);
         assertEquals("666_SP_Run", robot.motion);
         time(NuwaRobotAPI.MOTION_MS + 10);
         assertTrue(lastSentToPage(page).contains("CompleteOfMotionPlay"));
+        // stopped between two entries: the next one does not play
+        callBridge(page, "startKebbiMotion", "[{\"code\":\"666_SP_Run\",\"secondsOfDelay\":0},"
+                + "{\"code\":\"666_PE_Wave\",\"secondsOfDelay\":1}]", "onMotion");
+        time(NuwaRobotAPI.MOTION_MS + 10);
+        callBridge(page, "stopKebbiMotion");
+        time(1010);
+        assertNotEquals("666_PE_Wave", robot.motion);
     }
 
     @Test
@@ -180,7 +195,19 @@ public class RobotTest {
         File sound = new File(app.getCacheDir(), "s.mp3");
         java.nio.file.Files.write(sound.toPath(), new byte[]{1});
         assertTrue(MediaPlayerManager.getInstance().playFile(sound.getPath()));
-        assertTrue(MusicMediaPlayerManager.getInstance().init(app).playFile(sound.getPath()));
+        // the music player: one player however often it is set up; a new file replaces the one playing
+        MusicMediaPlayerManager music = MusicMediaPlayerManager.getInstance().init(app);
+        MediaPlayer player = ReflectionHelpers.getField(music, "mMusicMediaPlayer");
+        assertSame(player, ReflectionHelpers.getField(music.init(app), "mMusicMediaPlayer"));
+        assertTrue(music.playFile(sound.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        File next = new File(app.getCacheDir(), "t.mp3");
+        java.nio.file.Files.write(next.toPath(), new byte[]{2});
+        assertTrue(music.playFile(next.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(next.getPath()), shadowOf(player).getDataSource());
+        music.stop();
+        assertFalse(player.isPlaying());
 
         assertEquals("明天晴", AnswerScene.load("{\"rc\":0,\"service\":\"openQA\",\"answer\":{\"type\":\"T\",\"text\":\"明天晴\"},\"extra\":1}").answer.text);
         assertEquals("weather", WeatherScene.load("{\"rc\":0,\"service\":\"weather\",\"data\":{\"result\":[{\"city\":\"台北\"}]}}").service);

@@ -131,6 +131,9 @@ public class DialogsAndScreenTest {
         assertEquals("portrait", callBridge(page, "getOrientation"));
         callBridge(page, "setScreenOn", true);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // kept for the next start
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue((next.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         callBridge(page, "switchFullScreen", true);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 

@@ -2,6 +2,7 @@ package taltezo.common.hybridframe.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
@@ -11,6 +12,7 @@ import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -156,6 +158,7 @@ public class FilesTest {
         callBridge(page, "loadFileURL", server.url("/locked.pdf").toString(), 1, "pdf", "share", "onFile");
         host.pump(1500);
         FileViewerActivity file = (FileViewerActivity) host.current();
+        assertFalse(file.findViewById(R.id.btn_barcode).isShown());
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.pdf_open_error),
@@ -185,15 +188,38 @@ public class FilesTest {
         host.pump(1500);
         FileViewerActivity other = (FileViewerActivity) host.current();
         assertEquals(main.getString(R.string.not_suport_format), ((TextView) other.findViewById(R.id.tvFileNotSupport)).getText().toString());
+        assertTrue(other.findViewById(R.id.btn_share).isShown());
         other.findViewById(R.id.btn_share).performClick();
         host.pump(100);
         assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
+    }
 
-        File shared = new File(main.getExternalFilesDir(null), "s.txt");
-        java.nio.file.Files.write(shared.toPath(), new byte[]{65});
-        callBridge(page, "shareFilePathToOtherAPP", shared.getPath(), "s.txt", "text/plain", "分享");
+    /** What the app handed the chooser it started last. */
+    private Intent sent() {
+        return host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void sharingSendsTheFileUnderItsNameThePictureAtItsUrlAndTheDownloadedPdf() throws Exception {
+        String saved = (String) callBridge(page, "saveFileWithBase64", "docs", "s.txt", Base64.getEncoder().encodeToString(new byte[]{65}));
+        callBridge(page, "shareFilePathToOtherAPP", saved, "報告.txt", "text/plain", "分享");
         host.pump(100);
-        Intent chooser = host.outside.get(host.outside.size() - 1);
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(Intent.ACTION_SEND, sent().getAction());
+        assertTrue(((Uri) sent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/報告.txt"));
+
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.enqueue(body("image/png", png.toByteArray()));
+        callBridge(page, "share", "看看", "http://127.0.0.1/news", server.url("/s.png").toString(), "分享", null);
+        host.pump(1000);
+        assertEquals("image/png", sent().getType());
+        assertNotNull(sent().getParcelableExtra(Intent.EXTRA_STREAM));
+
+        server.enqueue(body("application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "loadPDF2Share", server.url("/r.pdf").toString(), "", "報告", "http://127.0.0.1/r");
+        host.pump(1500);
+        assertEquals("application/pdf", sent().getType());
+        assertEquals("http://127.0.0.1/r", sent().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

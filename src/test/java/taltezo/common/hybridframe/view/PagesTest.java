@@ -64,19 +64,36 @@ public class PagesTest {
 
         callBridge(home, "popWebviewBoxWithoutTitlebar", "http://127.0.0.1/c.html", "cb");
         assertEquals(View.GONE, main.findViewById(R.id.rl_top_title).getVisibility());
-        callBridge(home, "popWebviewBoxHaveParms", "參數", "http://127.0.0.1/d.html", "cb", "{\"a\":1}");
-        assertEquals("{\"a\":1}", main.getCurrentWebviewView().params);
-        callBridge(home, "popWebviewBoxAllowZoom", "zoomed", "http://127.0.0.1/e.html", "放大");
+        callBridge(main.getCurrentWebviewView(), "closeSelf");
+        // the params reach the popped page once it has loaded; its close is told to the parent once
+        callBridge(home, "popWebviewBoxHaveParms", "參數", "http://127.0.0.1/d.html", "onParms", "{\"a\":1}");
+        WebviewView withParms = loaded(main.getCurrentWebviewView());
+        assertEquals("javascript:window.ExtCall.responseResult(onParms('{\"a\":1}'))", lastSentToPage(withParms));
+        callBridge(withParms, "closeSelf");
+        assertEquals("javascript:window.ExtCall.responseResult(onParms())", lastSentToPage(home));
+        assertNull(home.getCallbackForChildClosed());
+        callBridge(home, "postMessage", "{\"function\":\"popWebviewBoxAllowZoom\",\"title\":\"放大\",\"url\":\"http://127.0.0.1/e.html\","
+                + "\"callback\":\"onZoomClosed\"}");
         WebviewView zoomed = main.getCurrentWebviewView();
         assertEquals("放大", main.getTv_title().getText().toString());
         assertTrue(zoomed.getWebView().getSettings().supportZoom());
-        callBridge(home, "closeWebview", "zoomed");
-        assertEquals(2, main.listWebviewView.size());
+        callBridge(zoomed, "closeSelf");
+        assertEquals("javascript:window.ExtCall.responseResult(onZoomClosed())", lastSentToPage(home));
         callBridge(home, "postMessage", "{\"function\":\"popWebviewFrame\",\"title\":\"框架\",\"url\":\"http://127.0.0.1/f.html\","
                 + "\"isbox\":true,\"afterLoadCallback\":\"onLoaded\",\"afterCloseCallback\":\"onClosed\",\"params\":\"p=1\",\"zoom\":false}");
-        assertEquals("onLoaded", main.getCurrentWebviewView().getCallbackForLoaded());
-        callBridge(home, "switchViewWithId", "site");
+        WebviewView frame = loaded(main.getCurrentWebviewView());
+        assertEquals("javascript:window.ExtCall.responseResult(onLoaded('p=1'))", lastSentToPage(frame));
+        callBridge(home, "closeWebview", frame.getMenuItem().getId());
         assertEquals(0, main.listWebviewView.size());
+        callBridge(home, "switchViewWithId", "site");
+        assertEquals("網站", main.getTv_title().getText().toString());
+    }
+
+    /** The WebView engine finishes loading the page. */
+    static WebviewView loaded(WebviewView wvv) {
+        shadowOf(wvv.getWebView()).getWebViewClient().onPageFinished(wvv.getWebView(), wvv.getWebView().getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return wvv;
     }
 
     @Test
@@ -133,7 +150,8 @@ public class PagesTest {
 
     @Test
     public void newSettingsUrlRestartsTheLauncher() throws Exception {
-        callBridge(home, "replaceSettingURL", "", "http://127.0.0.1:8089/other.json");
+        callBridge(home, "postMessage", "{\"function\":\"replaceSettingURL\",\"userid\":\"u42\",\"url\":\"http://127.0.0.1:8089/other.json\"}");
+        assertEquals("u42", DataConfig.getInstance().getSharedPref().getString(DataConfig.getInstance().getPref_userid(), null));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8089/other.json", DataConfig.getInstance().getSharedPref()

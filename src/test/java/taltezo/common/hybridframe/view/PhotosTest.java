@@ -111,6 +111,10 @@ public class PhotosTest {
         callBridge(page, "openGalleryWithCallback", "onGallery");
         answer(Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(60, pictureSentToPage("onGallery").getWidth());
+        // a later scan without a callback of its own goes to returnGetScancodeResult, not the gallery's
+        callBridge(page, "openScancode", "zxing");
+        answer(Activity.RESULT_OK, new Intent().putExtra("message", "Z1"));
+        assertEquals("javascript:window.ExtCall.responseResult( returnGetScancodeResult('Z1'))", lastSentToPage(page));
 
         callBridge(page, "openAlbumWithCallback", "onAlbum");
         assertEquals(Intent.ACTION_GET_CONTENT, answer(Activity.RESULT_OK, new Intent().setData(picked)).intent.getAction());

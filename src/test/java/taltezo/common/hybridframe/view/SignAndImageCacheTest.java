@@ -72,9 +72,8 @@ public class SignAndImageCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void signedImageReachesThePageAndBackCancels() throws Exception {
-        callBridge(page, "openImageSignPanelWithCallback", base64(200, 100), "onSigned");
+    /** Signs on the panel the app opened and saves; the picture the page got back. */
+    private Bitmap signAndSave(String callback) {
         SignatureActivity panel = openPanel(SignatureActivity.class);
         Intent asked = panel.getIntent();
         SignaturePad pad = panel.findViewById(R.id.signaturePad);
@@ -84,7 +83,20 @@ public class SignAndImageCacheTest {
         panel.findViewById(R.id.saveButton).performClick();
         assertTrue(panel.isFinishing());
         finishPanel(panel, asked);
-        assertTrue(lastSentToPage(page).startsWith("javascript:window.ExtCall.responseResult(onSigned('/9j/"));
+        String prefix = "javascript:window.ExtCall.responseResult(" + callback + "('";
+        assertTrue(lastSentToPage(page), lastSentToPage(page).startsWith(prefix + "/9j/"));
+        return ImageTools.decodeBase64(lastSentToPage(page).substring(prefix.length(), lastSentToPage(page).length() - 3));
+    }
+
+    @Test
+    public void signedImageReachesThePageAndBackCancels() throws Exception {
+        callBridge(page, "openImageSignPanelWithCallback", base64(200, 100), "onSigned");
+        signAndSave("onSigned");
+        callBridge(page, "scaleImageSignPanelWithCallback", base64(200, 100), 100, "onScaled");
+        assertEquals(100, signAndSave("onScaled").getWidth());
+        // an empty base64 opens the panel without a picture
+        callBridge(page, "openImageSignPanelWithCallback", "", "onBlank");
+        signAndSave("onBlank");
 
         callBridge(page, "openSignPanelWithCallback", "onSigned");
         SignatureActivity empty = openPanel(SignatureActivity.class);
@@ -96,7 +108,7 @@ public class SignAndImageCacheTest {
 
     @Test
     public void customPanelSwitchesModesZoomsClearsAndSaves() throws Exception {
-        callBridge(page, "customSignPanelWithCallback", base64(300, 150), 1000, "onCustom");
+        callBridge(page, "customSignPanelWithCallback", base64(300, 150), 100, "onCustom");
         CustomSignatureActivity panel = openPanel(CustomSignatureActivity.class);
         Intent asked = panel.getIntent();
         panel.findViewById(R.id.scaleButton).performClick();
@@ -108,7 +120,9 @@ public class SignAndImageCacheTest {
         panel.findViewById(R.id.clearButton).performClick();
         panel.findViewById(R.id.saveButton).performClick();
         finishPanel(panel, asked);
-        assertTrue(lastSentToPage(page).startsWith("javascript:window.ExtCall.responseResult(onCustom('/9j/"));
+        String prefix = "javascript:window.ExtCall.responseResult(onCustom('";
+        assertTrue(lastSentToPage(page).startsWith(prefix + "/9j/"));
+        assertEquals(100, ImageTools.decodeBase64(lastSentToPage(page).substring(prefix.length(), lastSentToPage(page).length() - 3)).getWidth());
     }
 
     @Test

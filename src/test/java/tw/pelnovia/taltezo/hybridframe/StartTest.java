@@ -27,11 +27,13 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import taltezo.common.hybridframe.AppHost;
+import taltezo.common.hybridframe.activity.AlarmActivity;
 import taltezo.common.hybridframe.activity.LauncherActivity;
 import taltezo.common.hybridframe.activity.LockInputActivity;
 import taltezo.common.hybridframe.activity.LockSettingActivity;
 import taltezo.common.hybridframe.activity.MainActivity;
 import taltezo.common.hybridframe.data.DataConfig;
+import taltezo.common.hybridframe.receiver.AlarmReceiver;
 import taltezo.common.hybridframe.view.WebviewView;
 import tw.org.taitra.miceiti.R;
 
@@ -61,7 +63,7 @@ public class StartTest {
         AppHost.stopSettingsServer();
         AppHost again = new AppHost();
         MainActivity second = firstStart(again);
-        assertEquals(4, DataConfig.getInstance().getCurrentDefineMenuItems().size());
+        assertEquals(5, DataConfig.getInstance().getCurrentDefineMenuItems().size());
         assertTrue(second.getCurrentWebviewView().getWebView().getUrl().endsWith("/files/home/index.html"));
     }
 
@@ -76,6 +78,26 @@ public class StartTest {
         callBridge(page, "postMessage", "{\"function\":\"resetAfterGetSchemeParameter\",\"callback\":\"cb\"}");
         assertEquals("javascript:window.ExtCall.responseResult(cb('home?web_id=home'))", lastSentToPage(page));
         assertEquals(null, callBridge(page, "getSchemeParameter"));
+    }
+
+    @Test
+    public void coldStartsOpenTheNotifiedPageAfterTheFirstLoadAndTheAlarmThatCameDue() throws Exception {
+        AppHost.settingsServer();
+        AppHost host = new AppHost();
+        host.start(new Intent(AppHost.app(), Start.class).putExtra("push_service", "notification").putExtra("web_id", "site")
+                .putExtra("web_content", "index.html?deep=1"), 0);
+        MainActivity main = host.waitFor(MainActivity.class, 20000);
+        host.pump(300);
+        WebviewView site = main.getCurrentWebviewView();
+        assertTrue(site.getWebView().getUrl(), site.getWebView().getUrl().endsWith("/site/index.html?deep=1"));
+
+        callBridge(site, "setAlarmForRing", "1");
+        String id = DataConfig.getInstance().getListAlarm().get(0).getId();
+        main.finish();
+        AppHost closed = new AppHost();
+        new AlarmReceiver().onReceive(AppHost.app(), new Intent().putExtra("alarm_id", id).putExtra("alarm_title", "提醒").putExtra("requestCode", 1));
+        closed.waitFor(AlarmActivity.class, 20000);
+        assertEquals("[Start, LauncherActivity, MainActivity, AlarmActivity]", closed.reached.toString());
     }
 
     @Test
@@ -95,6 +117,13 @@ public class StartTest {
         closed.start(send, 300);
         assertEquals("[Share, LauncherActivity, MainActivity, Share, MainActivity]", closed.reached.toString());
         assertEquals(expected, callBridge(main.getCurrentWebviewView(), "getTempBase64Code"));
+
+        // shared text, with no file, while the app is closed
+        main.finish();
+        AppHost text = new AppHost();
+        text.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "看看").setClass(AppHost.app(), Share.class), 0);
+        text.waitFor(MainActivity.class, 20000);
+        assertEquals("[Share, LauncherActivity, MainActivity]", text.reached.toString());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
             mMusicMediaPlayer.setOnCompletionListener(this);
             mMusicMediaPlayer.setOnErrorListener(this);
             mMusicMediaPlayer.setOnPreparedListener(this);
+            mIsInit = true;
         }
         return this;
     }
@@ -195,9 +196,9 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
      */
     public boolean playFile(String filepath, boolean loop){
         Debug.logD(TAG, "playFile = " + filepath);
-        // Unlike playUrl and playRes, the current source is reused only while prepared and not
-        // paused; a paused source is reset and the new path is prepared.
-        if(mIsPrepared && !mIsPause) {
+        // As in playUrl and playRes, only a paused source is resumed; otherwise the new path is
+        // prepared.
+        if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playFile.start()");
             mMusicMediaPlayer.start();
         }
@@ -226,8 +227,8 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         Debug.logD(TAG, "playUri.uri = " + uri);
         Debug.logD(TAG, "playUri.uri.IsPrepared = " + mIsPrepared);
         Debug.logD(TAG, "playUri.uri.IsPause = " + mIsPause);
-        // Same test as playFile: the current source is reused only while prepared and not paused.
-        if(mIsPrepared && !mIsPause) {
+        // Same test as playFile: only a paused source is resumed.
+        if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMusicMediaPlayer.start();
         }else{
