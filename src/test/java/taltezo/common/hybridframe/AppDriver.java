@@ -375,7 +375,9 @@ public class AppDriver {
                 return;
             }
             case "item": {
-                android.widget.AdapterView<?> list = shownList(host.current().getWindow().getDecorView());
+                // the list or grid shown on the screen
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) shown(host.current().getWindow().getDecorView(),
+                        v -> v instanceof android.widget.AdapterView);
                 int n = Integer.parseInt(rest);
                 list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getAdapter().getItemId(n));
                 host.pump(300);
@@ -514,17 +516,22 @@ public class AppDriver {
         return view;
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+    /** The first view in this tree, itself included, that is shown and matches. */
+    private static View shown(View view, java.util.function.Predicate<View> matches) {
+        if (view.isShown() && matches.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            View found = shown(((ViewGroup) view).getChildAt(i), matches);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    private static View withText(View root, String text) {
+        return shown(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     private static BluetoothAdapter adapter() {
@@ -547,20 +554,6 @@ public class AppDriver {
         } else {
             robot.touch(parts.indexOf("chest".equals(p[1]) ? "belly" : p[1]), 0);
         }
-    }
-
-    /** The list or grid shown on the screen. */
-    private static android.widget.AdapterView<?> shownList(View view) {
-        if (view instanceof android.widget.AdapterView && view.isShown()) {
-            return (android.widget.AdapterView<?>) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.widget.AdapterView<?> list = shownList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** The display makes each preview surface of the screen. */
