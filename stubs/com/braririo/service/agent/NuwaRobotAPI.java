@@ -158,17 +158,20 @@ public class NuwaRobotAPI {
         });
     }
 
+    /** The heard text is matched against the grammar when the result is reported. */
     public void startLocalCommand() {
-        final boolean matched = grammar.contains(heardText);
-        listen(l -> l.onSpeechRecognizeComplete(!matched, VoiceEventListener.ResultType.LOCAL_COMMAND,
-                matched ? resultJson(heardText) : ""));
+        listen(l -> {
+            boolean matched = grammar.contains(heardText);
+            l.onSpeechRecognizeComplete(!matched, VoiceEventListener.ResultType.LOCAL_COMMAND,
+                    matched ? resultJson(heardText) : "");
+        });
     }
 
-    /** Local grammar first, anything else as understood by the cloud. */
+    /** Local grammar first, anything else as understood by the cloud; decided when the result is reported. */
     public void startMixUnderstand() {
-        final VoiceEventListener.ResultType type = grammar.contains(heardText)
-                ? VoiceEventListener.ResultType.LOCAL_COMMAND : VoiceEventListener.ResultType.CLOUD;
-        listen(l -> l.onMixUnderstandComplete(heardText.isEmpty(), type, resultJson(heardText)));
+        listen(l -> l.onMixUnderstandComplete(heardText.isEmpty(), grammar.contains(heardText)
+                ? VoiceEventListener.ResultType.LOCAL_COMMAND : VoiceEventListener.ResultType.CLOUD,
+                resultJson(heardText)));
     }
 
     private interface VoiceEvent {

@@ -70,7 +70,9 @@ public class DialogsAndScreenTest {
         assertEquals("你好", AppHost.latestToastText());
 
         callBridge(page, "alert", "標題", "內容");
-        assertEquals("內容", ((TextView) dialogView().findViewById(R.id.tv_message)).getText().toString());
+        TextView message = dialogView().findViewById(R.id.tv_message);
+        assertEquals("內容", message.getText().toString());
+        assertTrue(message.isShown());
         click(R.id.btn_ok);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
