@@ -2,6 +2,7 @@ package taltezo.common.hybridframe.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -854,13 +855,7 @@ public class MainActivity extends BasicActivity {
     public void share(String text, String url, String imageUrl, String chooserTitle, Bitmap bitmap) {
         if (bitmap == null && StringTools.replaceNullToEmpty(imageUrl).length() > 0) {
             new Thread(() -> {
-                Bitmap picture = null;
-                try (InputStream in = new java.net.URL(imageUrl).openStream()) {
-                    picture = BitmapFactory.decodeStream(in);
-                } catch (Exception e) {
-                    Log.e(TAG, "share image: " + e);
-                }
-                final Bitmap fetched = picture;
+                Bitmap fetched = ImageTools.getBitmapFromURL(imageUrl);
                 handler.post(() -> share(text, url, null, chooserTitle, fetched));
             }).start();
             return;
@@ -1074,37 +1069,29 @@ public class MainActivity extends BasicActivity {
     }
 
     public void openSignatureActivity() {
-        signatureFolder();
-        signMaxSidePixel = 0;
-        toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT);
+        openSignature(SignatureActivity.class, null, 0);
     }
 
-    /** base64 為空字串時開沒有圖的面板 */
     public void openSignatureActivity(String base64, int maxSidePixel) {
-        if (StringTools.replaceNullToEmpty(base64).isEmpty()) {
-            openSignatureActivity();
-            signMaxSidePixel = maxSidePixel;
-            return;
-        }
-        signatureFolder();
-        signMaxSidePixel = maxSidePixel;
-        Bundle b = new Bundle();
-        b.putString("base64", base64);
-        b.putInt("maxSidePixcal", maxSidePixel);
-        toActivityForResult(SignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
+        openSignature(SignatureActivity.class, base64, maxSidePixel);
     }
 
     public void openCustomSignatureActivity(String base64, int maxSidePixel) {
+        openSignature(CustomSignatureActivity.class, base64, maxSidePixel);
+    }
+
+    /** base64 為空字串時開沒有圖的面板；簽好的圖縮到最大邊長 maxSidePixel (0 為不限) */
+    private void openSignature(Class<? extends Activity> panel, String base64, int maxSidePixel) {
         signatureFolder();
         signMaxSidePixel = maxSidePixel;
         if (StringTools.replaceNullToEmpty(base64).isEmpty()) {
-            toActivityForResult(CustomSignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT);
+            toActivityForResult(panel, REQUEST_SIGNATURE_RETURN_RESULT);
             return;
         }
         Bundle b = new Bundle();
         b.putString("base64", base64);
         b.putInt("maxSidePixcal", maxSidePixel);
-        toActivityForResult(CustomSignatureActivity.class, REQUEST_SIGNATURE_RETURN_RESULT, b);
+        toActivityForResult(panel, REQUEST_SIGNATURE_RETURN_RESULT, b);
     }
 
     /** 長邊超過 max (大於 0) 時等比縮小 */
