@@ -29,6 +29,7 @@ import java.util.Map;
 
 import settingsserver.SettingsServer;
 import taltezo.common.hybridframe.activity.ActivitySet;
+import taltezo.common.hybridframe.activity.MainActivity;
 import taltezo.common.hybridframe.data.DataConfig;
 import taltezo.common.hybridframe.data.DefineMenuItem;
 import taltezo.common.hybridframe.data.Settings;
@@ -300,6 +301,12 @@ public class AppHost {
         settings.setDefineMenus(list);
         config.setSettings(settings);
         config.setCurrentDefineMenuItems(list);
+    }
+
+    /** The app launched with a home page alone, and its MainActivity started as the system would. */
+    public MainActivity openHome() {
+        launchedWith(menu("home", 1, "首頁"));
+        return (MainActivity) start(new Intent(app(), MainActivity.class), 0);
     }
 
     public static DefineMenuItem menu(String id, int type, String title) {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.view.WebviewView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,8 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void showsTheHtmlPageAndAnswersItsBridgeCall() throws Exception {
-        launchedWith(menu("home", 1, "首頁"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = new AppHost().openHome();
 
         WebviewView page = main.getCurrentWebviewView();
         assertTrue(page.getWebView().getUrl().endsWith("/files/home/index.html"));

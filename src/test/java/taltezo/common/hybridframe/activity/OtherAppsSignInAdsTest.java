@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -48,8 +46,7 @@ public class OtherAppsSignInAdsTest {
 
     @Before
     public void open() {
-        launchedWith(menu("home", 1, "首頁"));
-        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.Manifest;
 import android.app.Activity;
@@ -43,13 +41,12 @@ public class ScannersTest {
 
     @Before
     public void open() {
-        new AppHost();
+        AppHost host = new AppHost();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        launchedWith(menu("home", 1, "首頁"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -63,8 +61,7 @@ public class DevicesAndNetworkTest {
         host = new AppHost();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        launchedWith(menu("home", 1, "首頁"));
-        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

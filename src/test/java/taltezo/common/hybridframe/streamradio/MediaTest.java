@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.Manifest;
 import android.content.Context;
@@ -53,8 +51,7 @@ public class MediaTest {
     public void open() {
         host = new AppHost();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        launchedWith(menu("home", 1, "首頁"));
-        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

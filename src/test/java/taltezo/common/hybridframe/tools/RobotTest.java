@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -51,7 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import taltezo.common.hybridframe.AppHost;
-import taltezo.common.hybridframe.activity.MainActivity;
 import taltezo.common.hybridframe.view.WebviewView;
 
 /**
@@ -64,9 +61,7 @@ public class RobotTest {
 
     @Before
     public void open() {
-        new AppHost();
-        launchedWith(menu("home", 1, "首頁"));
-        page = Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentWebviewView();
+        page = new AppHost().openHome().getCurrentWebviewView();
     }
 
     private static void time(long ms) {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,8 +55,7 @@ public class FilesTest {
     @Before
     public void open() throws Exception {
         server.start();
-        launchedWith(menu("home", 1, "首頁"));
-        main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

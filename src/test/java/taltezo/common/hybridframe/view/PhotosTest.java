@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,7 +21,6 @@ import android.webkit.WebChromeClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,10 +46,9 @@ public class PhotosTest {
 
     @Before
     public void open() {
-        new AppHost();
+        AppHost host = new AppHost();
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
-        launchedWith(menu("home", 1, "首頁"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,9 +44,8 @@ public class SignAndImageCacheTest {
 
     @Before
     public void open() {
-        new AppHost();
-        launchedWith(menu("home", 1, "首頁"));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppHost host = new AppHost();
+        main = host.openHome();
         page = main.getCurrentWebviewView();
     }
 

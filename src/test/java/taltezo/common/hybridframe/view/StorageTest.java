@@ -5,17 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static taltezo.common.hybridframe.AppHost.callBridge;
 import static taltezo.common.hybridframe.AppHost.lastSentToPage;
-import static taltezo.common.hybridframe.AppHost.launchedWith;
-import static taltezo.common.hybridframe.AppHost.menu;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import taltezo.common.hybridframe.AppHost;
-import taltezo.common.hybridframe.activity.MainActivity;
 import taltezo.common.hybridframe.data.DataConfig;
 
 /**
@@ -28,9 +24,7 @@ public class StorageTest {
 
     @Before
     public void open() {
-        new AppHost();
-        launchedWith(menu("home", 1, "首頁"));
-        page = Robolectric.buildActivity(MainActivity.class).setup().get().getCurrentWebviewView();
+        page = new AppHost().openHome().getCurrentWebviewView();
     }
 
     @Test
