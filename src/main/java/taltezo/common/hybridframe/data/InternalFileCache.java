@@ -196,6 +196,7 @@ public class InternalFileCache {
     public void deleteAll() {
         // Empties fileDir, cacheDir and cache2Dir; photos_0 is not touched.
         File[] files = getFileDir().listFiles();
+        if (files == null) files = new File[0]; // the folder is gone after cache clearing
         Log.d("Files", "Size: " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.d("Files", "FileName:" + files[i].getName());
@@ -204,6 +205,7 @@ public class InternalFileCache {
         }
 
         File[] files1 = getCacheDir().listFiles();
+        if (files1 == null) files1 = new File[0];
         Log.d("Files", "Size: " + files1.length);
         for (int i = 0; i < files1.length; i++) {
             Log.d("Files", "FileName:" + files1[i].getName());
@@ -212,6 +214,7 @@ public class InternalFileCache {
         }
 
         File[] files2 = getCache2Dir().listFiles();
+        if (files2 == null) files2 = new File[0];
         Log.d("Files", "Size: " + files2.length);
         for (int i = 0; i < files2.length; i++) {
             Log.d("Files", "FileName:" + files2[i].getName());
@@ -222,18 +225,18 @@ public class InternalFileCache {
 
     public String getKeys() {
         // Returns a comma-separated list of names with ".jpg" removed, in the order fileDir,
-        // cacheDir, cache2Dir. The duplicate test is a substring match on the whole result, so
-        // "12" after "123" counts as already seen, and the rest of that folder is then skipped.
+        // cacheDir, cache2Dir. A name already in the list, as a whole key, is skipped.
         String result = "";
         File[] files = getFileDir().listFiles();
+        if (files == null) files = new File[0];
         Log.d("Files", "Size: " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.d("Files", "FileName:" + files[i].getName());
             if(files[i].exists()){
                 String key = files[i].getName().replace(".jpg", "");
                 if(result.length()>0){
-                    if(result.contains(key)){
-                        break;
+                    if(("," + result + ",").contains("," + key + ",")){
+                        continue;
                     }else{
                         result += ",";
                     }
@@ -243,13 +246,14 @@ public class InternalFileCache {
         }
 
         File[] files2 = getCacheDir().listFiles();
+        if (files2 == null) files2 = new File[0];
         Log.d("Files2", "Size: " + files2.length);
         for (int i = 0; i < files2.length; i++) {
             Log.d("Files2", "FileName:" + files2[i].getName());
             if(files2[i].exists()){
                 String key = files2[i].getName().replace(".jpg", "");
-                if(result.contains(key)){
-                    break;
+                if(("," + result + ",").contains("," + key + ",")){
+                    continue;
                 }else{
                     if(result.length()>0){
                         result += ",";
@@ -260,13 +264,14 @@ public class InternalFileCache {
         }
 
         File[] files3 = getCache2Dir().listFiles();
+        if (files3 == null) files3 = new File[0];
         Log.d("Files3", "Size: " + files3.length);
         for (int i = 0; i < files3.length; i++) {
             Log.d("Files3", "FileName:" + files3[i].getName());
             if(files3[i].exists()){
                 String key = files3[i].getName().replace(".jpg", "");
-                if(result.contains(key)){
-                    break;
+                if(("," + result + ",").contains("," + key + ",")){
+                    continue;
                 }else{
                     if(result.length()>0){
                         result += ",";

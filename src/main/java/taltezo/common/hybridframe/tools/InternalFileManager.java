@@ -767,7 +767,7 @@ public class InternalFileManager {
                 out.close();
 
                 // delete the original file
-                fromFile.deleteOnExit();
+                fromFile.delete();
 
                 return true;
             } catch (Exception e) {

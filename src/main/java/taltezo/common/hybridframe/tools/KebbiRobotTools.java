@@ -926,6 +926,7 @@ public class KebbiRobotTools {
      */
     private void ledRGB_WaitAsk() {
         Log.d(TAG, "ledRGB_WaitAsk");
+        if (mRobot == null) return;
         mRobot.enableLed(1, 1);    // index id set of the led status
         mRobot.enableLed(2, 1);
         mRobot.enableLed(3, 1);
@@ -943,6 +944,7 @@ public class KebbiRobotTools {
 
     void ledRGB_normal() {
         Log.d(TAG, "ledRGB_normal");
+        if (mRobot == null) return;
         mRobot.enableLed(1, 1);    // index id set of the led status
         mRobot.enableLed(2, 1);
         mRobot.enableLed(3, 1);
@@ -1015,11 +1017,12 @@ public class KebbiRobotTools {
     public void letUserAskRobot(int letAsk_delay) {
         mBuildGrammar = false;
         invalid_times = 0;
-        // sttCancel and sttSuccess are reset only when the delayed start runs. A cancelAsr() made
-        // during the delay is undone once listening begins.
+        // sttCancel and sttSuccess are reset now, so a cancelAsr() made during the delay keeps
+        // listening from starting.
+        sttCancel = sttSuccess = false;
         mHandler.postDelayed(() -> {
+            if (sttCancel) return;
             ledRGB_WaitAsk();
-            sttCancel = sttSuccess = false;
             if (mRobot != null)
                 mRobot.startSpeech2Text(false);//開始動作時，不撥放tts提示語音
         }, letAsk_delay);

@@ -110,8 +110,15 @@ public class MediaController {
                         rr.setStatus(MediaCtrManager.STATUS_ERROR);
                         String result = GsonTools.toJson(rr, ReturnResult.class);
                         callbackToHtml(result);
-                        // Returning false makes MediaPlayer also call the completion listener
-                        // after an error, which then restarts or reports stopped.
+                        // A repeating player is not restarted in the error state: it is released
+                        // here and the completion listener is skipped. Otherwise returning false
+                        // makes MediaPlayer also call the completion listener, which reports
+                        // stopped.
+                        if (repeate) {
+                            player.release();
+                            player = null;
+                            return true;
+                        }
                         return false;
                     }
                 });

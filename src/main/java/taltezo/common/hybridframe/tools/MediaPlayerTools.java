@@ -31,7 +31,7 @@ public class MediaPlayerTools {
             return;
         }
         player = MediaPlayer.create(context, uri);
-        player.start();
+        if (player != null) player.start();
 
     }
 
@@ -58,7 +58,7 @@ public class MediaPlayerTools {
     public static void  playWithFullpath(Context context, String filePath) {
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         player = MediaPlayer.create(context, Uri.parse(filePath));
-        player.start();
+        if (player != null) player.start();
     }
 
 

@@ -133,13 +133,15 @@ public class SocketIOTools {
                 mSocket.on(event, new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
+                        // escaped so the payload stays a JavaScript string literal
                         final String message = args[0].toString();
+                        final String escaped = message.replace("\\", "\\\\").replace("'", "\\'");
                         new Thread() {
                             @Override
                             public void run() {
                                 Log.i(TAG + "123", method + " - " + event + " - " + message);
                                 if (listenWVV != null) {
-                                    listenWVV.callBackToHTML(method, "'" + event + "','" + id + "','" + message + "'");
+                                    listenWVV.callBackToHTML(method, "'" + event + "','" + id + "','" + escaped + "'");
                                 }
                                 toCallback(id, event, message);
                             }
@@ -298,7 +300,7 @@ public class SocketIOTools {
                         }
                         listRoom.add(args[0].toString());
                         if (listenWVV != null) {
-                            listenWVV.callBackToHTML(callbackName, "'is_joined','" + id + "','" + args[0].toString() + "'");
+                            listenWVV.callBackToHTML(callbackName, "'is_joined','" + id + "','" + args[0].toString().replace("\\", "\\\\").replace("'", "\\'") + "'");
                         }
                         toCallback(id, "is_joined", args[0].toString());
                     } catch (Exception ex) {
@@ -319,7 +321,7 @@ public class SocketIOTools {
                     Log.d(TAG, "Leave" + args[0].toString());
                     listRoom.remove(args[0].toString());
                     if (listenWVV != null) {
-                        listenWVV.callBackToHTML(callbackName, "'is_leaved','" + id + "','" + args[0].toString() + "'");
+                        listenWVV.callBackToHTML(callbackName, "'is_leaved','" + id + "','" + args[0].toString().replace("\\", "\\\\").replace("'", "\\'") + "'");
                     }
                     toCallback(id, "is_leaved", args[0].toString());
                 }

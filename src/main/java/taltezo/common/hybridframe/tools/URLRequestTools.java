@@ -91,15 +91,15 @@ public class URLRequestTools {
 					FormBody.Builder formBuilder = new FormBody.Builder();
 					RequestBody formRequestBody = formBuilder.build();
 					// A non-JSON body is sent as form fields: "a=1&b=2" becomes fields a=1 and
-					// b=2. A pair without "=" throws here, and the outer catch reports it to the
-					// page.
+					// b=2. A value keeps any further "=" and may be empty. A pair without "="
+					// throws here, and the outer catch reports it to the page.
 					if (!contenttype.startsWith("application/json")) {
 						if (body.length() > 0) {
 							// 非Json時, BODY以 key=value&key=value 組成表單
 							String[] paramList = body.split("&");
 							if (paramList.length > 0) {
 								for (String param : paramList) {
-									String key_value[] = param.split("=");
+									String key_value[] = param.split("=", 2);
 									formBuilder.add(key_value[0], key_value[1]);
 								}
 								formRequestBody = formBuilder.build();
@@ -108,7 +108,8 @@ public class URLRequestTools {
 					}
 
 
-					// Method names are matched case-sensitively, so "post" matches no case.
+					// Method names are matched case-sensitively, so "post" matches no case. POST,
+					// PUT, PATCH and DELETE send their body even when it is empty.
 					switch (method) {
 						case "GET":
 							if (body.length() > 0) {
@@ -117,31 +118,23 @@ public class URLRequestTools {
 							request = builders.get().build();
 							break;
 						case "POST":
-							if (body.length() > 0) {
-								// 要求BODY格式為Json
-								builders.post(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
-							}
+							// 要求BODY格式為Json
+							builders.post(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
 							request = builders.build();
 							break;
 						case "PUT":
-							if (body.length() > 0) {
-								// 要求BODY格式為Json
-								builders.put(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
-							}
+							// 要求BODY格式為Json
+							builders.put(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
 							request = builders.build();
 							break;
 						case "PATCH":
-							if (body.length() > 0) {
-								// 要求BODY格式為Json
-								builders.patch(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
-							}
+							// 要求BODY格式為Json
+							builders.patch(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
 							request = builders.build();
 							break;
 						case "DELETE":
-							if (body.length() > 0) {
-								// 要求BODY格式為Json
-								builders.delete(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
-							}
+							// 要求BODY格式為Json
+							builders.delete(contenttype.startsWith("application/json") ? RequestBody.create(JSON, jsonBody) : formRequestBody);
 							request = builders.build();
 							break;
 					}
@@ -150,9 +143,12 @@ public class URLRequestTools {
 					httpClient.newCall(request).enqueue(new Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
-							// A network failure is only logged, and no HTML callback is made for
-							// it.
-							Log.e("exception response", e.getMessage().toString());
+							// A network failure reaches the page as its message, as a read error
+							// does.
+							Log.e("exception response", String.valueOf(e.getMessage()));
+							if (currentWVV != null && callback != null) {
+								currentWVV.callBackToHTMLByString(callback, e.getMessage());
+							}
 							new Thread() {
 								@Override
 								public void run() {
@@ -226,7 +222,7 @@ public class URLRequestTools {
 			@Override
 			public void run() {
 				try {
-					String url = urlStr + room_id + "/" + message;
+					String url = urlStr + room_id + "/" + android.net.Uri.encode(message);
 					OkHttpClient.Builder builder = new OkHttpClient().newBuilder()
 							.connectTimeout(10, TimeUnit.SECONDS)
 							.readTimeout(10, TimeUnit.SECONDS);
@@ -241,7 +237,7 @@ public class URLRequestTools {
 					httpClient.newCall(request).enqueue(new Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
-							Log.e("exception response", e.getMessage().toString());
+							Log.e("exception response", String.valueOf(e.getMessage()));
 							new Thread() {
 								@Override
 								public void run() {

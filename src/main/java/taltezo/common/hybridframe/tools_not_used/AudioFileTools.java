@@ -94,7 +94,7 @@ public class AudioFileTools {
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curVolume, AudioManager.FLAG_PLAY_SOUND);
 		
 		player = MediaPlayer.create(context, Uri.parse(getWavFilePath(context)));
-		player.start();
+		if (player != null) player.start();
 	}
 	public static void stop(){
 		// Stopping leaves player assigned, and calling this when nothing is playing does nothing.

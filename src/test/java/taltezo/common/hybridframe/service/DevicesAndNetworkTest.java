@@ -157,6 +157,28 @@ public class DevicesAndNetworkTest {
         assertEquals("GET", server.takeRequest(5, TimeUnit.SECONDS).getMethod());
         host.pump(300);
         assertEquals("got", callBridge(page, "getURLResponseData"));
+
+        // an empty body keeps the method; a form value keeps its "=" and may be empty
+        server.enqueue(new MockResponse());
+        server.enqueue(new MockResponse());
+        callBridge(page, "callURLRequest", server.url("/api").toString(), "POST", "application/json", "", "", "onHttp");
+        assertEquals("POST", server.takeRequest(5, TimeUnit.SECONDS).getMethod());
+        callBridge(page, "callURLRequest", server.url("/form").toString(), "PUT", "application/x-www-form-urlencoded", "", "k=YQ==&e=", "onHttp");
+        RecordedRequest put = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("PUT", put.getMethod());
+        assertEquals("k=YQ%3D%3D&e=", put.getBody().readUtf8());
+        // a request that cannot connect still answers the page
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        callBridge(page, "callURLRequest", "http://127.0.0.1:" + closed + "/api", "GET", "", "", "", "onFail");
+        awaitPage("onFail('");
+
+        // the chat message goes in the path as one encoded segment
+        server.enqueue(new MockResponse());
+        new taltezo.common.hybridframe.tools.URLRequestTools().callURLRequest(AppHost.app(), server.url("/chat/").toString(), "r1", "a b?c/d");
+        assertEquals("/chat/r1/a%20b%3Fc%2Fd", server.takeRequest(5, TimeUnit.SECONDS).getPath());
     }
 
     @Test
@@ -209,6 +231,9 @@ public class DevicesAndNetworkTest {
             awaitPage("onMessage('message','chat','hi room')");
             callBridge(page, "emitMessageWebSocket", "chat", "message", "hi all");
             awaitPage("onMessage('message','chat','hi all')");
+            // a quote in the payload stays inside the page's string
+            callBridge(page, "emitMessageWebSocket", "chat", "message", "it's");
+            awaitPage("onMessage('message','chat','it\\'s')");
             callBridge(page, "emitMessagesWebSocket", "chat", "message", (Object) new String[]{"r1", "from a list"});
             awaitPage("onMessage('message','chat','from a list')");
 

@@ -91,6 +91,9 @@ public class MediaTest {
 
     @Test
     public void mediaPlayersByIdReportTheirStatus() throws Exception {
+        // a sound that cannot be played is left silent
+        callBridge(page, "playSound", "missing.mp3");
+        callBridge(page, "playSoundWithFullpath", "/missing/sound.mp3");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // the app's own test sound, a WAV
         String base64 = (String) callBridge(page, "getTestBase64Code");
@@ -103,6 +106,15 @@ public class MediaTest {
         callBridge(page, "muteMediaplayWithID", id);
         callBridge(page, "stopMediaplayWithID", id);
         assertTrue(lastSentToPage(page), lastSentToPage(page).contains("onMedia('{"));
+
+        // a repeating player that fails is not started again
+        String again = (String) callBridge(page, "initMediaPlayer", base64, true, true, 0.5f, "onRepeat");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.media.MediaPlayer player = ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
+                org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(again).player;
+        shadowOf(player).invokeErrorListener(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastSentToPage(page), lastSentToPage(page).contains("\"status\":\"error\""));
     }
 
     @Test

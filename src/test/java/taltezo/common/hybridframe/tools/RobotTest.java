@@ -131,9 +131,18 @@ public class RobotTest {
         robot.setHeardText("今天天氣如何");
         time(NuwaRobotAPI.SPEAK_MS);
         assertEquals("javascript:window.ExtCall.responseResult(onMix('今天天氣如何'))", lastSentToPage(page));
-        callBridge(page, "startKebbiASR", "onAsr");
-        callBridge(page, "cancelKebbiASR");
+        // cancelled before listening starts: nothing is heard for the page
+        robot.setHeardText("關燈");
+        taltezo.common.hybridframe.activity.MainActivity main = (taltezo.common.hybridframe.activity.MainActivity) page.getWebView().getContext();
+        main.startKebbiASR(page, "onCancelled");
+        main.cancelKebbiASR();
         time(NuwaRobotAPI.SPEAK_MS + 10);
+        assertFalse(lastSentToPage(page), lastSentToPage(page).contains("onCancelled"));
+        // without a robot, asking and cancelling do nothing
+        KebbiRobotTools none = new KebbiRobotTools(AppHost.app());
+        none.letUserAskRobot(0);
+        time(10);
+        none.cancelAsr();
 
         callBridge(page, "startKebbiMotion", "666_PE_Wave", "onMotion");
         time(10);

@@ -86,6 +86,7 @@ public class FilesTest {
         callBridge(page, "postMessage", "{\"function\":\"moveFilePath\",\"from_path\":\"" + from + "\",\"to_path\":\"moved/a.txt\",\"callback\":\"onMove\"}");
         assertEquals("javascript:window.ExtCall.responseResult(onMove(true))", lastSentToPage(page));
         assertTrue(new File(main.getFilesDir(), "moved/a.txt").exists());
+        assertFalse(new File(main.getFilesDir(), from).exists());
 
         assertEquals(true, callBridge(page, "deleteFile", "docs", "b.bin"));
         assertEquals(true, callBridge(page, "deleteFolderWithFiles", "docs"));

@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +135,10 @@ public class SignAndImageCacheTest {
         assertTrue(callBridge(page, "getImageBase64ByKey", key2) != null);
         callBridge(page, "deleteAllInternalImageFile");
         assertNull(callBridge(page, "getImageBase64ByKey", key2));
+
+        // a key inside another key is still listed
+        new File(AppHost.app().getFilesDir(), "fileDir/123.jpg").createNewFile();
+        new File(AppHost.app().getCacheDir(), "cacheDir/12.jpg").createNewFile();
+        assertEquals("123,12", callBridge(page, "getAllInternalImageKey"));
     }
 }
