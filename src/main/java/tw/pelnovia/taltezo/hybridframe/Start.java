@@ -46,7 +46,8 @@ public class Start extends Activity {
             Uri uri = getIntent ().getData();
             if(uri!=null){
                 String url = uri.toString();
-                Log.e(TAG,  "url: " + uri);
+                // the password in the query is masked in every log line
+                Log.e(TAG,  "url: " + url.replaceAll("password=[^&#]*", "password=***"));
 
                 String scheme = uri.getScheme();
                 Log.e(TAG, "scheme: "+ scheme);
@@ -64,7 +65,7 @@ public class Start extends Activity {
                 uri.getPathSegments();
 
                 String query = uri.getQuery();//就是key=value
-                Log.e(TAG, "query: " + query);
+                Log.e(TAG, "query: " + (query != null ? query.replaceAll("password=[^&#]*", "password=***") : null));
 
                 String userid = uri.getQueryParameter("userid");
                 Log.e(TAG, "userid: " + userid);

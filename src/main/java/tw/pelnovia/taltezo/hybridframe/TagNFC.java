@@ -63,7 +63,9 @@ public class TagNFC extends Activity {
                     for (int i = 0; i < messages.length; i++) {
                         ndefMsgs[i] = (NdefMessage) messages[i];
                     }
-                } else {
+                }
+                // 有 NDEF 訊息的標籤一樣取它的 id
+                if (intent.getByteArrayExtra(NfcAdapter.EXTRA_ID) != null) {
                     byte[] idBytes = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
 
                     int id = new BigInteger(idBytes).intValue();

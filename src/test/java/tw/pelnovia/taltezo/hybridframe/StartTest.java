@@ -78,6 +78,12 @@ public class StartTest {
         callBridge(page, "postMessage", "{\"function\":\"resetAfterGetSchemeParameter\",\"callback\":\"cb\"}");
         assertEquals("javascript:window.ExtCall.responseResult(cb('home?web_id=home'))", lastSentToPage(page));
         assertEquals(null, callBridge(page, "getSchemeParameter"));
+
+        // a link that signs the user in: its password is in no log line
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("miceiti://home?userid=u1&password=pw123")).setClass(AppHost.app(), Start.class), 300);
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            assertTrue(item.msg, !String.valueOf(item.msg).contains("pw123"));
+        }
     }
 
     @Test
@@ -143,6 +149,14 @@ public class StartTest {
         assertNotNull(code);
         assertEquals("javascript:window.ExtCall.responseResult(onTag('" + code + "'))", lastSentToPage(page));
         assertEquals("NFC TAG", AppHost.latestToastText());
+
+        // a tag that carries NDEF messages gives its id as well
+        DataConfig.getInstance().setNfc_data(null);
+        android.nfc.NdefMessage ndef = new android.nfc.NdefMessage(android.nfc.NdefRecord.createUri("https://example.org/t"));
+        host.start(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[]{ndef}).setClass(AppHost.app(), TagNFC.class), 300);
+        assertEquals(code, DataConfig.getInstance().getNfc_data().getCode_4H4H10D());
+        assertEquals("javascript:window.ExtCall.responseResult(onTag('" + code + "'))", lastSentToPage(page));
     }
 
     @Test
