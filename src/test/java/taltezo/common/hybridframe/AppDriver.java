@@ -613,7 +613,7 @@ public class AppDriver {
         WebviewView page = ((MainActivity) taltezo.common.hybridframe.activity.ActivitySet.get(MainActivity.class.getName())).getCurrentWebviewView();
         Object bridge = shadowOf(page.getWebView()).getJavascriptInterface("ExtCall");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.size() && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
                 Object[] values = new Object[args.size()];
                 for (int i = 0; i < values.length; i++) {
                     JsonElement a = args.get(i);

@@ -313,11 +313,11 @@ public class AppHost {
         return new Gson().fromJson("{\"id\":\"" + id + "\",\"type\":" + type + ",\"title\":\"" + title + "\"}", DefineMenuItem.class);
     }
 
-    /** Calls a bridge method as the page's script would: window.ExtCall.name(args). */
+    /** Calls a bridge method as the page's script would: window.ExtCall.name(args), of the methods the WebView exposes. */
     public static Object callBridge(WebviewView wvv, String name, Object... args) throws Exception {
         Object bridge = shadowOf(wvv.getWebView()).getJavascriptInterface("ExtCall");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
                 m.setAccessible(true);
                 Object result = m.invoke(bridge, args);
                 shadowOf(Looper.getMainLooper()).idle();

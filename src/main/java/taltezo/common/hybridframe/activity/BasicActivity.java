@@ -69,6 +69,8 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
     public boolean isPermission_WRITE_EXTERNAL_STORAGE = false;
     public boolean isPermission_CAMERA = false;
+    /** The user answered the last camera prompt with no; cleared when the prompt opens again. */
+    public boolean isPermission_CAMERA_refused = false;
     public boolean isPermission_READ_PHONE_STATE = false;
     public boolean isPermission_ACCESS_FINE_LOCATION = false;
     public boolean isPermission_RECORD_AUDIO = false;
@@ -421,6 +423,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                         return true;
                     }
 
+                    this.isPermission_CAMERA_refused = false;
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, request_code);
                 }
                 break;
@@ -614,6 +617,8 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                     if (permission_camera == 0) {
                         this.isPermission_CAMERA = true;
                         Log.d("isPermission_CAMERA", "" + this.isPermission_CAMERA);
+                    } else {
+                        this.isPermission_CAMERA_refused = true;
                     }
                 }
                 break;

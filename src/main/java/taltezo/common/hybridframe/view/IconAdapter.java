@@ -111,6 +111,8 @@ public class IconAdapter extends BaseAdapter{
 			holder = (AdapterHolder) view.getTag();
 		}
 		final String url = data.getIconUrl();
+		// the url this row shows now, so a late download for a recycled row is not drawn in it
+		imageViews.put(holder.iv_image_small, url);
 		Bitmap bitmap = memoryCache.get(url);
 		// imageSize 1 shows the middle view and any other value shows the small one. Both views
 		// always get the same bitmap, so switching size needs no reload.
@@ -180,14 +182,17 @@ public class IconAdapter extends BaseAdapter{
 					protected void onPostExecute(Bitmap result) {
 
 						// On success the bitmap goes to both caches, so later rows find it without
-						// downloading again.
+						// downloading again. The row shows it only if it still shows this url.
+						boolean sameRow = url.equals(imageViews.get(holder.iv_image_small));
 						if (result != null) {
-							holder.iv_image_small.setImageBitmap(result);
-							holder.iv_image_middle.setImageBitmap(result);
+							if (sameRow) {
+								holder.iv_image_small.setImageBitmap(result);
+								holder.iv_image_middle.setImageBitmap(result);
+							}
 							memoryCache.put(url, result);
 							DataConfig.getInstance().getFileCache().saveFile(result, url);
 
-						} else {
+						} else if (sameRow) {
 
 							holder.iv_image_small
 									.setImageResource(R.drawable.no_image);

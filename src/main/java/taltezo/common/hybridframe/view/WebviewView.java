@@ -292,6 +292,7 @@ public class WebviewView {
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
+                    return true;
                 }
 
 
@@ -641,6 +642,9 @@ public class WebviewView {
                             mainActivity.startActivityForResult(Intent.createChooser(chooserIntent, "Select images")
                                     , MainActivity.REQUEST_INPUT_FILE_REQUEST_CODE);
 
+                        }else if (mainActivity.isPermission_CAMERA_refused) {
+                            // 使用者拒絕相機權限：回覆空值，頁面之後才能再選檔案
+                            filePathCallback.onReceiveValue(null);
                         }else {
                             myHandler.postDelayed(this,1000);
                         }
@@ -2293,6 +2297,7 @@ public class WebviewView {
 		}
 
 		// 持续取得gps位置，可指定回传的JS 方法
+		@JavascriptInterface
 		public void startGPS(final String callback) {
 			Log.d("startGPS", "startGPS");
 			mainActivity.requestPermission(104);
@@ -5258,7 +5263,7 @@ public class WebviewView {
                     String filename = StringTools.replaceNullToEmpty((String) map.get("url"));
                     Object version = map.get("version");
                     Objects.requireNonNull(version);
-                    loadImageURL(title, filename, Integer.parseInt((String) version));
+                    loadImageURL(title, filename, Integer.parseInt(String.valueOf(version)));
                 }
                 else if ("saveJPGFileByBase64".equals(function))
                 {

@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import taltezo.common.hybridframe.AppHost;
 import taltezo.common.hybridframe.data.DataConfig;
 import taltezo.common.hybridframe.data.Photo;
@@ -74,17 +76,44 @@ public class GalleryTest {
 
     @Test
     public void theSlideShowMenuListsTheFavourites() throws Exception {
+        MockWebServer icons = new MockWebServer();
+        icons.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return request.getPath().equals("/late.png") ? png(10).setBodyDelay(500, java.util.concurrent.TimeUnit.MILLISECONDS) : png(30);
+            }
+        });
+        icons.start();
         AppHost host = new AppHost();
         AppHost.launchedWith(AppHost.menu("slides", DataConfig.TYPE_IMAGE_SLIDER, "幻燈片"));
         File list = new File(AppHost.app().getFilesDir(), "slides/photos.json");
         list.getParentFile().mkdirs();
-        String p2 = "{\"id\":\"p2\",\"iconUrl\":\"http://127.0.0.1/p2.png\",\"imageUrl\":\"http://127.0.0.1/p2.png\"}";
+        String p2 = "{\"id\":\"p2\",\"iconUrl\":\"" + icons.url("/p2.png") + "\",\"imageUrl\":\"http://127.0.0.1/p2.png\"}";
+        String p3 = "{\"id\":\"p3\",\"iconUrl\":\"" + icons.url("/p3.png") + "\",\"imageUrl\":\"http://127.0.0.1/p3.png\"}";
         Files.write(list.toPath(), ("{\"listPhoto\":[{\"id\":\"p1\",\"iconUrl\":\"http://127.0.0.1/p1.png\",\"imageUrl\":\"http://127.0.0.1/p1.png\"},"
-                + p2 + "]}").getBytes(StandardCharsets.UTF_8));
-        DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_photolist(), "{\"listFavorite\":[" + p2 + "]}").apply();
+                + p2 + "," + p3 + "]}").getBytes(StandardCharsets.UTF_8));
+        DataConfig.getInstance().getSharedPref().edit().putString(DataConfig.getInstance().getPref_photolist(), "{\"listFavorite\":[" + p2 + "," + p3 + "]}").apply();
         MainActivity main = (MainActivity) host.start(new Intent(AppHost.app(), MainActivity.class), 0);
         GridView grid = shownGrid(main);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
         assertEquals("p2", ((Photo) grid.getAdapter().getItem(0)).getId());
+
+        // a row recycled for an icon already loaded keeps it when the earlier item's download ends late
+        View row = grid.getAdapter().getView(1, null, grid);
+        host.pump(1000);
+        org.robolectric.util.ReflectionHelpers.setField(grid.getAdapter().getItem(0), "iconUrl", icons.url("/late.png").toString());
+        grid.getAdapter().getView(0, row, grid);
+        grid.getAdapter().getView(1, row, grid);
+        host.pump(1500);
+        android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.iv_image_small)).getDrawable();
+        assertEquals(30, shown.getBitmap().getWidth());
+        icons.shutdown();
+    }
+
+    private static MockResponse png(int side) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(side, side, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return new MockResponse().setBody(new okio.Buffer().write(out.toByteArray()));
     }
 }

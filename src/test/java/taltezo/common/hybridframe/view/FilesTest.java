@@ -174,6 +174,12 @@ public class FilesTest {
         ImageViewerActivity image = (ImageViewerActivity) host.current();
         assertEquals("圖", ((TextView) image.findViewById(R.id.tv_title)).getText().toString());
         image.finish();
+        // the page's message may give the version as a number
+        server.enqueue(body("image/png", png.toByteArray()));
+        callBridge(page, "postMessage", "{\"function\":\"loadImageURL\",\"title\":\"圖二\",\"url\":\"" + server.url("/q.png") + "\",\"version\":2}");
+        host.pump(1500);
+        assertEquals("圖二", ((TextView) host.current().findViewById(R.id.tv_title)).getText().toString());
+        host.current().finish();
 
         callBridge(page, "loadImage", "內嵌", Base64.getEncoder().encodeToString(png.toByteArray()));
         host.pump(500);

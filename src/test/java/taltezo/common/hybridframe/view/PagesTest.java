@@ -108,6 +108,15 @@ public class PagesTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.sv_menu).getVisibility());
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.sv_menu).getVisibility());
+
+        // a store link opens the store and nothing else
+        String store = "https://play.google.com/store/apps/details?id=tw.example";
+        String shown = home.getWebView().getUrl();
+        int pages = main.listWebviewView.size();
+        assertTrue(shadowOf(home.getWebView()).getWebViewClient().shouldOverrideUrlLoading(home.getWebView(), store));
+        assertEquals(store, shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(shown, home.getWebView().getUrl());
+        assertEquals(pages, main.listWebviewView.size());
     }
 
     @Test

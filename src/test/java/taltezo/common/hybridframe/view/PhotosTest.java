@@ -158,5 +158,15 @@ public class PhotosTest {
         Uri picked = Uri.parse("content://picked/2");
         answer(Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, got[0][0]);
+
+        // the user refuses the camera: the input is answered with nothing, so the page may ask again
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.CAMERA);
+        main.isPermission_CAMERA = false;
+        boolean[] answered = {false};
+        shadowOf(page.getWebView()).getWebChromeClient().onShowFileChooser(page.getWebView(), uris -> answered[0] = uris == null, params);
+        main.onRequestPermissionsResult(MainActivity.PERMISSION_CAMERA, new String[]{Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(answered[0]);
     }
 }
