@@ -14,8 +14,11 @@ import android.util.Log;
 import com.braririo.service.facecontrol.achievement.Achievement;
 import com.braririo.service.facecontrol.utils.ServiceConnectListener;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FaceControlManager {
     private static final String TAG = "FaceControlManager";
@@ -33,7 +36,7 @@ public class FaceControlManager {
     IFaceControlCallBack mFaceControlCallBack;
     private boolean isServiceConnected = false;
     private static ServiceConnectListener mServiceConnectListener;
-    private static final HashMap<String , ServiceConnectListener> ServiceConnectCallback = new HashMap<>();
+    private static final Map<String , ServiceConnectListener> ServiceConnectCallback = Collections.synchronizedMap(new HashMap<>());
     public FaceControlManager(Context context) {
         mContext = context;
     }
@@ -90,15 +93,14 @@ public class FaceControlManager {
 
     public void unRegisterFaceControlService(String process_name) {
         try {
-            // Does nothing unless connected; if removeCallback throws, the unbind is skipped as
-            // well.
+            // The callback is removed only while connected; the binding is released either way.
             if (mFaceControlAIDL != null) {
                 mFaceControlAIDL.removeCallback(process_name);
-                unbindService(mContext);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        unbindService(mContext);
     }
 
     private void initServiceConnect(){
@@ -108,11 +110,10 @@ public class FaceControlManager {
                 Log.d(TAG, "onServiceConnected");
                 mFaceControlAIDL = IFaceControlService.Stub.asInterface(service);
                 isServiceConnected = true;
-                // Listeners run on the main thread inside this loop, so one that calls init or
-                // removeServiceConnectCallback from onConnectChanged changes the map mid-iteration
-                // and throws ConcurrentModificationException.
-                for(String key:ServiceConnectCallback.keySet()) {
-                    ServiceConnectCallback.get(key).onConnectChanged(name, true);
+                // Listeners are told from a copy, so one that calls init or
+                // removeServiceConnectCallback from onConnectChanged does not disturb the loop.
+                for(ServiceConnectListener listener : new ArrayList<>(ServiceConnectCallback.values())) {
+                    listener.onConnectChanged(name, true);
                 }
                 // Listeners are told before the stored callback is re-sent, so a setCallback made
                 // from onConnectChanged reaches the service first and is then overwritten by the
@@ -138,8 +139,8 @@ public class FaceControlManager {
                 mFaceControlAIDL = null;
                 isServiceConnected = false;
 
-                for (String key : ServiceConnectCallback.keySet()) {
-                    ServiceConnectCallback.get(key).onConnectChanged(name, false);
+                for (ServiceConnectListener listener : new ArrayList<>(ServiceConnectCallback.values())) {
+                    listener.onConnectChanged(name, false);
                 }
             }
         };
@@ -174,6 +175,9 @@ public class FaceControlManager {
             // by hand.
             isServiceConnected = false;
             context.unbindService(mServiceconnection);
+            // cleared, so a second unregister does not unbind again
+            mServiceconnection = null;
+            mFaceControlAIDL = null;
         }
     }
     

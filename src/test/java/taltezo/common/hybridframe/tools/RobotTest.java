@@ -191,28 +191,46 @@ public class RobotTest {
         assertTrue(new SpeakVoiceAction("您好").start(results, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Action.MSG_COMPLETE, (int) done.get(0));
+        // the media player is back at full volume once speaking ends
+        assertEquals(MediaPlayerManager.HiddenLevel.NONE, ReflectionHelpers.getField(MediaPlayerManager.getInstance(), "mHiddenLevel"));
 
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.braririo.app.facepresenter", "com.braririo.app.facepresenter.service.FaceReceiverSDKService"),
                 Robolectric.setupService(FaceReceiverSDKService.class).onBind(new Intent()));
-        FaceControlManager face = FaceControlManager.init(app, "test", null);
+        // a listener may remove itself when told of the connection
+        FaceControlManager face = FaceControlManager.init(app, "a", (name, connected) -> FaceControlManager.getInstance().removeServiceConnectCallback("a"));
+        FaceControlManager.init(app, "b", (name, connected) -> { });
         face.registerFaceControlService("test");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(face.isServiceConnected());
         face.openEffect("hearts");
         assertEquals("hearts", face.getCurrectEffectId());
         assertEquals("[hearts]", face.getAddDecorationList().toString());
+        // unregistering twice unbinds once; unregistering before the connection still unbinds
+        face.unRegisterFaceControlService("test");
+        face.unRegisterFaceControlService("test");
+        face.registerFaceControlService("test");
+        face.unRegisterFaceControlService("test");
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         File sound = new File(app.getCacheDir(), "s.mp3");
         java.nio.file.Files.write(sound.toPath(), new byte[]{1});
         assertTrue(MediaPlayerManager.getInstance().playFile(sound.getPath()));
+        // a source that cannot be set is reported, not prepared
+        String unreachable = "http://127.0.0.1:1/none.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new java.io.IOException("unreachable"));
+        assertFalse(MediaPlayerManager.getInstance().playUrl(unreachable));
+        assertFalse(MusicMediaPlayerManager.getInstance().init(app).playUrl(unreachable));
         // the music player: one player however often it is set up; a new file replaces the one playing
         MusicMediaPlayerManager music = MusicMediaPlayerManager.getInstance().init(app);
         MediaPlayer player = ReflectionHelpers.getField(music, "mMusicMediaPlayer");
         assertSame(player, ReflectionHelpers.getField(music.init(app), "mMusicMediaPlayer"));
         assertTrue(music.playFile(sound.getPath()));
         shadowOf(Looper.getMainLooper()).idle();
+        // paused and resumed by a play call, then a new file replaces it
+        music.pause();
+        assertTrue(music.playFile(sound.getPath()));
         File next = new File(app.getCacheDir(), "t.mp3");
         java.nio.file.Files.write(next.toPath(), new byte[]{2});
         assertTrue(music.playFile(next.getPath()));
@@ -220,6 +238,10 @@ public class RobotTest {
         assertEquals(DataSource.toDataSource(next.getPath()), shadowOf(player).getDataSource());
         music.stop();
         assertFalse(player.isPlaying());
+        // a Uri source is prepared as the others are
+        assertTrue(music.playUri(android.net.Uri.fromFile(sound)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue((boolean) ReflectionHelpers.getField(music, "mIsPrepared"));
 
         assertEquals("明天晴", AnswerScene.load("{\"rc\":0,\"service\":\"openQA\",\"answer\":{\"type\":\"T\",\"text\":\"明天晴\"},\"extra\":1}").answer.text);
         assertEquals("weather", WeatherScene.load("{\"rc\":0,\"service\":\"weather\",\"data\":{\"result\":[{\"city\":\"台北\"}]}}").service);

@@ -190,6 +190,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playUrl.re-parpare");
             mMediaPlayer.reset();
@@ -204,6 +205,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             mMediaPlayer.setLooping(loop);
@@ -223,6 +225,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playFile.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         }
         else{
             Debug.logD(TAG, "playFile.re-parpare");
@@ -252,6 +255,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playUri.re-prepare");
             mMediaPlayer.reset();
@@ -261,17 +265,17 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             mMediaPlayer.setLooping(loop);
             mMediaPlayer.prepareAsync();
-            // Replaces this manager as prepared listener, so onPrepared below no longer runs: no
-            // seekTo, and mIsPrepared stays false. The replacement stays in place for later play
-            // calls too.
+            // The replacement listener hands on to this manager's onPrepared, so the seekTo and
+            // mIsPrepared stay as for the other play calls, which keep using it.
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    mMediaPlayer.start();
+                    MediaPlayerManager.this.onPrepared(mediaPlayer);
                 }
             });
         }
@@ -289,6 +293,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playRes.start()");
             mMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playRes.re-parpare");
             mMediaPlayer.reset();
@@ -306,6 +311,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
                 }
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             mMediaPlayer.setLooping(loop);

@@ -171,6 +171,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playUrl.re-parpare");
             mMusicMediaPlayer.reset();
@@ -183,6 +184,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                     return false;
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             mMusicMediaPlayer.setLooping(loop);
@@ -201,6 +203,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playFile.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
         }
         else{
 
@@ -231,25 +234,27 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playUrl.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playUri.re-prepare");
             mMusicMediaPlayer.reset();
             try {
                 mMusicMediaPlayer.setDataSource(mContext,uri);
                 mMusicMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                // Inside the try, so a failed setDataSource also skips looping and prepareAsync;
-                // true is still returned.
+                // Inside the try, so a failed setDataSource also skips looping and prepareAsync,
+                // and false is returned.
                 mMusicMediaPlayer.setLooping(loop);
                 mMusicMediaPlayer.prepareAsync();
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            // Replaces this manager as prepared listener, so onPrepared below stops running: no
-            // seekTo, and mIsPrepared stays false, also for later play calls.
+            // The replacement listener hands on to this manager's onPrepared, so the seekTo and
+            // mIsPrepared stay as for the other play calls, which keep using it.
             mMusicMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
-                    mMusicMediaPlayer.start();
+                    MusicMediaPlayerManager.this.onPrepared(mediaPlayer);
                 }
             });
         }
@@ -264,6 +269,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
         if(mIsPrepared && mIsPause) {
             Debug.logD(TAG, "playRes.start()");
             mMusicMediaPlayer.start();
+            mIsPause = false;
         }else{
             Debug.logD(TAG, "playRes.re-parpare");
             mMusicMediaPlayer.reset();
@@ -276,6 +282,7 @@ public class MusicMediaPlayerManager implements MediaPlayer.OnPreparedListener, 
                     return false;
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             mMusicMediaPlayer.setLooping(loop);

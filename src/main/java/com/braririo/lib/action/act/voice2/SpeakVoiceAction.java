@@ -116,8 +116,8 @@ public class SpeakVoiceAction extends Action {
         if(speakText != null){
             Debug.getInstance().showToast("speak: " + speakText);
             VoiceSDKManager.getInstance().getVoiceSDK().startSpeak("com.braririo.lib.voice.sino.engine.SinoTtsEngine", speakText);
-            // Lowers the media player to half volume while speaking; pause and stop set it back to
-            // NONE, and resume sets MEDIUM again.
+            // Lowers the media player to half volume while speaking; pause, stop and the end of
+            // speaking set it back to NONE, and resume sets MEDIUM again.
             MediaPlayerManager.getInstance().setHiddenLevel(MediaPlayerManager.HiddenLevel.MEDIUM);
         }else{
             return false;
@@ -161,12 +161,14 @@ public class SpeakVoiceAction extends Action {
     @Override
     protected void onComplete(Bundle result) {
         VoiceSDKManager.getInstance().removeSpeakCallBack(mSpeakCallBack);
+        MediaPlayerManager.getInstance().setHiddenLevel(MediaPlayerManager.HiddenLevel.NONE);
         super.onComplete(result);
     }
 
     @Override
     protected void onError(Bundle errorInfo) {
         VoiceSDKManager.getInstance().removeSpeakCallBack(mSpeakCallBack);
+        MediaPlayerManager.getInstance().setHiddenLevel(MediaPlayerManager.HiddenLevel.NONE);
         super.onError(errorInfo);
     }
 }
