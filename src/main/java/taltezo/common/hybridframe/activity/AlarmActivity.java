@@ -50,9 +50,12 @@ public class AlarmActivity extends BasicActivity {
 
         // get mainActivity instance from activity set
         mainActivity = (MainActivity) ActivitySet.get(MainActivity.class.getName());
-        // All playback, navigation and permission calls below go through mainActivity, so it must
-        // already be registered in ActivitySet.
-        if (mainActivity == null) finish();
+        // All playback, navigation and permission calls below go through mainActivity, so without
+        // it the screen closes at once.
+        if (mainActivity == null) {
+            finish();
+            return;
+        }
 
         // Registered under the class name, so a newer instance replaces an older one. onDestroy
         // removes the entry and then checks whether another instance has taken its place.
@@ -82,11 +85,19 @@ public class AlarmActivity extends BasicActivity {
             channel_content = bundle.getString("channel_content");
             requestCode = bundle.getInt("requestCode");
             Log.d(TAG, alarm_id + " - " + alarm_title + " - " + channel_name + " - " + channel_content + " - " + requestCode);
-        } else finish();
+        } else {
+            finish();
+            return;
+        }
 
-        // initData must run first because every branch below reads alarmData. initView must run
-        // before any branch because it creates the dialog they configure.
+        // initData must run first because every branch below reads alarmData; an alarm no longer
+        // in the list closes the screen. initView must run before any branch because it creates
+        // the dialog they configure.
         initData();
+        if (alarmData == null) {
+            finish();
+            return;
+        }
         initView();
 
         // Set audio volume
@@ -493,6 +504,8 @@ public class AlarmActivity extends BasicActivity {
         super.onDestroy();
 
         Log.d(TAG, "onDestroy");
+        // a location alarm still waiting for its permission stops polling
+        handler.removeCallbacksAndMessages(null);
 
         // The ring is stopped a second later, and only if no AlarmActivity is registered by then.
         // An alarm that re-fires within that second registers a new instance, so its ring keeps
@@ -500,7 +513,7 @@ public class AlarmActivity extends BasicActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (alarmData.isStop_ring_after_ok()) {
+                if (alarmData != null && alarmData.isStop_ring_after_ok()) {
                     AlarmActivity alarmActivity = (AlarmActivity) ActivitySet.get(AlarmActivity.class.getName());
                     if (alarmActivity == null) {
                         mainActivity.stopPlayRing();
@@ -520,8 +533,10 @@ public class AlarmActivity extends BasicActivity {
                 mFlagKeyguard | mFlagTurnScreenOn | mFlagShowWhenLocked);
 
         DataConfig.getInstance();
-        // Clears the shared-preference flag that marks an alarm as currently ringing.
-        DataConfig.getInstance().getSharedPref().edit().putBoolean("alarm_ringing", false).apply();
+        // Clears the shared-preference flag that marks an alarm as currently ringing; a screen
+        // the system brought back in a new process has no preferences loaded and set no flag.
+        if (DataConfig.getInstance().getSharedPref() != null)
+            DataConfig.getInstance().getSharedPref().edit().putBoolean("alarm_ringing", false).apply();
     }
 
     private void initView() {

@@ -640,6 +640,15 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                     }
                 }
                 break;
+            case PERMISSION_ACCESS_COARSE_LOCATION:
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    int permission_location = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if (permission_location == 0) {
+                        this.isPermission_COARSE_LOCATION = true;
+                        Log.d("isPermission_COARSE_LOCATION", "" + this.isPermission_COARSE_LOCATION);
+                    }
+                }
+                break;
             case PERMISSION_RECORD_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_audio = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
@@ -752,10 +761,10 @@ public abstract class BasicActivity extends AutoLayoutActivity {
         intent.putExtra("badge", badge);
 
         // Request code 0, the same component and the "newMessage" action make every call map to
-        // the same PendingIntent, because extras are not part of that match. A newer setExact on
-        // it replaces any alarm still waiting, so only one delayed notification is pending at a
-        // time.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // the same PendingIntent, because extras are not part of that match; FLAG_UPDATE_CURRENT
+        // puts this call's extras in it. A newer setExact on it replaces any alarm still waiting,
+        // so only one delayed notification is pending at a time.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 

@@ -151,11 +151,11 @@ public class CustomSignatureActivity extends BasicActivity {
                 signaturePad.setPenColor(Color.RED);
             }
         }
-        else
+        if (bgBitmap == null)
         {
-            Log.d(TAG,"bundle is null!!!!");
-            // A transparent ARGB bitmap of screen size, so saveImage has a background to draw
-            // onto.
+            Log.d(TAG,"no picture given");
+            // Without a picture in the extras, a transparent ARGB bitmap of screen size, so
+            // saveImage has a background to draw onto.
             bgBitmap = Bitmap.createBitmap(DataConfig.getInstance().getScreenWidth(), DataConfig.getInstance().getScreenHeight(), Bitmap.Config.ARGB_8888);
             signaturePad.setLayoutParams(new RelativeLayout.LayoutParams(DataConfig.getInstance().getScreenWidth(), DataConfig.getInstance().getScreenHeight()));
             bgImageView.setLayoutParams(new RelativeLayout.LayoutParams(DataConfig.getInstance().getScreenWidth(), DataConfig.getInstance().getScreenHeight()));

@@ -287,9 +287,11 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
                 }
 
                 // Derived fields are added only when a rule matched barcode 1; without stored
-                // rules the list holds the barcodes alone. A malformed range, or one past the text
-                // length, throws from parseInt() or substring() inside this click handler.
-                if (currentBRD != null) {
+                // rules the list holds the barcodes alone. A malformed range, or one past a text
+                // typed by hand, throws from parseInt() or substring(); the barcodes then go back
+                // without the derived fields.
+                int barcodesOnly = data_list.size();
+                if (currentBRD != null) try {
                     BarcodeCallbackData agency_code_item = new BarcodeCallbackData();
                     agency_code_item.setName("agency_code");
                     agency_code_item.setString(currentBRD.getAgency_code());
@@ -531,6 +533,9 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
 
                     amount_item.setNumber(Integer.parseInt(amount_string));
                     data_list.add(amount_item);
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "rule does not fit: " + e);
+                    data_list.subList(barcodesOnly, data_list.size()).clear();
                 }
 
                 list.setList(data_list);

@@ -150,7 +150,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
             file_url = bundle.getString ("url");
             file_path = bundle.getString ("path");
             file_key = bundle.getString ("key");
-            file_format = bundle.getString ("format");
+            file_format = bundle.getString ("format", file_format);
             timestamp = bundle.getString ("timestamp");
             // Mode 0 displays the file. Modes 1 and 2 download it and hand its path back to the
             // caller instead of showing it.
@@ -200,13 +200,13 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
 
         // The share button appears only for the "share" action. The barcode button needs the
         // "barcode" action and a non-empty callback name.
-        if (button_action.equals ("share")) {
+        if ("share".equals (button_action)) {
             btn_share = findViewById (R.id.btn_share);
             btn_share.setOnClickListener (buttonClickEvent ());
             btn_share.setVisibility (View.VISIBLE);
         }
 
-        if (button_action.equals ("barcode") && StringTools.replaceNullToEmpty(barcode_callback).length() > 0) {
+        if ("barcode".equals (button_action) && StringTools.replaceNullToEmpty(barcode_callback).length() > 0) {
             btn_barcode = findViewById (R.id.btn_barcode);
             btn_barcode.setOnClickListener (buttonClickEvent ());
             btn_barcode.setVisibility (View.VISIBLE);
@@ -309,6 +309,8 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
         // downloaded version, 0 when absent, so a version of 0 never forces a download.
         download_File_hashCode = String.valueOf (file_url.hashCode ());;
         download_File_fileName = filename;
+        // each URL has its own folder, so two URLs ending in the same file name do not share a file
+        savePath = savePath + download_File_hashCode + File.separator;
 
         download_File_newVersion = version;
         int old_version = DataConfig.getInstance ().getSharedPref ().getInt(download_File_hashCode , 0);
@@ -428,24 +430,25 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
                     FileViewerActivity.this.finish ();
                 }
                 // Sharing goes through MainActivity and does nothing if it is not registered.
-                // Images are sent as a decoded bitmap, and every other format as the downloaded
-                // file path.
+                // Images are sent as a decoded bitmap, and every other format as the file's path.
                 if(v == btn_share)
                 {
                     MainActivity mainActivity = (MainActivity) (ActivitySet.get (MainActivity.class.getName ()));
+                    // the file shown: a local path as given, else the downloaded file
+                    String shown = file_path != null ? file_path : savePath + download_File_fileName;
                     if(mainActivity!=null){
                         if (file_format.equals (FILE_FORMAT_PDF) ) {
-                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
+                            mainActivity.sendFileToOtherApp (mainActivity,shown,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else if(file_format.equals (FILE_FORMAT_IMAGE) ){
-                            Bitmap bitmap = BitmapFactory.decodeFile (savePath + download_File_fileName);
+                            Bitmap bitmap = BitmapFactory.decodeFile (shown);
                             mainActivity.share ("",tvTitle.getText ().toString (),"" ,null,bitmap);
                             bitmap.recycle ();
                         }else if(file_format.equals (FILE_FORMAT_AUDIO)){
-                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
+                            mainActivity.sendFileToOtherApp (mainActivity,shown,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else if(file_format.equals (FILE_FORMAT_VIDEO)){
-                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
+                            mainActivity.sendFileToOtherApp (mainActivity,shown,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }else{
-                            mainActivity.sendFileToOtherApp (mainActivity,savePath + download_File_fileName,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
+                            mainActivity.sendFileToOtherApp (mainActivity,shown,tvTitle.getText ().toString (), null,tvTitle.getText ().toString ());
                         }
                     }
                 }

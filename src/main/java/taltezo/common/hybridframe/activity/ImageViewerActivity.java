@@ -95,11 +95,11 @@ public class ImageViewerActivity extends BasicActivity {
             file.mkdir();
         }
         Bundle bundle = this.getIntent().getExtras();
-        // finish() only schedules closing, so the rest of onCreate still runs with every extra
-        // left unset.
+        // finish() only schedules closing, so onCreate returns at once.
         if (bundle == null) {
             Log.d("onCreate", "bundle is null");
             this.finish();
+            return;
         } else {
             base64 = bundle.getString("base64");
             Log.d("onCreate", "base64 is " + base64);
@@ -123,7 +123,7 @@ public class ImageViewerActivity extends BasicActivity {
         } else if (image_path != null) {
             this.initFile();
         } else if (useSourceFromBitmap) {
-            this.loadImageBitmap(DataConfig.getInstance().getBitmap());
+            this.loadImageBitmap(bitmap = DataConfig.getInstance().getBitmap());
         } else {
             initData();
         }
@@ -340,10 +340,12 @@ public class ImageViewerActivity extends BasicActivity {
 
                     FileOutputStream fileOutputStream = null;
                     try {
-                        // The rotated bitmap overwrites the file at image_path as JPEG at quality
-                        // 90, so every rotation recompresses it.
-                        fileOutputStream = new FileOutputStream(image_path);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                        // The rotated bitmap overwrites the file at image_path, when the image
+                        // came from one, as JPEG at quality 90, so every rotation recompresses it.
+                        if (image_path != null) {
+                            fileOutputStream = new FileOutputStream(image_path);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                        }
 
                         ImageViewerActivity.this.loadImageBitmap(bitmap);
                     } catch (IOException e) {

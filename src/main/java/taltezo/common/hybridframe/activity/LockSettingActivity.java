@@ -137,7 +137,7 @@ public class LockSettingActivity extends BasicActivity {
                     // state. Unchecking while a lock is stored opens LockInputActivity with
                     // request code 1. The stored passlock is cleared only when that screen returns
                     // RESULT_OK.
-                    if (!chk_lock_on.isChecked() && DataConfig.getInstance().getPasslock().length() > 0) {
+                    if (!chk_lock_on.isChecked() && StringTools.replaceNullToEmpty(DataConfig.getInstance().getPasslock()).length() > 0) {
                         //轉到鎖輸入畫面並取消鎖
                         Bundle bundle = new Bundle();
                         bundle.putString("type", "cancel_lock");

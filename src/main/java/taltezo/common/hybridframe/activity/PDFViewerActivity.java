@@ -189,6 +189,8 @@ public class PDFViewerActivity extends BasicActivity implements OnPageChangeList
         // file name is the last path segment without its query, e.g. ".../doc/report.pdf?v=2"
         // gives "report.pdf". For ".../?id=3" the name is empty, so "<hash>.pdf" is used instead.
         String hascode = this.download_PDF_hashCode = String.valueOf(this.pdf_url.hashCode());
+        // each document has its own folder, so two URLs ending in the same file name do not share a file
+        savePath = savePath + File.separator + hascode;
         String[] pdf_url_array = this.pdf_url.split("/");
         String pdf_fileName = pdf_url_array[pdf_url_array.length - 1].split("\\?")[0];
         if (StringTools.replaceNullToEmpty(pdf_fileName).length() > 0) {
@@ -220,6 +222,7 @@ public class PDFViewerActivity extends BasicActivity implements OnPageChangeList
         this.pdf_url = this.pdf_url.replace("www.dropbox.com", "dl.dropboxusercontent.com");
         this.pdf_url = this.pdf_url.replace("?dl=0", "");
         String hascode = this.download_PDF_hashCode = String.valueOf(this.pdf_key.hashCode());
+        savePath = savePath + File.separator + hascode;
         String[] pdf_url_array = this.pdf_url.split("/");
         String pdf_fileName = pdf_url_array[pdf_url_array.length - 1].split("\\?")[0];
         if (StringTools.replaceNullToEmpty(pdf_fileName).length() > 0) {

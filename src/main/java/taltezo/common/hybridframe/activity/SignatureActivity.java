@@ -113,10 +113,11 @@ public class SignatureActivity extends BasicActivity {
                 bgImageView.setImageBitmap(bgBitmap);
                 signaturePad.setPenColor(Color.RED);
             }
-        } else {
-            Log.d(TAG, "bundle is null!!!!");
-            // With no extras, a blank transparent screen-sized bitmap is the background, so
-            // saveImage still has dimensions to draw into.
+        }
+        if (bgBitmap == null) {
+            Log.d(TAG, "no picture given");
+            // With no extras, or extras that give no picture, a blank transparent screen-sized
+            // bitmap is the background, so saveImage still has dimensions to draw into.
             bgBitmap = Bitmap.createBitmap(DataConfig.getInstance().getScreenWidth(), DataConfig.getInstance().getScreenHeight(), Bitmap.Config.ARGB_8888);
             RelativeLayout.LayoutParams rrLayoutParams = new RelativeLayout.LayoutParams(DataConfig.getInstance().getScreenWidth(), DataConfig.getInstance().getScreenHeight());
             signaturePad.setLayoutParams(rrLayoutParams);

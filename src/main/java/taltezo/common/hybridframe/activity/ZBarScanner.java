@@ -47,12 +47,34 @@ public class ZBarScanner extends BasicActivity {
     private ImageScanner scanner;
     private boolean barcodeScanned = false;
     private boolean previewing = true;
+    private boolean cameraPaused = false;
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         releaseCamera();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // the camera is let go while another screen is in front, and opened again on resume
+        if (mCamera != null) {
+            releaseCamera();
+            cameraPaused = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cameraPaused) {
+            cameraPaused = false;
+            previewing = true;
+            ((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+            initControls();
+        }
     }
 
     @Override

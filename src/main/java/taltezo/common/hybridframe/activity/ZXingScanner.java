@@ -31,6 +31,7 @@ public class ZXingScanner extends BasicActivity implements ZXingScannerView.Resu
 
     private boolean barcodeScanned = false;
     private boolean previewing = true;
+    private boolean cameraPaused = false;
 
 
     @Override
@@ -81,6 +82,20 @@ public class ZXingScanner extends BasicActivity implements ZXingScannerView.Resu
     @Override
     protected void onPause() {
         super.onPause();
+        // the camera is let go while another screen is in front, and opened again on resume
+        if (zXingScannerView != null) {
+            zXingScannerView.stopCamera();
+            cameraPaused = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (zXingScannerView != null && cameraPaused) {
+            cameraPaused = false;
+            zXingScannerView.startCamera();
+        }
     }
 
     @Override

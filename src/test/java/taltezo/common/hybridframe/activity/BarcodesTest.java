@@ -97,6 +97,18 @@ public class BarcodesTest {
         assertTrue(js, js.contains("\"name\":\"agency_code\",\"string\":\"ABC\""));
         assertTrue(js, js.contains("\"name\":\"bill_ym\",\"string\":\"11311\""));
         assertTrue(js, js.contains("\"name\":\"amount\",\"number\":200"));
+
+        // a field retyped by hand that no longer fits the rule: the barcodes go back alone
+        scanner = billScanner("openEzBillScanner");
+        scanner.handleResult(new Result("113120ABC", null, null, BarcodeFormat.CODE_39));
+        scanner.handleResult(new Result("11311AAAAAAAAAAA", null, null, BarcodeFormat.CODE_39));
+        scanner.handleResult(new Result("999999999000150", null, null, BarcodeFormat.CODE_39));
+        scanner.findViewById(R.id.btn_input).performClick();
+        ((EditText) scanner.findViewById(R.id.et_barcode_3)).setText("9999");
+        scanner.findViewById(R.id.btn_input).performClick();
+        next(scanner);
+        js = lastSentToPage(page);
+        assertTrue(js, js.contains("\"string\":\"9999\"") && !js.contains("agency_code"));
     }
 
     @Test

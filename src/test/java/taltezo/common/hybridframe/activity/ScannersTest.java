@@ -71,10 +71,14 @@ public class ScannersTest {
         return data;
     }
 
-    private <T extends Activity> T scanner(Class<T> type) {
+    private <T extends Activity> org.robolectric.android.controller.ActivityController<T> started(Class<T> type) {
         ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, asked.intent).setup().get();
+        return Robolectric.buildActivity(type, asked.intent).setup();
+    }
+
+    private <T extends Activity> T scanner(Class<T> type) {
+        return started(type).get();
     }
 
     private void resultToMain(Activity scanner) {
@@ -111,7 +115,16 @@ public class ScannersTest {
         assertEquals("javascript:window.ExtCall.responseResult(onCode('ZX-12345'))", lastSentToPage(page));
 
         callBridge(page, "openScancode", "zxing");
-        ZXingScanner closed = scanner(ZXingScanner.class);
+        org.robolectric.android.controller.ActivityController<ZXingScanner> paused = started(ZXingScanner.class);
+        ZXingScanner closed = paused.get();
+        // the camera is let go while the scanner is behind another screen, and taken again after
+        Object closedView = ReflectionHelpers.getField(closed, "zXingScannerView");
+        waitFor(() -> ReflectionHelpers.getField(closedView, "mCameraWrapper") != null);
+        paused.pause();
+        assertEquals(null, ReflectionHelpers.<Object>getField(closedView, "mCameraWrapper"));
+        paused.resume();
+        waitFor(() -> ReflectionHelpers.getField(closedView, "mCameraWrapper") != null);
+        assertTrue(ReflectionHelpers.getField(closedView, "mCameraWrapper") != null);
         closed.findViewById(R.id.iv_close).performClick();
         assertTrue(closed.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).getResultCode());
@@ -120,7 +133,12 @@ public class ScannersTest {
     @Test
     public void zbarScannerReadsTheFrame() throws Exception {
         callBridge(page, "openScancode", "zbar");
-        ZBarScanner scanner = scanner(ZBarScanner.class);
+        org.robolectric.android.controller.ActivityController<ZBarScanner> opened = started(ZBarScanner.class);
+        ZBarScanner scanner = opened.get();
+        // behind another screen the camera is released, and opened again when the scanner is back
+        opened.pause();
+        assertEquals(null, ReflectionHelpers.<Object>getField(scanner, "mCamera"));
+        opened.resume();
         CameraPreview preview = ReflectionHelpers.getField(scanner, "mPreview");
         preview.surfaceChanged(preview.getHolder(), 0, 320, 240);
         Camera camera = ReflectionHelpers.getField(scanner, "mCamera");

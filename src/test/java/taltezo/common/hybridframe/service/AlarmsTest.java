@@ -137,14 +137,50 @@ public class AlarmsTest {
     }
 
     @Test
+    public void alarmScreensWithNothingToShowCloseAndAClosedOneStopsWaiting() throws Exception {
+        start();
+        // a location alarm waits for the permission; closed before it is given, it shows nothing more
+        callBridge(page, "setAlarmForGps", "1");
+        runAlarmService();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        host.pump(500);
+        AlarmActivity gps = host.waitFor(AlarmActivity.class, 3000);
+        int shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        gps.finish();
+        host.pump(300);
+        main.isPermission_ACCESS_FINE_LOCATION = true;
+        host.pump(1500);
+        assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+
+        // a snooze of an alarm removed meanwhile closes its screen
+        host.start(new Intent(main, AlarmActivity.class).putExtra("alarm_id", "gone").putExtra("requestCode", 1), 1500);
+        assertEquals(main, host.current());
+
+        // an alarm that goes off just after the main screen closed, and the system bringing the
+        // alarm screen back in a new process: without the main screen, the alarm screen closes
+        callBridge(page, "setAlarmForRing", "1");
+        String ring = DataConfig.getInstance().getListAlarm().get(DataConfig.getInstance().getListAlarm().size() - 1).getId();
+        main.finish();
+        host.pump(300);
+        host.start(new Intent(AppHost.app(), AlarmActivity.class).putExtra("alarm_id", ring).putExtra("requestCode", 1), 1500);
+        assertTrue(!(host.current() instanceof AlarmActivity));
+        AppHost fresh = new AppHost();
+        fresh.start(new Intent(AppHost.app(), AlarmActivity.class).putExtra("alarm_id", "a1").putExtra("requestCode", 1), 1500);
+        assertTrue(!(fresh.current() instanceof AlarmActivity));
+    }
+
+    @Test
     public void notificationsBadgeAndPushMessages() throws Exception {
         start();
         callBridge(page, "sendNotification", "標題", "副標", "內容", 3, 5);
+        // a second notification before the first is due: the later one is what shows
+        callBridge(page, "sendNotification", "標題二", "副標", "內容二", 3, 5);
         ShadowAlarmManager.ScheduledAlarm later = alarms().peekNextScheduledAlarm();
         alarms().fireAlarm(later);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
+        assertEquals("標題二", shadowOf(nm).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
 
         callBridge(page, "setBadgeNumber", 4);
         Intent badge = shadowOf(AppHost.app()).getBroadcastIntents().get(shadowOf(AppHost.app()).getBroadcastIntents().size() - 1);

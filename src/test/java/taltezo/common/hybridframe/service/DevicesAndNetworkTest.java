@@ -195,6 +195,12 @@ public class DevicesAndNetworkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.ExtCall.responseResult(onGps('{\"latitude\":25.03,\"longitude\":121.56,\"time\":1000}'))",
                 lastSentToPage(page));
+        // the coarse location, granted at its prompt
+        main.requestPermission(MainActivity.PERMISSION_ACCESS_COARSE_LOCATION);
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(MainActivity.PERMISSION_ACCESS_COARSE_LOCATION, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertTrue(main.isPermission_COARSE_LOCATION);
         callBridge(page, "getCurrentLocation", "onHere");
         assertTrue(lastSentToPage(page).startsWith("javascript:window.ExtCall.responseResult(onHere('{\"latitude\":25.03"));
         assertTrue(((String) callBridge(page, "getUserLocationHistory")).contains("25.03"));

@@ -147,6 +147,13 @@ public class DialogsAndScreenTest {
 
         callBridge(page, "openSettings");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        // the lock setting with no lock ever stored: its box checked and unchecked again
+        callBridge(page, "openLockSetting");
+        android.app.Activity lockSetting = Robolectric.buildActivity(taltezo.common.hybridframe.activity.LockSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        lockSetting.findViewById(R.id.chk_lock_on).performClick();
+        lockSetting.findViewById(R.id.chk_lock_on).performClick();
+        assertTrue(!lockSetting.isFinishing());
         callBridge(page, "changeLocaleLanguage", "zh_TW");
         assertEquals("zh_TW", main.getSharedPreferences("language", 0).getString("name", ""));
         assertEquals("zh", main.getResources().getConfiguration().locale.getLanguage());

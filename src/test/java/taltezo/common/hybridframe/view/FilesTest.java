@@ -150,6 +150,14 @@ public class FilesTest {
         callBridge(page, "loadPDFURL", server.url("/doc.pdf").toString(), 1);
         host.pump(1000);
         assertEquals(1, server.getRequestCount());
+        host.current().finish();
+        // another document of the same file name is its own
+        server.enqueue(body("application/pdf", PDF.replace("[2 0 R 3 0 R] /Count 2", "[2 0 R] /Count 1").replace("3 0 obj << /Type /Page >> endobj\n", "")
+                .getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "loadPDFURL", server.url("/other/doc.pdf").toString(), 0);
+        host.pump(1500);
+        assertEquals(" 1 of 1 ", ((TextView) host.current().findViewById(R.id.tvPages)).getText().toString());
+        host.current().finish();
 
         server.enqueue(body("application/pdf", (PDF + "trailer << /Encrypt 5 0 R >>").getBytes(StandardCharsets.ISO_8859_1)));
         callBridge(page, "loadFileURL", server.url("/locked.pdf").toString(), 1, "pdf", "share", "onFile");
@@ -195,6 +203,36 @@ public class FilesTest {
         other.findViewById(R.id.btn_share).performClick();
         host.pump(100);
         assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
+    }
+
+    @Test
+    public void viewersOpenedWithLittleOrNothingStillWork() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        File picture = new File(main.getCacheDir(), "pic.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // a picture the user chose, to share
+        callBridge(page, "postMessage", "{\"function\":\"openImageToBarcode\",\"callback\":\"onFile\",\"title\":\"圖片\",\"button_action\":\"share\"}");
+        host.pump(100);
+        host.answer(host.waitingOutside.get(host.waitingOutside.size() - 1), android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        host.pump(300);
+        host.current().findViewById(R.id.btn_share).performClick();
+        host.pump(300);
+        assertEquals("image/png", sent().getType());
+        host.current().finish();
+        // a local file without its format, and viewers started with no extras
+        host.start(new Intent(main, FileViewerActivity.class).putExtra("path", picture.getPath()), 300);
+        assertTrue(((android.widget.ViewFlipper) host.current().findViewById(R.id.vf_images)).getChildCount() > 0);
+        host.current().finish();
+        host.start(new Intent(main, FileViewerActivity.class), 300);
+        host.start(new Intent(main, ImageViewerActivity.class), 300);
+        // the shared picture, turned
+        taltezo.common.hybridframe.data.DataConfig.getInstance().setBitmap(bitmap);
+        ImageViewerActivity image = (ImageViewerActivity) host.start(new Intent(main, ImageViewerActivity.class).putExtra("mode", 1).putExtra("use_bitmap", true), 300);
+        image.findViewById(R.id.btn_rotate).performClick();
+        android.widget.ImageView shown = (android.widget.ImageView) ((android.widget.ViewFlipper) image.findViewById(R.id.vf_images)).getChildAt(0);
+        assertEquals(30, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     /** What the app handed the chooser it started last. */

@@ -125,6 +125,15 @@ public class SignAndImageCacheTest {
     }
 
     @Test
+    public void panelsOpenedWithExtrasButNoPictureSaveOnABlankOne() throws Exception {
+        for (Class<? extends Activity> type : new Class[]{SignatureActivity.class, CustomSignatureActivity.class}) {
+            Activity panel = Robolectric.buildActivity(type, new Intent(AppHost.app(), type).putExtra("maxSidePixcal", 100)).setup().get();
+            panel.findViewById(R.id.saveButton).performClick();
+            assertTrue(panel.isFinishing());
+        }
+    }
+
+    @Test
     public void imageCacheKeepsImagesByKey() throws Exception {
         String key = (String) callBridge(page, "saveJPGFileByBase64", base64(80, 40));
         String key2 = (String) callBridge(page, "saveJPGFileByBase64WithoutCopy", base64(20, 20));
