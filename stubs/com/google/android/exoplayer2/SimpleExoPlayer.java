@@ -80,6 +80,12 @@ public class SimpleExoPlayer implements ExoPlayer {
         }
     }
 
+    /** Stops and lets go of the player; its listeners hear nothing more. */
+    public void release() {
+        stop();
+        listeners.clear();
+    }
+
     private void report(int state) {
         handler.post(() -> {
             for (EventListener l : listeners) {

@@ -67,8 +67,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             String body = intent.getStringExtra("body");
             int badge = intent.getIntExtra("badge", 0);
 
-            Log.d("title", title);
-            Log.d("body", body);
+            Log.d("title", String.valueOf(title));
+            Log.d("body", String.valueOf(body));
             Log.d("badge", badge + "");
 
 

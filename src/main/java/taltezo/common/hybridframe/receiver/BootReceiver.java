@@ -24,8 +24,8 @@ import java.util.Objects;
 public class BootReceiver extends BroadcastReceiver {
 
     /**
-     * Set only when this same instance handles the start action. The stop action does nothing
-     * while it is null.
+     * Set only when this same instance handles the start action. The stop action names the
+     * service itself, since each broadcast reaches a new instance.
      */
     public Intent alarmServiceIntent = null;
 
@@ -133,10 +133,8 @@ public class BootReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(context.getPackageName() + ".alarm_service_stop")) {
 
             try {
-                if (alarmServiceIntent != null) {
-                    context.stopService(alarmServiceIntent);
-                    Log.d("停止服務", "AlarmService");
-                }
+                context.stopService(new Intent(context, AlarmService.class));
+                Log.d("停止服務", "AlarmService");
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -181,10 +181,11 @@ public class AlarmService extends Service {
                 // Expired entries of this type are handled before the enabled check. They are
                 // rescheduled even when switched off and skip the normal scheduling below.
                 if (alarmData.getType() == AlarmData.ALARM_WIMI) {
-                    int hour = alarmData.getHour();
+                    int hour = alarmData.getHour() % 12;
                     int minute = alarmData.getMinute();
                     int second = alarmData.getSecond();
-                    // Meridiem must be non-null here. Example: 7 PM becomes hour 19.
+                    // Meridiem must be non-null here. Example: 7 PM becomes hour 19, and 12 PM
+                    // (stored as 0 or 12) hour 12.
                     if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
                     Calendar cal1 = Calendar.getInstance();
                     Calendar cal2 = Calendar.getInstance();
@@ -243,7 +244,7 @@ public class AlarmService extends Service {
 
                 if (alarmData.isRepeat()) {   /*重複的*/
                     Calendar cal1 = Calendar.getInstance();
-                    int hour = alarmData.getHour();
+                    int hour = alarmData.getHour() % 12;
                     int minute = alarmData.getMinute();
                     int second = alarmData.getSecond();
                     if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
@@ -334,7 +335,7 @@ public class AlarmService extends Service {
 
                     //一次性的
                     Calendar cal1 = Calendar.getInstance(); /*now*/
-                    int hour = alarmData.getHour();
+                    int hour = alarmData.getHour() % 12;
                     int minute = alarmData.getMinute();
                     int second = alarmData.getSecond();
                     if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
@@ -518,13 +519,13 @@ public class AlarmService extends Service {
     }
 
     /*
-    將 AM/PM 與 "時:分" 換算成今天該時間的毫秒值（截為 int）
+    將 AM/PM 與 "時:分" 換算成今天該時間的毫秒值
      */
-    public int getCorrectionDateAddSecond(String meridiem, String time) {
+    public long getCorrectionDateAddSecond(String meridiem, String time) {
         // time must be "H:M" with both parts numeric, otherwise parsing throws. Seconds and
         // milliseconds are zeroed.
         String[] times = time.split(":");
-        int hour = Integer.parseInt(times[0]);
+        int hour = Integer.parseInt(times[0]) % 12;
         int minute = Integer.parseInt(times[1]);
         if (meridiem.equals("PM")) hour = hour + 12;
         Calendar alarm_time = Calendar.getInstance();
@@ -532,14 +533,14 @@ public class AlarmService extends Service {
         alarm_time.set(Calendar.MINUTE, minute);
         alarm_time.set(Calendar.SECOND, 0);
         alarm_time.set(Calendar.MILLISECOND, 0);
-        return (int) alarm_time.getTimeInMillis();
+        return alarm_time.getTimeInMillis();
     }
 
-    public int getCorrectionDateAddSecond(int second) {
+    public long getCorrectionDateAddSecond(int second) {
         // Current time plus the given number of seconds. A negative value moves back.
         Calendar cal1 = Calendar.getInstance();
         cal1.add(Calendar.SECOND, second);
-        return (int) cal1.getTimeInMillis();
+        return cal1.getTimeInMillis();
 
     }
 

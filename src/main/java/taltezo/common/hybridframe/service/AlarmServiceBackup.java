@@ -56,13 +56,13 @@ public class AlarmServiceBackup extends Service {
         Log.d(TAG, "subNumber:" + subNumber);
 
 
-        // Each run re-posts itself 60 s later, so after the first aligned run the checks land near
-        // second 0 of every minute.
+        // Each run re-posts itself for the start of the next minute by the clock, so the checks
+        // stay at second 0 of every minute however late a run was.
         runnable = new Runnable() {
             @Override
             public void run() {
                 checkAlarmData();
-                minHandler.postDelayed(this, 60 * 1000);
+                minHandler.postDelayed(this, 60 * 1000 - System.currentTimeMillis() % (60 * 1000));
             }
         };
 
@@ -126,7 +126,7 @@ public class AlarmServiceBackup extends Service {
         for (int x = 1; x < alarmDataList.size() + 10; x++)
             removeAlarm(x);
 
-        // Counts alarms fired in this check; it appears only in the logs.
+        // Counts alarms fired in this check; each one's request code, cancelled above next time.
         int requestCode = 1;
         for (AlarmData alarmData : alarmDataList) {
             if (alarmData.isStatus() == false)
@@ -141,7 +141,9 @@ public class AlarmServiceBackup extends Service {
                 Calendar calendar_now = Calendar.getInstance();
                 int hour = alarmData.getHour();
 
-                // Converts the 12-hour value to HOUR_OF_DAY. Example: 7 PM becomes 19.
+                // Converts the 12-hour value to HOUR_OF_DAY. Example: 7 PM becomes 19, 12 PM 12
+                // and 12 AM 0.
+                hour = hour % 12;
                 if (alarmData.getMeridiem().equals("PM"))
                     hour += 12;
 
@@ -159,7 +161,7 @@ public class AlarmServiceBackup extends Service {
                     intent.putExtra("channel_name", alarmData.getChannel_name());
                     intent.putExtra("channel_content", alarmData.getChannel_content());
 
-                    PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, intent,
+                    PendingIntent pi = PendingIntent.getBroadcast(this.context, requestCode, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
@@ -174,7 +176,7 @@ public class AlarmServiceBackup extends Service {
             //重複性提醒
             else {
                 Calendar calendar_now = Calendar.getInstance();
-                int hour = alarmData.getHour();
+                int hour = alarmData.getHour() % 12;
                 if (alarmData.getMeridiem().equals("PM"))
                     hour += 12;
 
@@ -227,7 +229,7 @@ public class AlarmServiceBackup extends Service {
                     intent.putExtra("channel_name", alarmData.getChannel_name());
                     intent.putExtra("channel_content", alarmData.getChannel_content());
 
-                    PendingIntent pi = PendingIntent.getBroadcast(this.context, 0, intent,
+                    PendingIntent pi = PendingIntent.getBroadcast(this.context, requestCode, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
@@ -247,6 +249,7 @@ public class AlarmServiceBackup extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        minHandler.removeCallbacks(runnable);
     }
 
     @Override
@@ -277,13 +280,14 @@ public class AlarmServiceBackup extends Service {
      * time must be "h:mm"; a missing colon or non-numeric part throws. Example: "7:30" with "PM"
      * sets today at 19:30:00.000.
      */
-    public int getCorrectionDateAddSecond(String meridiem, String time) {
+    public long getCorrectionDateAddSecond(String meridiem, String time) {
 
         String[] time_split = time.split(":");
 
         int hour = Integer.parseInt(time_split[0]);
         int minute = Integer.parseInt(time_split[1]);
 
+        hour = hour % 12;
         if (meridiem.equals("PM"))
             hour += 12;
 
@@ -292,13 +296,13 @@ public class AlarmServiceBackup extends Service {
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        return (int) calendar.getTimeInMillis();
+        return calendar.getTimeInMillis();
     }
 
-    public int getCorrectionDateAddSecond(int second) {
+    public long getCorrectionDateAddSecond(int second) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, second);
-        return (int) calendar.getTimeInMillis();
+        return calendar.getTimeInMillis();
     }
 
     @Override

@@ -51,6 +51,7 @@ public class OpenWebSocketService extends Service {
     private boolean isConnectWebSocket = false;
     private boolean isJoinRoom = false;
     private Handler handler = new Handler();
+    private boolean isDestroyed = false;
 
     public OpenWebSocketService() {
         Log.d(TAG , "OpenWebSocketService");
@@ -166,6 +167,10 @@ public class OpenWebSocketService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // a start made meanwhile opened one already, or the service has gone
+                if (isDestroyed) return;
+                if (socketIOTools != null)
+                    socketIOTools.disConnect();
                 socketIOTools = new SocketIOTools(OpenWebSocketService.this , socketData.getId(),
                         socketData.getUrl(),
                         socketData.getMapEventMethod(),
@@ -262,6 +267,7 @@ public class OpenWebSocketService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG , "onDestroy()");
+        isDestroyed = true;
         if(socketIOTools!=null)
             socketIOTools.disConnect();
     }

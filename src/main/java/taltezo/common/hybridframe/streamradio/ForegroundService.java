@@ -199,13 +199,12 @@ public class ForegroundService extends Service {
                                     if ("icy".equals(protocol))
                                         return new IcyURLStreamHandler();
 
-                                    // Both branches return the same handler, so every protocol,
-                                    // icy or not, gets IcyURLStreamHandler.
-                                    return new IcyURLStreamHandler();
+                                    // Other protocols keep the system's own handlers.
+                                    return null;
                                 }
                             });
                         }
-                        catch(Exception e){
+                        catch(Throwable e){
                             e.printStackTrace();
                         }
                     } catch (Exception e) {
@@ -306,6 +305,8 @@ public class ForegroundService extends Service {
         MusicPlayer.playerStatus=false;
         try{
             player.stop();
+            // released, so the next start's player does not pile up on this one
+            player.release();
         }catch (Exception e){
             e.getMessage();
         }

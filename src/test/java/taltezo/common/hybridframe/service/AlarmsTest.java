@@ -170,6 +170,45 @@ public class AlarmsTest {
     }
 
     @Test
+    public void theStopBroadcastStopsTheAlarmService() throws Exception {
+        start();
+        String pkg = AppHost.app().getPackageName();
+        // the system hands each broadcast to a new receiver
+        new taltezo.common.hybridframe.receiver.BootReceiver().onReceive(AppHost.app(), new Intent(pkg + ".alarm_service_start"));
+        new taltezo.common.hybridframe.receiver.BootReceiver().onReceive(AppHost.app(), new Intent(pkg + ".alarm_service_stop"));
+        assertEquals(AlarmService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBackupServiceFiresEachDueAlarmAndStopsWithTheService() throws Exception {
+        start();
+        Calendar now = Calendar.getInstance();
+        if (now.get(Calendar.SECOND) > 55) {
+            Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
+            now = Calendar.getInstance();
+        }
+        String at = "\"meridiem\":\"" + (now.get(Calendar.AM_PM) == Calendar.PM ? "PM" : "AM") + "\",\"hour\":" + now.get(Calendar.HOUR)
+                + ",\"minute\":" + now.get(Calendar.MINUTE) + ",\"status\":true";
+        String[] days = {"", "sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
+        callBridge(page, "addAlarm", "{\"id\":\"b1\",\"type\":3,\"alarm_title\":\"一\",\"repeat\":false," + at + "}");
+        callBridge(page, "addAlarm", "{\"id\":\"b2\",\"type\":3,\"alarm_title\":\"二\",\"repeat\":true,\"" + days[now.get(Calendar.DAY_OF_WEEK)] + "\":true," + at + "}");
+        int before = alarms().getScheduledAlarms().size();
+        org.robolectric.android.controller.ServiceController<AlarmServiceBackup> backup = Robolectric.buildService(AlarmServiceBackup.class).create();
+        // both alarms of this minute go off, and the one-shot one is off in the list both read
+        assertEquals(before + 2, alarms().getScheduledAlarms().size());
+        assertTrue(DataConfig.getInstance().getSharedPref().getString(DataConfig.getInstance().getPref_alarmlist(), "")
+                .matches(".*\"id\":\"b1\"[^}]*\"status\":false.*"));
+        // stopped, it checks no more
+        backup.destroy();
+        for (ShadowAlarmManager.ScheduledAlarm fired : alarms().getScheduledAlarms()) {
+            alarms().fireAlarm(fired);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(0, alarms().getScheduledAlarms().size());
+        assertTrue(backup.get().getCorrectionDateAddSecond(0) > now.getTimeInMillis() - 1000);
+    }
+
+    @Test
     public void notificationsBadgeAndPushMessages() throws Exception {
         start();
         callBridge(page, "sendNotification", "標題", "副標", "內容", 3, 5);

@@ -266,7 +266,17 @@ public class DevicesAndNetworkTest {
                 host.pump(50);
             }
             assertEquals(before, DataConfig.getInstance().getListAlarm().size());
+            // a service stopped before its delayed connection opens no socket
+            org.robolectric.android.controller.ServiceController<OpenWebSocketService> early =
+                    Robolectric.buildService(OpenWebSocketService.class, start).create().startCommand(0, 3);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            early.destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+            assertEquals(null, org.robolectric.util.ReflectionHelpers.<Object>getField(early.get(), "socketIOTools"));
             // with no server stored, the service sends the close broadcast and OpenWebSocketReceiver stops it
+            while (shadowOf(AppHost.app()).getNextStoppedService() != null) {
+                // the alarm service stops and starts again with each alarm change
+            }
             DataConfig.getInstance().getSharedPref().edit().remove(DataConfig.getInstance().getPref_key() + "_wimi_socket_server").apply();
             Robolectric.buildService(OpenWebSocketService.class, start).create().startCommand(0, 2);
             host.pump(300);
