@@ -72,7 +72,8 @@ public class AESTools {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(str.getBytes());
             BigInteger hash = new BigInteger(1,md.digest());
-            out_string = hash.toString(16);
+            // 32 hex digits, leading zeros kept
+            out_string = String.format("%032x", hash);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -133,8 +133,7 @@ public class ExternalFileManager {
     public void downloadFileFromURL(String folderName, String fileName, String AFileURL, final Handler handler) {
         // Clears any earlier cancel, so a cancel set before this call has no effect. The download
         // runs on its own thread. The handler gets what 0 for progress (arg1 percent, arg2 100),
-        // what 1 when done, and then what 2. Failures are only printed, and no message is sent for
-        // them.
+        // what 1 when done, and then what 2. A failure sends what 3.
         this.cancelDownload = false;
         Thread download_Thread = new Thread(new Runnable() {
             @Override
@@ -223,6 +222,7 @@ public class ExternalFileManager {
                     bin.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(3);
                 } finally {
                     if (bin != null) {
                         try {

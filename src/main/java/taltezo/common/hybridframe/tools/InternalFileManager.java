@@ -247,6 +247,8 @@ public class InternalFileManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a failure is told to the handler, as in the progress variant
+                    handler.sendEmptyMessage(3);
                 }finally {
 
                     try {
@@ -270,8 +272,8 @@ public class InternalFileManager {
     }
 
     /**
-     * Same as downloadFileFromURL, with two differences: a 0% progress message is sent before any
-     * file or network work, and any exception is reported as what=3.
+     * Same as downloadFileFromURL, with one difference: a 0% progress message is sent before any
+     * file or network work. Any exception is reported as what=3 in both.
      */
     public void downloadFileFromURLUseProgress(String folderName, String fileName, String urlStr, Handler handler){
         cancelDownload = false;

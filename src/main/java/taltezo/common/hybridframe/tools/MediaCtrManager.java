@@ -104,8 +104,9 @@ public class MediaCtrManager {
             md5 = getMD5(mediaBase64Code);
             if (md5 !=null) {
                 Log.d(TAG, "MD5:" + md5);
-                // The previous controller under this id is only removed from the map here.
-                playerMap.remove(md5);
+                // The previous controller under this id is removed from the map and its player let go.
+                MediaController previous = playerMap.remove(md5);
+                if (previous != null && previous.player != null) previous.player.release();
                 MediaController player = new MediaController(context);
 
                 player.setId(md5);
@@ -179,7 +180,8 @@ public class MediaCtrManager {
             md5 = getMD5(fileName);
             if (md5 !=null) {
                 Log.d(TAG, "MD5:" + md5);
-                playerMap.remove(md5);
+                MediaController previous = playerMap.remove(md5);
+                if (previous != null && previous.player != null) previous.player.release();
                 MediaController player = new MediaController(context);
 
                 player.setId(md5);

@@ -22,6 +22,7 @@ public class RingTools {
     }
 
     public static void PlayRingTone(final Context context, int type) { //传入当前的Context给MediaPlayer.create()来创建MediaPlayer对象
+        stopPlay(); // a ring still looping is let go first
         try {
             mMediaPlayer = MediaPlayer.create(context, RingTools.getDefaultRingtoneUri(context, type));//获取默认铃声的Uri
         } catch (Exception e) {
@@ -53,6 +54,7 @@ public class RingTools {
     public static void stopPlay() { //停止播放
         if (mMediaPlayer != null) {
             mMediaPlayer.release(); //释放MediaPlayer对象的资源
+            mMediaPlayer = null;
         }
     }
 }

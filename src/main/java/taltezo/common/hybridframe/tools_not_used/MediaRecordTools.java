@@ -52,8 +52,11 @@ public class MediaRecordTools {
             //开始录音
             mediaRecorder.start();
         } catch (IOException e) {
-            // A failed prepare is only printed, and no error reaches the caller.
+            // A failed prepare is only printed, and no error reaches the caller; the recorder is
+            // let go, so a later stopRecord does nothing.
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 

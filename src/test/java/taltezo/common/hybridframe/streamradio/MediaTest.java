@@ -95,6 +95,17 @@ public class MediaTest {
         callBridge(page, "playSound", "missing.mp3");
         callBridge(page, "playSoundWithFullpath", "/missing/sound.mp3");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the alarm ring played twice: the first is let go, and stopping lets the second go
+        main.playRing(1);
+        android.media.MediaPlayer ring = taltezo.common.hybridframe.tools.RingTools.mMediaPlayer;
+        main.playRing(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
+        ring = taltezo.common.hybridframe.tools.RingTools.mMediaPlayer;
+        main.stopPlayRing();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
+        main.playRing(1);
+        assertTrue(taltezo.common.hybridframe.tools.RingTools.mMediaPlayer.isPlaying());
+        main.stopPlayRing();
         // the app's own test sound, a WAV
         String base64 = (String) callBridge(page, "getTestBase64Code");
         assertTrue(base64.startsWith("UklGR"));
@@ -107,8 +118,14 @@ public class MediaTest {
         callBridge(page, "stopMediaplayWithID", id);
         assertTrue(lastSentToPage(page), lastSentToPage(page).contains("onMedia('{"));
 
-        // a repeating player that fails is not started again
+        // the same sound set up again lets the earlier player go
         String again = (String) callBridge(page, "initMediaPlayer", base64, true, true, 0.5f, "onRepeat");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.media.MediaPlayer earlier = ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
+                org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(again).player;
+        callBridge(page, "initMediaPlayer", base64, true, true, 0.5f, "onRepeat");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
+        // a repeating player that fails is not started again
         shadowOf(Looper.getMainLooper()).idle();
         android.media.MediaPlayer player = ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
                 org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(again).player;
