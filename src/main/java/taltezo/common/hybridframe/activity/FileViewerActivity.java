@@ -786,15 +786,18 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
             } catch (MalformedURLException e) {
                 mHandler.sendEmptyMessage(URL_ERROR);
                 e.printStackTrace();
-                matomoTrackException(new Exception ("Exception"),e.getMessage().toString ());
+                matomoTrackException(new Exception ("Exception"),String.valueOf (e.getMessage ()));
             } catch (IOException e) {
-                Log.e("IOException", e.getMessage());
+                Log.e("IOException", String.valueOf (e.getMessage ()));
                 e.printStackTrace();
-                matomoTrackException(new Exception ("Exception"),e.getMessage().toString ());
+                matomoTrackException(new Exception ("Exception"),String.valueOf (e.getMessage ()));
+                // a cut-off file is not kept as the cached copy, and the user is told
+                new File (savePath + download_File_fileName).delete ();
+                mHandler.post (() -> ToastTools.showToast (FileViewerActivity.this, getString (R.string.network_error), Toast.LENGTH_SHORT));
             } catch (Exception e) {
-                Log.e("Exception", e.getMessage());
+                Log.e("Exception", String.valueOf (e.getMessage ()));
                 e.printStackTrace();
-                matomoTrackException(new Exception ("Exception"),e.getMessage().toString ());
+                matomoTrackException(new Exception ("Exception"),String.valueOf (e.getMessage ()));
             } finally {
                 // The loading indicator is closed on every outcome, including failures.
                 onLoadingClose();

@@ -449,7 +449,8 @@ public class ImageFlipperActivity extends BasicActivity {
 					}
 				} else if (v == btn_download) {
 
-					Photo photo = DataConfig.getInstance().getListPhoto().get(now_index);
+					// the photo shown, from the favourites when they are what is shown
+					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
 					// Works from the cached file of the current photo rather than the bitmap on
 					// screen.
 					File getImageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
@@ -463,9 +464,13 @@ public class ImageFlipperActivity extends BasicActivity {
 					}
 
 				} else if (v == btn_rotate) {
-					Photo photo = DataConfig.getInstance().getListPhoto().get(now_index);
+					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
 					File getImageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
 					Bitmap b = BitmapFactory.decodeFile(getImageFile.getAbsolutePath());
+					if (b == null) {
+						// not downloaded yet: nothing to turn
+						return;
+					}
 
 					int index = vf_images.getDisplayedChild();
 					RelativeLayout _v = (RelativeLayout) vf_images.getChildAt(index);

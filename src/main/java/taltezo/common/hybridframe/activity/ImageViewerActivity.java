@@ -427,15 +427,15 @@ public class ImageViewerActivity extends BasicActivity {
                     message.what = URL_ERROR;
                     mHandler.sendMessage(message);
                     e.printStackTrace();
-                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
                 } catch (IOException e) {
-                    Log.e("IOException", e.getMessage());
+                    Log.e("IOException", String.valueOf(e.getMessage()));
                     e.printStackTrace();
-                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
                 } catch (Exception e) {
-                    Log.e("Exception", e.getMessage());
+                    Log.e("Exception", String.valueOf(e.getMessage()));
                     e.printStackTrace();
-                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                    ImageViewerActivity.this.matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
                 } finally {
                     onLoadingClose();
                 }

@@ -621,6 +621,9 @@ public class LauncherActivity extends BasicActivity {
                     ToastTools.showToast(LauncherActivity.this, getString(R.string.download_path_error), Toast.LENGTH_SHORT);
                     if (downloadDialog!=null)
                         downloadDialog.dismiss();
+                    // the update may be tried again or passed over
+                    btn_update.setVisibility(View.VISIBLE);
+                    btn_cancel.setVisibility(View.VISIBLE);
                     break;
                 case ZIPURL_ERROR:
                     downloadZipIndex++;
@@ -739,7 +742,7 @@ public class LauncherActivity extends BasicActivity {
                                 public void run() {
                                     isDownloadAPKAction = false;
                                     interceptFlag = false;
-                                    if (app_code.equals(DataConfig.getInstance().getApp_code())) {
+                                    if (StringTools.replaceNullToEmpty(app_code).equals(DataConfig.getInstance().getApp_code())) {
                                         if (version_code > DataConfig.getInstance().getVersion_code()) {
                                             apkUrl = apk_url;
                                             apkUrl = apkUrl.replace("?dl=0", "");
@@ -900,11 +903,13 @@ public class LauncherActivity extends BasicActivity {
                 matomoTrackException(new Exception("MalformedURLException"), e.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                Log.e("IOException", e.getMessage());
+                Log.e("IOException", String.valueOf(e.getMessage()));
+                mHandler.sendEmptyMessage(APKURL_ERROR);
                 matomoTrackException(new Exception("IOException"), e.toString());
                 e.printStackTrace();
             } catch (Exception e) {
-                Log.e("Exception", e.getMessage());
+                Log.e("Exception", String.valueOf(e.getMessage()));
+                mHandler.sendEmptyMessage(APKURL_ERROR);
                 matomoTrackException(new Exception("Exception"), e.toString());
                 e.printStackTrace();
             }
@@ -965,11 +970,14 @@ public class LauncherActivity extends BasicActivity {
                                         downloadZipUrl(defineMenuItem);
                                     }
                                 }, 0);
+                            } else {
+                                // no link came back: this package is passed over
+                                mHandler.sendEmptyMessage(ZIPURL_ERROR);
                             }
                         } catch (Exception e) {
                             mHandler.sendEmptyMessage(ZIPURL_ERROR);
-                            Log.e("Exception", e.getMessage());
-                            matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                            Log.e("Exception", String.valueOf(e.getMessage()));
+                            matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         }
                         return;
@@ -1014,20 +1022,23 @@ public class LauncherActivity extends BasicActivity {
                         } while (!interceptFlag);
                         fos.close();
                         is.close();
+                    } else {
+                        // neither a link nor a zip: this package is passed over
+                        mHandler.sendEmptyMessage(ZIPURL_ERROR);
                     }
                 } catch (MalformedURLException e) {
                     mHandler.sendEmptyMessage(ZIPURL_ERROR);
-                    matomoTrackException(new Exception("MalformedURLException"), e.getMessage().toString());
+                    matomoTrackException(new Exception("MalformedURLException"), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 } catch (IOException e) {
-                    Log.e("IOException", e.getMessage());
+                    Log.e("IOException", String.valueOf(e.getMessage()));
                     mHandler.sendEmptyMessage(ZIPURL_ERROR);
-                    matomoTrackException(new Exception("IOException"), e.getMessage().toString());
+                    matomoTrackException(new Exception("IOException"), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Exception", e.getMessage());
+                    Log.e("Exception", String.valueOf(e.getMessage()));
                     mHandler.sendEmptyMessage(ZIPURL_ERROR);
-                    matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                    matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
             }

@@ -463,15 +463,20 @@ public class PDFViewerActivity extends BasicActivity implements OnPageChangeList
             } catch (MalformedURLException e) {
                 mHandler.sendEmptyMessage(URL_ERROR);
                 e.printStackTrace();
-                matomoTrackException(new Exception("Exception"), e.getMessage().toString());
+                matomoTrackException(new Exception("Exception"), String.valueOf(e.getMessage()));
             } catch (IOException readError) {
-                Log.e("IOException", readError.getMessage());
+                Log.e("IOException", String.valueOf(readError.getMessage()));
                 readError.printStackTrace();
-                matomoTrackException(new Exception("Exception"), readError.getMessage().toString());
+                matomoTrackException(new Exception("Exception"), String.valueOf(readError.getMessage()));
+                // a cut-off file is not kept, and the viewer says it cannot load, as for a bad file
+                new File(StringTools.cleanString(savePath + File.separator + download_PDF_fileName)).delete();
+                mHandler.post(() -> onError(readError));
             } catch (Exception error) {
-                Log.e("Exception", error.getMessage());
+                Log.e("Exception", String.valueOf(error.getMessage()));
                 error.printStackTrace();
-                matomoTrackException(new Exception("Exception"), error.getMessage().toString());
+                matomoTrackException(new Exception("Exception"), String.valueOf(error.getMessage()));
+                new File(StringTools.cleanString(savePath + File.separator + download_PDF_fileName)).delete();
+                mHandler.post(() -> onError(error));
             }
             finally {
                 // Runs after success and after every caught failure, so the loading indicator

@@ -108,6 +108,14 @@ public class GalleryTest {
         android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.iv_image_small)).getDrawable();
         assertEquals(30, shown.getBitmap().getWidth());
         icons.shutdown();
+
+        // the flipper over the favourites turns the favourite shown, and a picture not loaded yet not at all
+        DataConfig.getInstance().getFileCache().saveFile(android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888), "http://127.0.0.1/p3.png");
+        ImageFlipperActivity flipper = (ImageFlipperActivity) host.start(new Intent(main, ImageFlipperActivity.class).putExtra("index", 1).putExtra("target", "favorite"), 300);
+        flipper.findViewById(R.id.btn_rotate).performClick();
+        assertEquals(30, android.graphics.BitmapFactory.decodeFile(DataConfig.getInstance().getFileCache().getFile("http://127.0.0.1/p3.png").getPath()).getWidth());
+        flipper = (ImageFlipperActivity) host.start(new Intent(main, ImageFlipperActivity.class).putExtra("index", 0).putExtra("target", "favorite"), 300);
+        flipper.findViewById(R.id.btn_rotate).performClick();
     }
 
     private static MockResponse png(int side) {

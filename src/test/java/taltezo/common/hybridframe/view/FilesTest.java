@@ -215,6 +215,40 @@ public class FilesTest {
     }
 
     @Test
+    public void downloadsCutOffOrRefusedAreNotShownAndNotKept() throws Exception {
+        // a document the server refuses: the viewer says so and closes
+        server.enqueue(new MockResponse().setResponseCode(404));
+        callBridge(page, "loadPDFURL", server.url("/none.pdf").toString(), 1);
+        host.pump(1500);
+        assertEquals("PDF File is cannot load!", AppHost.latestToastText());
+        host.pump(3500);
+        assertFalse(host.current() instanceof PDFViewerActivity);
+        // a newer version cut off midway does not replace the stored one
+        server.enqueue(body("application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "loadPDFURL", server.url("/cut.pdf").toString(), 1);
+        host.pump(1500);
+        host.current().finish();
+        server.enqueue(body("application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1)).throttleBody(64, 1, TimeUnit.SECONDS)
+                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        callBridge(page, "loadPDFURL", server.url("/cut.pdf").toString(), 2);
+        host.pump(4500);
+        server.enqueue(body("application/pdf", PDF.getBytes(StandardCharsets.ISO_8859_1)));
+        callBridge(page, "loadPDFURL", server.url("/cut.pdf").toString(), 1);
+        host.pump(1500);
+        assertEquals(" 1 of 2 ", ((TextView) host.current().findViewById(R.id.tvPages)).getText().toString());
+        host.current().finish();
+        // a file cut off midway is not kept for the next open
+        server.enqueue(body("application/octet-stream", new byte[4000]).throttleBody(1024, 1, TimeUnit.SECONDS)
+                .setSocketPolicy(okhttp3.mockwebserver.SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        callBridge(page, "loadFileURL", server.url("/part.bin").toString(), 0, "other", "share", "onFile");
+        host.pump(3500);
+        assertEquals(main.getString(R.string.network_error), AppHost.latestToastText());
+        File saved = new File(main.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS),
+                String.valueOf(server.url("/part.bin").toString().hashCode()) + "/part.bin");
+        assertFalse(saved.exists());
+    }
+
+    @Test
     public void viewersOpenedWithLittleOrNothingStillWork() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         File picture = new File(main.getCacheDir(), "pic.png");

@@ -187,6 +187,54 @@ public class StartTest {
     }
 
     @Test
+    public void packagesThatGiveNoZipAreSkippedAndAFailedUpdateOrAMissingAppCodeLeaveAWayOn() throws Exception {
+        AppHost.settingsServer();
+        okhttp3.mockwebserver.MockWebServer links = new okhttp3.mockwebserver.MockWebServer();
+        links.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return request.getPath().equals("/link") ? new okhttp3.mockwebserver.MockResponse().setResponseCode(404).setHeader("Content-Type", "text/plain")
+                        : new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "application/json").setBody("{}");
+            }
+        });
+        links.start();
+        String settings = new String(Files.readAllBytes(new File("stubs/settingsserver/site/settings.json").toPath()), StandardCharsets.UTF_8);
+        // a package whose link answers with no link, and one that answers with JSON
+        String menus = settings.replace("\"defineMenus\": [", "\"defineMenus\": [\n    {\"id\": \"t\", \"type\": 1, \"title\": \"T\", \"content\": \"index.html\", \"download_url\": \""
+                + links.url("/link") + "\", \"version\": 1, \"order\": 8},\n    {\"id\": \"j\", \"type\": 1, \"title\": \"J\", \"content\": \"index.html\", \"download_url\": \""
+                + links.url("/json") + "\", \"version\": 1, \"order\": 9},");
+        AppHost.setSettings(menus);
+        MainActivity main = firstStart(new AppHost());
+        main.finish();
+
+        // an update whose download fails offers the buttons again
+        int closed;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        AppHost.setSettings(settings.replace("\"release_version_code\": 9", "\"release_version_code\": 10")
+                .replace("{base}/app.apk", "http://127.0.0.1:" + closed + "/app.apk"));
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost host = new AppHost();
+        host.start(new Intent(AppHost.app(), Start.class), 0);
+        LauncherActivity launcher = host.waitFor(LauncherActivity.class, 5000);
+        host.pump(2000);
+        launcher.findViewById(R.id.btn_update).performClick();
+        host.pump(2000);
+        assertTrue(launcher.findViewById(R.id.btn_update).isShown());
+        launcher.findViewById(R.id.btn_cancel).performClick();
+        host.waitFor(MainActivity.class, 20000).finish();
+
+        // settings without their app code
+        AppHost.setSettings(settings.replace("\"app_code\": \"miceiti\",", ""));
+        AppHost last = new AppHost();
+        last.start(new Intent(AppHost.app(), Start.class), 0);
+        last.pump(3000);
+        assertEquals("appcode not found!!!!", AppHost.latestToastText());
+        links.shutdown();
+    }
+
+    @Test
     public void passwordLockIsAskedAtTheNextStartAndAWrongOneRefused() throws Exception {
         AppHost.settingsServer();
         AppHost host = new AppHost();
