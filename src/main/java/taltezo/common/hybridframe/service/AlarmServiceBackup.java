@@ -139,11 +139,10 @@ public class AlarmServiceBackup extends Service {
             //單次提醒
             if (alarmData.isRepeat() == false) {
                 Calendar calendar_now = Calendar.getInstance();
-                int hour = alarmData.getHour();
+                int hour = alarmData.getHour() % 12;
 
                 // Converts the 12-hour value to HOUR_OF_DAY. Example: 7 PM becomes 19, 12 PM 12
                 // and 12 AM 0.
-                hour = hour % 12;
                 if (alarmData.getMeridiem().equals("PM"))
                     hour += 12;
 
