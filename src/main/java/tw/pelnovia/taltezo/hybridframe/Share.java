@@ -51,7 +51,7 @@ public class Share extends Activity {
         } else {
             gtActivity.setClass (this, LauncherActivity.class);
 
-            Uri data = intent.getParcelableExtra(intent.EXTRA_STREAM);
+            Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             Log.d (TAG, "uri:"+data);
             File picFile = FileTools.uriToFile (this, data);
 
@@ -86,7 +86,7 @@ public class Share extends Activity {
 
     private Bundle dealPicStream (Intent intent, Bundle bundle) {
 
-        Uri data = intent.getParcelableExtra(intent.EXTRA_STREAM);
+        Uri data = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         Log.d (TAG, "uri:"+data);
 
         Bundle bdl = new Bundle ();

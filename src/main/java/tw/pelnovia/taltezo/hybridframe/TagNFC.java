@@ -55,7 +55,7 @@ public class TagNFC extends Activity {
                 }
 
                 //分辨NTAG的類型
-                Parcelable[] messages = (Parcelable[]) intent.getParcelableArrayExtra(
+                Parcelable[] messages = intent.getParcelableArrayExtra(
                         NfcAdapter.EXTRA_NDEF_MESSAGES);
 
                 if (messages != null) {
