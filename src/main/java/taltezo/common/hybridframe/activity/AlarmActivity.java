@@ -6,12 +6,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import taltezo.common.hybridframe.data.AlarmData;
 import taltezo.common.hybridframe.data.DataConfig;
@@ -66,12 +68,9 @@ public class AlarmActivity extends BasicActivity {
 
         // These window flags let the alarm show over the lock screen, wake the display and keep it
         // on. onDestroy clears the same set.
-        int mFlagKeyguard = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-        int mFlagTurnScreenOn = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-
-        int mFlagShowWhenLocked = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                mFlagKeyguard | mFlagTurnScreenOn | mFlagShowWhenLocked);
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         setContentView(R.layout.activity_alarm);
 
@@ -102,7 +101,7 @@ public class AlarmActivity extends BasicActivity {
 
         // Set audio volume
         AudioTools at = new AudioTools(this);
-        at.setAudioType(3);
+        at.setAudioType(AudioManager.STREAM_MUSIC);
         at.setVolume100(40);
 
         Log.d(TAG, "alarmData.getType():" + alarmData.getType());
@@ -188,7 +187,7 @@ public class AlarmActivity extends BasicActivity {
 
         } else if (alarmData.getType() == AlarmData.ALARM_START_GPS){
             if (!mainActivity.isPermission_ACCESS_FINE_LOCATION) dialog.dismiss();
-            mainActivity.requestPermission(104);
+            mainActivity.requestPermission(PERMISSION_ACCESS_FINE_LOCATION);
             // Polls once a second by re-posting itself until the location permission flag turns
             // true. The dialog is built and shown only after that.
             handler.post(new Runnable() {
@@ -525,14 +524,10 @@ public class AlarmActivity extends BasicActivity {
 
         ActivitySet.remove(AlarmActivity.class.getName());
 
-        int mFlagKeyguard = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-        int mFlagTurnScreenOn = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-
-        int mFlagShowWhenLocked = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                mFlagKeyguard | mFlagTurnScreenOn | mFlagShowWhenLocked);
+                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        DataConfig.getInstance();
         // Clears the shared-preference flag that marks an alarm as currently ringing; a screen
         // the system brought back in a new process has no preferences loaded and set no flag.
         if (DataConfig.getInstance().getSharedPref() != null)
@@ -556,7 +551,7 @@ public class AlarmActivity extends BasicActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
-            ToastTools.showToast(this, "HOME 键已被禁用...", 0);
+            ToastTools.showToast(this, "HOME 键已被禁用...", Toast.LENGTH_SHORT);
             return false;
         }
 

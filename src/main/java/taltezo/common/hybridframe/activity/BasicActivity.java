@@ -104,11 +104,9 @@ public abstract class BasicActivity extends AutoLayoutActivity {
             DataConfig.getInstance().setScreenHeight(wh[1]);
 
             designWidth = wh[0];
-            int designHeight =  wh[1];
             Log.i("screen real size", wh[0] + "," + wh[1]);
 
-            ApplicationInfo applicationInfo = null;
-            applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             if(applicationInfo != null) {
                 if(applicationInfo.metaData != null) {
                     // A missing "design_width" entry leaves designWidth at the real screen width,
@@ -127,9 +125,9 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                     // Every size is scaled by the width ratio alone, whatever designSize or
                     // designSizeWidthOrHeight say. For example, a 1080-pixel-wide screen with
                     // design_width 360 gives a factor of 3.0.
-                    float factor = (float) (setUIWidthOrHeight / (float) designWidth);
+                    float factor = setUIWidthOrHeight / (float) designWidth;
                     Log.d("screen scale", factor + "");
-                    return (float) factor;
+                    return factor;
                 }
             });
 
@@ -200,7 +198,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
         // When the shared configuration fails the check, this activity finishes and
         // LauncherActivity starts. The saved language is then not applied.
-        if(!RestartAppTool.checkDataConfigWithResult((Activity)this)){
+        if(!RestartAppTool.checkDataConfigWithResult(this)){
             Log.d(TAG, "checkDataConfigWithResult");
             toActivity(LauncherActivity.class);
             return;
@@ -417,8 +415,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_camera = checkSelfPermission(Manifest.permission.CAMERA);
                     Log.d("PERMISSION_CAMERA", "" + permission_camera);
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (permission_camera == 0) {
+                    if (permission_camera == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_CAMERA = true;
                         return true;
                     }
@@ -431,7 +428,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                     Log.d("PERMISSION_ACCESS_FINE_LOCATION", "" + permission_location);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_ACCESS_FINE_LOCATION = true;
                         return true;
                     }
@@ -443,7 +440,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     Log.d("PERMISSION_ACCESS_COARSE_LOCATION", "" + permission_location);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_COARSE_LOCATION = true;
                         return true;
                     }
@@ -453,9 +450,9 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                 break;
                 case PERMISSION_READ_PHONE_STATE: {
 
-                    int permission_locphone_stateation = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-                    Log.d("PERMISSION_READ_PHONE_STATE", "" + permission_locphone_stateation);
-                    if (permission_locphone_stateation == 0) {
+                    int permission_phone_state = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                    Log.d("PERMISSION_READ_PHONE_STATE", "" + permission_phone_state);
+                    if (permission_phone_state == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_READ_PHONE_STATE = true;
                         return true;
                     }
@@ -467,7 +464,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_write = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     Log.d("PERMISSION_WRITE_EXTERNAL_STORAGE", "" + permission_write);
-                    if (permission_write == 0) {
+                    if (permission_write == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_WRITE_EXTERNAL_STORAGE = true;
                         Log.d("isPermission_WRITE_EXTERNAL_STORAGE", "" + this.isPermission_WRITE_EXTERNAL_STORAGE);
                         return true;
@@ -482,7 +479,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_audio = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
                     Log.d("PERMISSION_RECORD_AUDIO", "" + permission_audio);
-                    if (permission_audio == 0) {
+                    if (permission_audio == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_RECORD_AUDIO = true;
                         return true;
                     }
@@ -517,7 +514,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_camera = checkSelfPermission(Manifest.permission.CAMERA);
                     Log.d("PERMISSION_CAMERA", "" + permission_camera);
-                    if (permission_camera == 0) {
+                    if (permission_camera == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_CAMERA = true;
                         return true;
                     }
@@ -527,7 +524,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                     Log.d("PERMISSION_ACCESS_FINE_LOCATION", "" + permission_location);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_ACCESS_FINE_LOCATION = true;
                         return true;
                     }
@@ -537,7 +534,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                     Log.d("PERMISSION_ACCESS_COARSE_LOCATION", "" + permission_location);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_COARSE_LOCATION = true;
                         return true;
                     }
@@ -545,9 +542,9 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                 break;
                 case PERMISSION_READ_PHONE_STATE: {
 
-                    int permission_locphone_stateation = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-                    Log.d("PERMISSION_READ_PHONE_STATE", "" + permission_locphone_stateation);
-                    if (permission_locphone_stateation == 0) {
+                    int permission_phone_state = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                    Log.d("PERMISSION_READ_PHONE_STATE", "" + permission_phone_state);
+                    if (permission_phone_state == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_READ_PHONE_STATE = true;
                         return true;
                     }
@@ -557,7 +554,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_write = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     Log.d("PERMISSION_WRITE_EXTERNAL_STORAGE", "" + permission_write);
-                    if (permission_write == 0) {
+                    if (permission_write == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_WRITE_EXTERNAL_STORAGE = true;
                         Log.d("isPermission_WRITE_EXTERNAL_STORAGE", "" + this.isPermission_WRITE_EXTERNAL_STORAGE);
                         return true;
@@ -568,7 +565,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                     int permission_audio = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
                     Log.d("PERMISSION_RECORD_AUDIO", "" + permission_audio);
-                    if (permission_audio == 0) {
+                    if (permission_audio == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_RECORD_AUDIO = true;
                         return true;
                     }
@@ -605,7 +602,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_write = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permission_write == 0) {
+                    if (permission_write == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_WRITE_EXTERNAL_STORAGE = true;
                         Log.d("isPermission_WRITE_EXTERNAL_STORAGE", "" + this.isPermission_WRITE_EXTERNAL_STORAGE);
                     }
@@ -614,7 +611,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
             case PERMISSION_CAMERA:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_camera = checkSelfPermission(Manifest.permission.CAMERA);
-                    if (permission_camera == 0) {
+                    if (permission_camera == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_CAMERA = true;
                         Log.d("isPermission_CAMERA", "" + this.isPermission_CAMERA);
                     } else {
@@ -624,8 +621,8 @@ public abstract class BasicActivity extends AutoLayoutActivity {
                 break;
             case PERMISSION_READ_PHONE_STATE:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int permission_locphone_stateation = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-                    if (permission_locphone_stateation == 0) {
+                    int permission_phone_state = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                    if (permission_phone_state == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_READ_PHONE_STATE = true;
                         Log.d("isPermission_READ_PHONE_STATE", "" + this.isPermission_READ_PHONE_STATE);
                     }
@@ -634,7 +631,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
             case PERMISSION_ACCESS_FINE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_ACCESS_FINE_LOCATION = true;
                         Log.d("isPermission_ACCESS_FINE_LOCATION", "" + this.isPermission_ACCESS_FINE_LOCATION);
                     }
@@ -643,7 +640,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
             case PERMISSION_ACCESS_COARSE_LOCATION:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_location = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                    if (permission_location == 0) {
+                    if (permission_location == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_COARSE_LOCATION = true;
                         Log.d("isPermission_COARSE_LOCATION", "" + this.isPermission_COARSE_LOCATION);
                     }
@@ -652,7 +649,7 @@ public abstract class BasicActivity extends AutoLayoutActivity {
             case PERMISSION_RECORD_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permission_audio = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-                    if (permission_audio == 0) {
+                    if (permission_audio == PackageManager.PERMISSION_GRANTED) {
                         this.isPermission_RECORD_AUDIO = true;
                         Log.d("isPermission_RECORD_AUDIO", "" + this.isPermission_RECORD_AUDIO);
                     }
@@ -721,18 +718,14 @@ public abstract class BasicActivity extends AutoLayoutActivity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
             String versionName = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
 
-            ApplicationInfo applicationInfo = null;
-            applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            String app_name = applicationInfo.metaData.getString("app_name");
+            ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             String app_code = applicationInfo.metaData.getString("app_code");
 
             versionName = "" + versionName;
             String androidVersion = Build.VERSION.RELEASE;
             String phoneBrand = Build.BRAND;
             String phoneName = Build.DEVICE;
-            String sdk = Build.VERSION.SDK;
 
             userAgent = app_code + "/" + versionName + " (android - " + androidVersion + " - " + phoneBrand + " " + phoneName + ")";
 

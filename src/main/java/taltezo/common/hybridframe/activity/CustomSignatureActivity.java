@@ -56,8 +56,7 @@ public class CustomSignatureActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_signature);
-        String onCreateMessage = "onCreate:" + DataConfig.getInstance().getUserid();
-        matomoTrackScreen(onCreateMessage, this.getClass().getSimpleName());
+        matomoTrackScreen("onCreate:" + DataConfig.getInstance().getUserid(), this.getClass().getSimpleName());
 
         // Registered by class name so other activities can look this one up; onDestroy removes the
         // entry.
@@ -208,16 +207,15 @@ public class CustomSignatureActivity extends BasicActivity {
         drawButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Mode 0 is the drawing mode; the scale button switches to mode 1.
-                signaturePad.setMode(0);
+                signaturePad.setMode(CustomSignaturePad.MODE_DRAW);
             }
         });
 
-        // Swaps in the zoom toolbar; closeScale swaps back and returns to mode 0.
+        // Swaps in the zoom toolbar; closeScale swaps back and returns to drawing.
         scaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.setMode(1);
+                signaturePad.setMode(CustomSignaturePad.MODE_SCALE);
                 ll_baseToolbar.setVisibility(View.GONE);
                 ll_scaleToolbar.setVisibility(View.VISIBLE);
             }
@@ -249,7 +247,7 @@ public class CustomSignatureActivity extends BasicActivity {
             public void onClick(View v) {
                 ll_baseToolbar.setVisibility(View.VISIBLE);
                 ll_scaleToolbar.setVisibility(View.GONE);
-                signaturePad.setMode(0);
+                signaturePad.setMode(CustomSignaturePad.MODE_DRAW);
             }
         });
     }

@@ -42,7 +42,7 @@ import tw.org.taitra.miceiti.R;
  */
 public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScannerView.ResultHandler {
 
-    private final String TAG = getClass().getName().toString();
+    private final String TAG = getClass().getName();
     private EzBillZXingScannerView zXingScannerView;
     private boolean barcodeScanned = false;
     private boolean isInputMode = false;
@@ -327,11 +327,11 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
 
                     if (ruleCollection.length > 1) {
                         Log.d(TAG, "ruleCollection[1]:" + ruleCollection[1]);
-                        String[] Collection_date_start_end_offet_char = ruleCollection[1].split("-");
+                        String[] collection_date_start_end = ruleCollection[1].split("-");
 
                         // The range is 1-based and inclusive at both ends. "barcode1.5-10" gives
                         // substring(4, 10), which is characters 5 to 10 of barcode 1.
-                        collection_date = collection_date.substring(Integer.parseInt(Collection_date_start_end_offet_char[0]) - 1, Integer.parseInt(Collection_date_start_end_offet_char[1]));
+                        collection_date = collection_date.substring(Integer.parseInt(collection_date_start_end[0]) - 1, Integer.parseInt(collection_date_start_end[1]));
                     }
 
                     if (ruleCollection.length > 2) {
@@ -460,9 +460,9 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
 
                     if (rulePayment.length > 1) {
                         Log.d(TAG, "rulePayment[1]:" + rulePayment[1]);
-                        String[] Payment_date_start_end_offet_char = rulePayment[1].split("-");
+                        String[] payment_deadline_start_end = rulePayment[1].split("-");
 
-                        payment_deadline = payment_deadline.substring(Integer.parseInt(Payment_date_start_end_offet_char[0]) - 1, Integer.parseInt(Payment_date_start_end_offet_char[1]));
+                        payment_deadline = payment_deadline.substring(Integer.parseInt(payment_deadline_start_end[0]) - 1, Integer.parseInt(payment_deadline_start_end[1]));
                     }
 
                     Log.d(TAG, "payment_deadline:" + payment_deadline);
@@ -494,8 +494,8 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
 
                     if (ruleBill.length > 1) {
                         Log.d(TAG, "ruleBill[1]:" + ruleBill[1]);
-                        String[] Bill_start_end_offet_char = ruleBill[1].split("-");
-                        bill_ym = bill_ym.substring(Integer.parseInt(Bill_start_end_offet_char[0]) - 1, Integer.parseInt(Bill_start_end_offet_char[1]));
+                        String[] bill_ym_start_end = ruleBill[1].split("-");
+                        bill_ym = bill_ym.substring(Integer.parseInt(bill_ym_start_end[0]) - 1, Integer.parseInt(bill_ym_start_end[1]));
                     }
 
                     Log.d(TAG, "bill_ym:" + bill_ym);
@@ -525,8 +525,8 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
                         }
                     }
                     if (ruleAmount.length > 1) {
-                        String[] Amount_start_end_offet_char = ruleAmount[1].split("-");
-                        amount_string = amount_string.substring(Integer.parseInt(Amount_start_end_offet_char[0]) - 1, Integer.parseInt(Amount_start_end_offet_char[1]));
+                        String[] amount_start_end = ruleAmount[1].split("-");
+                        amount_string = amount_string.substring(Integer.parseInt(amount_start_end[0]) - 1, Integer.parseInt(amount_start_end[1]));
                     }
 
                     Log.d(TAG, "amount_string:" + amount_string);
@@ -559,7 +559,7 @@ public class EzBillZXingScanner extends BasicActivity implements EzBillZXingScan
         Log.d(TAG, "rules:" + rules);
 
         if (rules.length() > 0) {
-            rulesList = (BarcodeRulesList) GsonTools.fromJson(rules, BarcodeRulesList.class);
+            rulesList = GsonTools.fromJson(rules, BarcodeRulesList.class);
         }
 
         zXingScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.

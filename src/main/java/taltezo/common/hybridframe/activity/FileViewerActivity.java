@@ -307,7 +307,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
         String file_format = file[file.length-1];
         // The cache entry is the hash of the rewritten URL. The stored value is the last
         // downloaded version, 0 when absent, so a version of 0 never forces a download.
-        download_File_hashCode = String.valueOf (file_url.hashCode ());;
+        download_File_hashCode = String.valueOf (file_url.hashCode ());
         download_File_fileName = filename;
         // each URL has its own folder, so two URLs ending in the same file name do not share a file
         savePath = savePath + download_File_hashCode + File.separator;
@@ -327,9 +327,8 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
                 downloadPDF_File (file_url) ;
             }else{
                 Log.d(TAG,"檔案存在:" + fullpath);
-                // Message 1 is DOWN_OVER, so a cache hit runs exactly the same display path as a
-                // finished download.
-                mHandler.sendEmptyMessage (1);
+                // A cache hit runs exactly the same display path as a finished download.
+                mHandler.sendEmptyMessage (DOWN_OVER);
             }
         }
     }
@@ -359,7 +358,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
                 downloadPDF_File (file_url) ;
             }else{
                 Log.d("檔案存在",fullpath);
-                mHandler.sendEmptyMessage (1);
+                mHandler.sendEmptyMessage (DOWN_OVER);
             }
         }
     }
@@ -691,7 +690,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
                             Intent intent = new Intent();
                             intent.putExtra ("pdf_path",savePath + download_File_fileName);
                             //設定回傳值
-                            FileViewerActivity.this.setResult (-1,intent);
+                            FileViewerActivity.this.setResult (RESULT_OK,intent);
                             //回到上一頁
                             FileViewerActivity.this.finish ();
                         }
@@ -822,7 +821,7 @@ public class FileViewerActivity extends BasicActivity implements OnPageChangeLis
         Log.d ("loadOpenImage",param);
         // The Base64 text is looked up in DataConfig's temp map under the given parameter. An
         // undecodable result adds nothing.
-        String temp = (String) DataConfig.getInstance ().getMapTemp().get (param);
+        String temp = DataConfig.getInstance ().getMapTemp().get (param);
         byte[] decodedBytes = Base64.decode(temp.getBytes (), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         if(bitmap != null){

@@ -50,7 +50,7 @@ public class ImageFlipperActivity extends BasicActivity {
 
 	private int flipper_count = 0;
 	private int now_index = 0;
-	private int prve_index = -1;
+	private int prev_index = -1;
 	private int next_index = 1;
 	private String target = "";
 
@@ -146,15 +146,15 @@ public class ImageFlipperActivity extends BasicActivity {
 			if (i == 0) {
 				// Indices wrap around the list. For example, with 5 photos and now_index 0, the
 				// previous photo is 4 and the next is 1.
-				prve_index = now_index - 1;
-				if (prve_index < 0) {
+				prev_index = now_index - 1;
+				if (prev_index < 0) {
 					if (target.equals("favorite")) {
-						prve_index = DataConfig.getInstance().getListFavorite().size() - 1;
+						prev_index = DataConfig.getInstance().getListFavorite().size() - 1;
 					} else {
-						prve_index = DataConfig.getInstance().getListPhoto().size() - 1;
+						prev_index = DataConfig.getInstance().getListPhoto().size() - 1;
 					}
 				}
-				index = prve_index;
+				index = prev_index;
 			}
 			if (i == 1) {
 				index = now_index;
@@ -281,9 +281,9 @@ public class ImageFlipperActivity extends BasicActivity {
 						if (now_index >= DataConfig.getInstance().getListFavorite().size()) {
 							now_index = 0;
 						}
-						prve_index = now_index - 1;
-						if (prve_index < 0)
-							prve_index = DataConfig.getInstance().getListFavorite().size() - 1;
+						prev_index = now_index - 1;
+						if (prev_index < 0)
+							prev_index = DataConfig.getInstance().getListFavorite().size() - 1;
 						next_index = now_index + 1;
 						if (next_index >= DataConfig.getInstance().getListFavorite().size()) {
 							next_index = 0;
@@ -295,9 +295,9 @@ public class ImageFlipperActivity extends BasicActivity {
 						if (now_index >= DataConfig.getInstance().getListPhoto().size()) {
 							now_index = 0;
 						}
-						prve_index = now_index - 1;
-						if (prve_index < 0) {
-							prve_index = DataConfig.getInstance().getListPhoto().size() - 1;
+						prev_index = now_index - 1;
+						if (prev_index < 0) {
+							prev_index = DataConfig.getInstance().getListPhoto().size() - 1;
 						}
 						next_index = now_index + 1;
 						if (next_index >= DataConfig.getInstance().getListPhoto().size()) {
@@ -307,13 +307,12 @@ public class ImageFlipperActivity extends BasicActivity {
 
 					// Refills the page the next flip in the same direction would reveal. Going
 					// forward, that is the page after the displayed one (mod 3), loaded with
-					// next_index. Otherwise it is the page before it, loaded with prve_index. When
+					// next_index. Otherwise it is the page before it, loaded with prev_index. When
 					// no flip happened, way stays 0 and the page before the current one is
 					// reloaded with the same previous photo.
 					int i_new = now_index;
 
-					int i = 0;
-					i = vf_images.getDisplayedChild();
+					int i = vf_images.getDisplayedChild();
 					if (way == 1) {
 						i++;
 						if (i > 2) {
@@ -325,7 +324,7 @@ public class ImageFlipperActivity extends BasicActivity {
 						if (i < 0) {
 							i = 2;
 						}
-						i_new = prve_index;
+						i_new = prev_index;
 					}
 					RelativeLayout _view = (RelativeLayout) vf_images.getChildAt(i);
 					ImageView iv = (ImageView) _view.findViewById(R.id.iv_image);
@@ -389,7 +388,7 @@ public class ImageFlipperActivity extends BasicActivity {
 
 	private OnClickListener buttonClickEvent() {
 
-		OnClickListener onClick = new OnClickListener() {
+		return new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -453,8 +452,8 @@ public class ImageFlipperActivity extends BasicActivity {
 					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
 					// Works from the cached file of the current photo rather than the bitmap on
 					// screen.
-					File getImageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
-					Bitmap myBitmap = BitmapFactory.decodeFile(getImageFile.getAbsolutePath());
+					File imageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
+					Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					String filename = DataConfig.getInstance().getFileCache().downloadFile(myBitmap,
 							photo.getImageUrl());
 					if (filename != null) {
@@ -465,8 +464,8 @@ public class ImageFlipperActivity extends BasicActivity {
 
 				} else if (v == btn_rotate) {
 					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
-					File getImageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
-					Bitmap b = BitmapFactory.decodeFile(getImageFile.getAbsolutePath());
+					File imageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
+					Bitmap b = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					if (b == null) {
 						// not downloaded yet: nothing to turn
 						return;
@@ -541,8 +540,6 @@ public class ImageFlipperActivity extends BasicActivity {
 				}
 			}
 		};
-
-		return onClick;
 	}
 
 	private void showAD() {
@@ -557,9 +554,9 @@ public class ImageFlipperActivity extends BasicActivity {
 		if (now_index >= DataConfig.getInstance().getListPhoto().size()) {
 			now_index = 0;
 		}
-		prve_index = now_index - 1;
-		if (prve_index < 0) {
-			prve_index = DataConfig.getInstance().getListPhoto().size() - 1;
+		prev_index = now_index - 1;
+		if (prev_index < 0) {
+			prev_index = DataConfig.getInstance().getListPhoto().size() - 1;
 		}
 		next_index = now_index + 1;
 		if (next_index >= DataConfig.getInstance().getListPhoto().size()) {
@@ -600,8 +597,7 @@ public class ImageFlipperActivity extends BasicActivity {
 				protected Bitmap doInBackground(String... params) {
 					// Runs off the main thread. The result is saved and shown in onPostExecute,
 					// which runs on the main thread.
-					Bitmap b = ImageTools.getBitmapFromURL(params[0]);
-					return b;
+					return ImageTools.getBitmapFromURL(params[0]);
 				}
 
 				@Override

@@ -79,9 +79,9 @@ public class ImageViewerActivity extends BasicActivity {
         setContentView(R.layout.activity_image_viewer);
         // Only one viewer is kept. Any earlier instance registered under this class name is
         // finished before this one registers itself.
-        ImageViewerActivity xxxactivity = (ImageViewerActivity) ActivitySet.get(ImageViewerActivity.class.getName());
-        if (null != xxxactivity) {
-            xxxactivity.finish();
+        ImageViewerActivity imageViewerActivity = (ImageViewerActivity) ActivitySet.get(ImageViewerActivity.class.getName());
+        if (null != imageViewerActivity) {
+            imageViewerActivity.finish();
         }
         ActivitySet.add(ImageViewerActivity.class.getName(), this);
         matomoTrackScreen("onCreate:" + DataConfig.getInstance().getUserid(),TAG);
@@ -280,9 +280,8 @@ public class ImageViewerActivity extends BasicActivity {
 
     private void loadImageViewForBase64(String id) {
         Log.d("loadOpenImage", id);
-        // The base64 extra is a key into DataConfig's temp map, not the image data itself. The
-        // mapped value must be a String or the cast fails.
-        byte[] decodedString = Base64.decode(((String) DataConfig.getInstance().getMapTemp().get(id)).getBytes(), Base64.DEFAULT);
+        // The base64 extra is a key into DataConfig's temp map, not the image data itself.
+        byte[] decodedString = Base64.decode(DataConfig.getInstance().getMapTemp().get(id).getBytes(), Base64.DEFAULT);
         bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         if (bitmap != null) {
             this.loadImageBitmap(bitmap);

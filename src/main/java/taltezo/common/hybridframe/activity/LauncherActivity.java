@@ -67,6 +67,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import tw.org.taitra.miceiti.R;
+import tw.pelnovia.taltezo.hybridframe.BuildConfig;
 
 public class LauncherActivity extends BasicActivity {
     public static final int APKURL_ERROR = -1;
@@ -215,8 +216,8 @@ public class LauncherActivity extends BasicActivity {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
             String versionName = packageInfo.versionName;
             int versionCode = packageInfo.versionCode;
-            Log.i("versionNameSuffix", " (263)");
-            String versionNameSuffix = " (263)".replace("(","").replace(")","").replace(" ","");
+            Log.i("versionNameSuffix", BuildConfig.VERSION_NAME_SUFFIX);
+            String versionNameSuffix = BuildConfig.VERSION_NAME_SUFFIX.replace("(","").replace(")","").replace(" ","");
             if (versionNameSuffix.length() > 0)
                 DataConfig.getInstance().setVersionNameSuffix(Integer.parseInt(versionNameSuffix));
             else
@@ -234,8 +235,8 @@ public class LauncherActivity extends BasicActivity {
             boolean auto_sb_flag = info.metaData.getBoolean("boot_start_scanbeacon_service");
             DataConfig.getInstance().setAuto_sb_flag(auto_sb_flag);
             DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(this);
-            UUID UUID = deviceUuidFactory.getDeviceUuid();
-            String deviceID = UUID.toString();
+            UUID deviceUuid = deviceUuidFactory.getDeviceUuid();
+            String deviceID = deviceUuid.toString();
             Log.i("uuid:", deviceID);
             Log.i("packageName()", getPackageName());
             DataConfig.getInstance().setPref_key(getPackageName());
@@ -282,9 +283,9 @@ public class LauncherActivity extends BasicActivity {
         matomoTrackScreen(getApplication().getPackageName() + " - " + DataConfig.getInstance().getApp_code() + " - " + DataConfig.getInstance().getApp_name(), "LauncherActivity");
         matomoTrackScreen(DataConfig.getInstance().getVersion_name() + " - " + DataConfig.getInstance().getVersion_code() + " (" + DataConfig.getInstance().getVersionNameSuffix() + ")", "LauncherActivity");
 
-        String getUserid = sharedPreferences.getString(DataConfig.getInstance().getPref_userid(), "");
-        Log.d(TAG, "userid:" + getUserid);
-        DataConfig.getInstance().setUserid(getUserid);
+        String userid = sharedPreferences.getString(DataConfig.getInstance().getPref_userid(), "");
+        Log.d(TAG, "userid:" + userid);
+        DataConfig.getInstance().setUserid(userid);
         //not empty
         if (!sharedPreferences.getString(DataConfig.getInstance().getPref_settingsURL(), "").equals("")) {
             Log.d(TAG, "這裏1:" + sharedPreferences.getString(DataConfig.getInstance().getPref_settingsURL(), ""));
@@ -379,7 +380,7 @@ public class LauncherActivity extends BasicActivity {
             toActivityForResult(LockInputActivity.class, 1, bundle);
         } else {
             if (DataConfig.getInstance().isFirst_reload() == false){
-                ((ProgressBar)findViewById(R.id.progress_reload)).setVisibility(View.VISIBLE);
+                findViewById(R.id.progress_reload).setVisibility(View.VISIBLE);
                 tv_version.setVisibility(View.INVISIBLE);
                 tv_update_message.setText(getString(R.string.data_loading));
             }else
@@ -403,7 +404,7 @@ public class LauncherActivity extends BasicActivity {
     }
 
     private void checkIsAndroidO() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = getPackageManager().canRequestPackageInstalls();
             if (b) {
                 //有安装未知来源应用权限
@@ -427,7 +428,7 @@ public class LauncherActivity extends BasicActivity {
         Log.d("onActivityResult", requestCode + " , " + resultCode);
         if (requestCode == 1) {   //LockInputActivity
             if (resultCode == RESULT_OK) {
-                checkPermission(101);
+                checkPermission(PERMISSION_WRITE_EXTERNAL_STORAGE);
                 //完成登入動作，可以初始化APP所要使用資料
                 handler.postDelayed(runCheckVersion, 50);
             } else if (resultCode == RESULT_CANCELED) {
@@ -617,7 +618,7 @@ public class LauncherActivity extends BasicActivity {
                 case DOWN_APK_OVER:
                     checkIsAndroidO();
                     break;
-                case -1:
+                case APKURL_ERROR:
                     ToastTools.showToast(LauncherActivity.this, getString(R.string.download_path_error), Toast.LENGTH_SHORT);
                     if (downloadDialog!=null)
                         downloadDialog.dismiss();
@@ -766,7 +767,7 @@ public class LauncherActivity extends BasicActivity {
                                                             if (isPermission_WRITE_EXTERNAL_STORAGE) {
                                                                 downloadApk();
                                                             } else {
-                                                                requestPermission(101);
+                                                                requestPermission(PERMISSION_WRITE_EXTERNAL_STORAGE);
                                                                 mHandler.postDelayed(this, 1000);
                                                             }
                                                         }
@@ -874,9 +875,8 @@ public class LauncherActivity extends BasicActivity {
                 if (!file.exists()) {
                     file.mkdir();
                 }
-                String apkFile = apkFileName;
-                File ApkFile = new File(apkFile);
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                File apkFile = new File(apkFileName);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buf = new byte[1024];
                 do {

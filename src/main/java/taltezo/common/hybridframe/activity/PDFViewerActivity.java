@@ -275,8 +275,8 @@ public class PDFViewerActivity extends BasicActivity implements OnPageChangeList
 
     }
 
-    private android.view.View.OnClickListener buttonClickEvent() {
-        return new android.view.View.OnClickListener() {
+    private View.OnClickListener buttonClickEvent() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view == btn_back) {
@@ -426,8 +426,8 @@ public class PDFViewerActivity extends BasicActivity implements OnPageChangeList
                 HttpURLConnection con = (HttpURLConnection) new URL(path).openConnection();
 
                 // Connect timeout is 30 000 ms (30 s); read timeout is 300 000 ms (5 min).
-                con.setConnectTimeout(5000 * 6);
-                con.setReadTimeout(5 * 1000 * 6 * 10);
+                con.setConnectTimeout(30 * 1000);
+                con.setReadTimeout(5 * 60 * 1000);
                 con.connect();
 
                 InputStream is = con.getInputStream();

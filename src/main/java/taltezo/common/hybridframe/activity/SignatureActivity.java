@@ -68,15 +68,15 @@ public class SignatureActivity extends BasicActivity {
                 signaturePad.setPenColor(Color.RED);
             }
             maxSidePixcal = bundle.getInt("maxSidePixcal");
-            String getBase64 = StringTools.replaceNullToEmpty(bundle.getString("getBase64"));
-            String getBitmap = StringTools.replaceNullToEmpty(bundle.getString("getBitmap"));
+            String base64Flag = StringTools.replaceNullToEmpty(bundle.getString("getBase64"));
+            String bitmapFlag = StringTools.replaceNullToEmpty(bundle.getString("getBitmap"));
             // The literal "DataConfig" means the image comes from the DataConfig singleton rather
             // than from the intent. If both extras say so, the base64 source wins.
-            if(getBase64.equals("DataConfig") || getBitmap.equals("DataConfig")) {
-                if(getBase64.equals("DataConfig")) {
+            if(base64Flag.equals("DataConfig") || bitmapFlag.equals("DataConfig")) {
+                if(base64Flag.equals("DataConfig")) {
                     bgBitmap = ImageTools.decodeBase64(DataConfig.getInstance().getBase64());
                 } else {
-                    if(getBitmap.equals("DataConfig")) {
+                    if(bitmapFlag.equals("DataConfig")) {
                         bgBitmap = DataConfig.getInstance().getBitmap();
                     }
                 }

@@ -84,7 +84,7 @@ public class SlideShowActivity extends BasicActivity {
 			RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.item_image_flipper, null);
 			ImageView imageView = relativeLayout.findViewById(R.id.iv_image);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			Photo p = (Photo) DataConfig.getInstance().getListFavorite().get(i);
+			Photo p = DataConfig.getInstance().getListFavorite().get(i);
 			// If the file is missing or cannot be decoded the page is still added blank, so page
 			// indices stay aligned with the favorite list.
 			Bitmap bitmap = BitmapFactory.decodeFile(fileCache.getFavoriteFile(p.getImageUrl()).getPath());

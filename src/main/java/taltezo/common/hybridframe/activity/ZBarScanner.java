@@ -134,8 +134,8 @@ public class ZBarScanner extends BasicActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; the camera is released before the default back handling.
-        if (keyCode == 4) {
+        // The camera is released before the default back handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             releaseCamera();
         }
         return super.onKeyDown(keyCode, event);

@@ -111,8 +111,8 @@ public class ZXingScanner extends BasicActivity implements ZXingScannerView.Resu
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK; the camera stops before the default back handling.
-        if (keyCode == 4) {
+        // The camera stops before the default back handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             release();
         }
         return super.onKeyDown(keyCode, event);
