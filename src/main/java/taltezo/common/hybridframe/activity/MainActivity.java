@@ -159,7 +159,7 @@ public class MainActivity extends BasicActivity {
     public List<WebviewView> listWebviewView = new ArrayList<>();
 
     // ---- 等待結果的頁面
-    public WebviewView listenCamearWVV;
+    public WebviewView listenCameraWVV;
     public String listenCameraCallbackName;
     public WebviewView listenFileParseBarcodeWVV;
     public String listenFileParseBarcodeCallback;
@@ -171,7 +171,7 @@ public class MainActivity extends BasicActivity {
     public WebviewView currentLocationWVV;
     public String currentLocationCallbackName;
     public WebviewView applicationStatusWVV;
-    public String applicaionStatusCallbackName;
+    public String applicationStatusCallbackName;
     public WebviewView listenNativeAdWVV;
     public boolean isGetLocationAlways = false;
     public boolean isGetLocationOneTimes = false;
@@ -189,7 +189,7 @@ public class MainActivity extends BasicActivity {
     public int imageMaxSidePixel;
     /** 簽名面板給的最大邊長，0 為不限 */
     private int signMaxSidePixel;
-    public boolean imageSaveOrigianl;
+    public boolean imageSaveOriginal;
     public boolean imageSaveCopy;
 
     // ---- 語音
@@ -338,8 +338,8 @@ public class MainActivity extends BasicActivity {
 
     private void callApplicationStatus(String status) {
         DataConfig.getInstance().setApplicaionViewStatus(status);
-        if (applicationStatusWVV != null && applicaionStatusCallbackName != null) {
-            applicationStatusWVV.callBackToHTMLByString(applicaionStatusCallbackName, status);
+        if (applicationStatusWVV != null && applicationStatusCallbackName != null) {
+            applicationStatusWVV.callBackToHTMLByString(applicationStatusCallbackName, status);
         }
     }
 
@@ -541,7 +541,7 @@ public class MainActivity extends BasicActivity {
         item.setTitle(title);
         WebviewView wvv = new WebviewView(this, 1, url, item);
         wvv.isPop = true;
-        wvv.parend_id = parentId;
+        wvv.parent_id = parentId;
         wvv.setParams(params);
         if (zoom) {
             wvv.isAllowZoom = true;
@@ -607,7 +607,7 @@ public class MainActivity extends BasicActivity {
         }
         fl_content.removeView(wvv.getView());
         wvv.getWebView().destroy();
-        WebviewView parent = wvv.parend_id == null ? null : findWebview(wvv.parend_id);
+        WebviewView parent = wvv.parent_id == null ? null : findWebview(wvv.parent_id);
         if (parent != null && parent.getCallbackForChildClosed() != null) {
             parent.callBackToHTML(parent.getCallbackForChildClosed(), "");
             parent.setCallbackForChildClosed(null);
@@ -1059,7 +1059,7 @@ public class MainActivity extends BasicActivity {
         imageSignable = false;
         imageSignMessage = null;
         imageMaxSidePixel = 0;
-        imageSaveOrigianl = false;
+        imageSaveOriginal = false;
         imageSaveCopy = false;
     }
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends BasicActivity {
 
     /** 拍照或選圖的結果回給頁面；openGoing 功能要簽名時先開簽名畫面，簽好的圖再回給頁面 */
     private void photoToPage(Bitmap bitmap) {
-        if (listenCamearWVV == null || listenCameraCallbackName == null) {
+        if (listenCameraWVV == null || listenCameraCallbackName == null) {
             return;
         }
         if (bitmap != null && functionName.startsWith("openGoing") && imageSignable) {
@@ -1132,7 +1132,7 @@ public class MainActivity extends BasicActivity {
             imageSignable = false;
             return;
         }
-        listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, bitmap == null ? "" : scaledBase64(bitmap));
+        listenCameraWVV.callBackToHTMLByString(listenCameraCallbackName, bitmap == null ? "" : scaledBase64(bitmap));
         listenCameraCallbackName = null;
     }
 
@@ -1147,9 +1147,9 @@ public class MainActivity extends BasicActivity {
                 photoToPage(ok && photoFile.exists() ? BitmapFactory.decodeFile(photoFile.getPath()) : null);
                 break;
             case REQUEST_VIDEO_CAPTURE_RETURN_RESULT:
-                if (listenCamearWVV != null) {
+                if (listenCameraWVV != null) {
                     String path = ok && data != null && data.getData() != null ? data.getData().toString() : "";
-                    listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, path);
+                    listenCameraWVV.callBackToHTMLByString(listenCameraCallbackName, path);
                 }
                 listenCameraCallbackName = null;
                 break;
@@ -1170,8 +1170,8 @@ public class MainActivity extends BasicActivity {
             case REQUEST_EZBILL_ZXING_RETURN_RESULT:
                 // postMessage 帶了 callback；ExtCall.openScancode 沒帶，結果給目前頁面的 returnGetScancodeResult
                 String code = ok && data != null ? StringTools.replaceNullToEmpty(data.getStringExtra("message")) : "";
-                if (listenCamearWVV != null && listenCameraCallbackName != null) {
-                    listenCamearWVV.callBackToHTMLByString(listenCameraCallbackName, code);
+                if (listenCameraWVV != null && listenCameraCallbackName != null) {
+                    listenCameraWVV.callBackToHTMLByString(listenCameraCallbackName, code);
                 } else if (getCurrentWebviewView() != null) {
                     getCurrentWebviewView().toScancodeToHTML(code);
                 }
@@ -1762,7 +1762,7 @@ public class MainActivity extends BasicActivity {
             wvv.callBackToHTMLByString(callback, "[]");
             return;
         }
-        stopScanBeeacon(uuid, identifier, wvv, callback);
+        stopScanBeacon(uuid, identifier, wvv, callback);
         beaconScanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
@@ -1794,7 +1794,7 @@ public class MainActivity extends BasicActivity {
         };
         scanner.startScan(beaconScanCallback);
         if (seconds > 0) {
-            handler.postDelayed(() -> stopScanBeeacon(uuid, identifier, wvv, callback), seconds * 1000L);
+            handler.postDelayed(() -> stopScanBeacon(uuid, identifier, wvv, callback), seconds * 1000L);
         }
     }
 
@@ -1803,7 +1803,7 @@ public class MainActivity extends BasicActivity {
     }
 
     @SuppressLint("MissingPermission")
-    public void stopScanBeeacon(String uuid, String identifier, WebviewView wvv, String callback) {
+    public void stopScanBeacon(String uuid, String identifier, WebviewView wvv, String callback) {
         BluetoothAdapter adapter = bluetoothAdapter();
         if (beaconScanCallback != null && adapter != null && adapter.getBluetoothLeScanner() != null) {
             adapter.getBluetoothLeScanner().stopScan(beaconScanCallback);

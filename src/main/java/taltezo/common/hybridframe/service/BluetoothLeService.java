@@ -242,7 +242,7 @@ public class BluetoothLeService extends Service {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopScanBeeacon();
+                stopScanBeacon();
             }
         }, SCAN_PERIOD);
 
@@ -269,8 +269,8 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    public void stopScanBeeacon() {
-        Log.d(TAG, "stopScanBeeacon");
+    public void stopScanBeacon() {
+        Log.d(TAG, "stopScanBeacon");
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -31,7 +31,7 @@ public class BarcodeTools {
      * 以螢幕寬度畫出條碼 (內容以 UTF-8 編碼)：QR_CODE、DATA_MATRIX、AZTEC 為正方形，其餘一維條碼高度為寬度的三分之一。
      * barcodeFormat 為 zxing 的 BarcodeFormat 名稱，不認得的格式或無法編碼的內容丟出 IllegalArgumentException。
      */
-    public static Bitmap drawBarcodeWithSreenWidth(String content, String barcodeFormat) {
+    public static Bitmap drawBarcodeWithScreenWidth(String content, String barcodeFormat) {
         BarcodeFormat format = BarcodeFormat.valueOf(barcodeFormat);
         int width = Resources.getSystem().getDisplayMetrics().widthPixels;
         boolean square = format == BarcodeFormat.QR_CODE || format == BarcodeFormat.DATA_MATRIX || format == BarcodeFormat.AZTEC;

@@ -46,7 +46,7 @@ public class IconAdapter extends BaseAdapter{
 	protected Context ctx;
 	protected MainActivity activity;
 	protected HashMap<Integer,AdapterHolder> holders = new HashMap<Integer,AdapterHolder>();
-	protected CustomFilter mFliter;
+	protected CustomFilter mFilter;
 	protected List<Photo> listData;
 	protected List<Photo> allData;
 	private ImageView clickImage = null;
@@ -174,8 +174,7 @@ public class IconAdapter extends BaseAdapter{
 					@Override
 					protected Bitmap doInBackground(String... params) {
 
-						Bitmap img = ImageTools.getBitmapFromURL(params[0]);
-						return img;
+						return ImageTools.getBitmapFromURL(params[0]);
 					}
 
 					@Override
@@ -296,10 +295,10 @@ public class IconAdapter extends BaseAdapter{
 	}
 
 	public Filter getFilter() {
-		if (mFliter == null) {
-			mFliter = new CustomFilter();
+		if (mFilter == null) {
+			mFilter = new CustomFilter();
 		}
-		return mFliter;
+		return mFilter;
 	}
 
 	private class CustomFilter extends Filter {
@@ -314,12 +313,12 @@ public class IconAdapter extends BaseAdapter{
 				filterResults = new FilterResults();
 				List<Photo> tmp = new ArrayList<Photo>();
 				for (int i = 0; i < allData.size(); i++) {
-					Photo qoi = allData.get(i);
-					if (StringTools.replaceNullToEmpty(qoi.getId())
+					Photo photo = allData.get(i);
+					if (StringTools.replaceNullToEmpty(photo.getId())
 							.toLowerCase().contains(cs)
-							|| StringTools.replaceNullToEmpty(qoi.getId())
+							|| StringTools.replaceNullToEmpty(photo.getId())
 									.toLowerCase().contains(cs)) {
-						tmp.add(qoi);
+						tmp.add(photo);
 
 					}
 				}

@@ -128,7 +128,7 @@ public class WebviewView {
     public String callbackForChildClosed;
     public String callbackForClickClose;
     public String params;
-    public String parend_id;
+    public String parent_id;
     public String callbackForLoaded;
 
     // 0: 頁面載入完成，2: 載入錯誤
@@ -529,10 +529,10 @@ public class WebviewView {
                 Log.d("webview","getMode:" + fileChooserParams.getMode());
                 Log.d("webview","getFilenameHint:" + fileChooserParams.getFilenameHint());
                 Log.d("webview","getTitle:" + fileChooserParams.getTitle());
-                Log.d("webview","getClass:" + fileChooserParams.getClass().getName().toString());
+                Log.d("webview","getClass:" + fileChooserParams.getClass().getName());
 
 
-                mainActivity.requestPermission(102);
+                mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -660,7 +660,7 @@ public class WebviewView {
                     String origin, final GeolocationPermissions.Callback callback) {
                 Log.d("taltezo","onGeolocationPermissionsShowPrompt origin:" + origin);
                 Log.d("taltezo","mainActivity.isPermission_ACCESS_FINE_LOCATION:" + mainActivity.isPermission_ACCESS_FINE_LOCATION);
-                if (mainActivity.requestPermission(104)) {
+                if (mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION)) {
 
                     myHandler.post(new Runnable() {
                         @Override
@@ -967,8 +967,8 @@ public class WebviewView {
             this.context = context;
         }
         @JavascriptInterface
-        public void responseResult(String var){
-            Log.d("get responseResult",var);
+        public void responseResult(String result){
+            Log.d("get responseResult",result);
         }
         @JavascriptInterface
         public String getPushId(){
@@ -1108,7 +1108,7 @@ public class WebviewView {
             String result = "";
             Log.d("getTempByKey", key);
             try {
-                result = StringTools.replaceNullToEmpty((String) DataConfig.getInstance().getMapTemp().get(key));
+                result = StringTools.replaceNullToEmpty(DataConfig.getInstance().getMapTemp().get(key));
                 Log.d("getTempByKey", key + "_" + result);
                 return result;
             }catch (Exception ex){
@@ -1147,7 +1147,7 @@ public class WebviewView {
         @JavascriptInterface
         public void openCamera(final boolean var){
             Log.d("openCamera", ""+var);
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
             myHandler.post(new Runnable() {
                 public void run() {
                     if(mainActivity.isPermission_CAMERA) {
@@ -1172,7 +1172,7 @@ public class WebviewView {
                         } else {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
                         }
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.listenCameraCallbackName = "returnGetPhotoResult";
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_CAMERA_RETURN_RESULT);
                     }else{
@@ -1185,7 +1185,7 @@ public class WebviewView {
         @JavascriptInterface
         public void openVideoCaptureWithCallback(final String callbackName){
             Log.d("openVideoCaptureWithCallback", callbackName);
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
             myHandler.post(new Runnable() {
                 public void run() {
                     if(mainActivity.isPermission_CAMERA) {
@@ -1211,7 +1211,7 @@ public class WebviewView {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
                         }
                         mainActivity.listenCameraCallbackName = callbackName;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityIfNeeded(intent, MainActivity.REQUEST_VIDEO_CAPTURE_RETURN_RESULT);
                     }else{
                         myHandler.postDelayed(this,1000);
@@ -1223,7 +1223,7 @@ public class WebviewView {
         @JavascriptInterface
         public void openCameraWithCallback(final String callbackName){
             Log.d("openCameraWithCallback", callbackName);
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
             myHandler.post(new Runnable() {
                 public void run() {
                     if(mainActivity.isPermission_CAMERA) {
@@ -1249,7 +1249,7 @@ public class WebviewView {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
                         }
                         mainActivity.listenCameraCallbackName = callbackName;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_CAMERA_RETURN_RESULT);
                     }else{
                         myHandler.postDelayed(this,1000);
@@ -1274,13 +1274,13 @@ public class WebviewView {
                         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, mainActivity.imageUri);
                         mainActivity.listenCameraCallbackName = "returnGetPhotoResult";
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_GALLERY_RETURN_RESULT);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
                         mainActivity.listenCameraCallbackName = "returnGetPhotoResult";
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_GALLERY_RETURN_RESULT);
                     }
                 }
@@ -1311,14 +1311,14 @@ public class WebviewView {
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, mainActivity.imageUri);
 
                         mainActivity.listenCameraCallbackName = callback;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_GALLERY_RETURN_RESULT);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
 
                         mainActivity.listenCameraCallbackName = callback;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
                         mainActivity.startActivityForResult(intent, MainActivity.REQUEST_GALLERY_RETURN_RESULT);
                     }
                 }
@@ -1330,7 +1330,7 @@ public class WebviewView {
 
             Log.d("openAlbumWithCallback", callback);
 
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1339,13 +1339,13 @@ public class WebviewView {
                     if(mainActivity.isPermission_CAMERA) {
 
                         mainActivity.listenCameraCallbackName = callback;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
 
                         final File mediaStorageDir = new File(mainActivity.mediaStorageDir, MainActivity.FOLDER_NAME);
 
                         if(!mediaStorageDir.exists()) {
                             if(!mediaStorageDir.mkdirs()) {
-                                ToastTools.showToast(mainActivity, "無法建立暫存資料夾", 0);
+                                ToastTools.showToast(mainActivity, "無法建立暫存資料夾", Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -1392,7 +1392,7 @@ public class WebviewView {
 
             Log.d("openCameraFromAlbumWithCallback", callback);
 
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1401,13 +1401,13 @@ public class WebviewView {
                     if(mainActivity.isPermission_CAMERA) {
 
                         mainActivity.listenCameraCallbackName = callback;
-                        mainActivity.listenCamearWVV = wvv;
+                        mainActivity.listenCameraWVV = wvv;
 
                         final File mediaStorageDir = new File(mainActivity.mediaStorageDir, MainActivity.FOLDER_NAME);
 
                         if(!mediaStorageDir.exists()) {
                             if(!mediaStorageDir.mkdirs()) {
-                                ToastTools.showToast(mainActivity, "無法建立暫存資料夾", 0);
+                                ToastTools.showToast(mainActivity, "無法建立暫存資料夾", Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -1456,7 +1456,7 @@ public class WebviewView {
             Log.d("openSignPanelWithCallback", listenCameraCallbackName);
 
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1473,7 +1473,7 @@ public class WebviewView {
             Log.d("openImageSignPanelWithCallback", listenCameraCallbackName);
 
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1489,7 +1489,7 @@ public class WebviewView {
             Log.d("scaleImageSignPanelWithCallback", "" + maxSidePixcel + " - " + listenCameraCallbackName);
 
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1505,7 +1505,7 @@ public class WebviewView {
             Log.d("customSignPanelWithCallback", "" + maxSidePixcel + " - " + listenCameraCallbackName);
 
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1762,7 +1762,7 @@ public class WebviewView {
 
             Log.d("openScancode", scanner);
 
-            mainActivity.requestPermission(102);
+            mainActivity.requestPermission(MainActivity.PERMISSION_CAMERA);
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1773,7 +1773,7 @@ public class WebviewView {
                         } else if (scanner.equals("zxing")) {
                             mainActivity.toActivityForResult(ZXingScanner.class, MainActivity.REQUEST_ZXING_RETURN_RESULT);
                         } else {
-                            ToastTools.showToast(context, "unknow scanner", 0);
+                            ToastTools.showToast(context, "unknow scanner", Toast.LENGTH_SHORT);
                         }
                     } else {
                         myHandler.postDelayed(this, 1000);
@@ -1793,7 +1793,7 @@ public class WebviewView {
         public void genBarcode(String content, String barcodeFormat) {
 
             Log.d("genBarcode", content + "," + barcodeFormat);
-            final String barcodeBase64 = ImageTools.encodeTobase64(BarcodeTools.drawBarcodeWithSreenWidth(content, barcodeFormat));
+            final String barcodeBase64 = ImageTools.encodeTobase64(BarcodeTools.drawBarcodeWithScreenWidth(content, barcodeFormat));
 
             myHandler.post(new Runnable() {
                 @Override
@@ -1829,16 +1829,16 @@ public class WebviewView {
 
         //imageBase64可為null
         @JavascriptInterface
-        public void share(String text, String url, String iamgeUrl, String chooser_title, String imageBase64) {
+        public void share(String text, String url, String imageUrl, String chooser_title, String imageBase64) {
 
-            Log.d("share", text + " - " + url + " - " + iamgeUrl + " - " + chooser_title);
+            Log.d("share", text + " - " + url + " - " + imageUrl + " - " + chooser_title);
 
             Bitmap share_bitmap = null;
             if(null != imageBase64) {
                 share_bitmap = ImageTools.decodeBase64(imageBase64);
             }
 
-            mainActivity.share(text, url, iamgeUrl, chooser_title, share_bitmap);
+            mainActivity.share(text, url, imageUrl, chooser_title, share_bitmap);
         }
 
         @JavascriptInterface
@@ -2279,7 +2279,7 @@ public class WebviewView {
 		@JavascriptInterface
 		public void startGPS() {
 			Log.d("startGPS", "startGPS");
-			mainActivity.requestPermission(104);
+			mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
 
 			myHandler.post(new Runnable() {
 				@Override
@@ -2300,7 +2300,7 @@ public class WebviewView {
 		@JavascriptInterface
 		public void startGPS(final String callback) {
 			Log.d("startGPS", "startGPS");
-			mainActivity.requestPermission(104);
+			mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
 
 			myHandler.post(new Runnable() {
 				@Override
@@ -2337,7 +2337,7 @@ public class WebviewView {
 		@JavascriptInterface
 		public void getCurrentLocation(final String callback) {
 			Log.d("getCurrentLocation", "getCurrentLocation");
-			mainActivity.requestPermission(104);
+			mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
 
 			myHandler.post(new Runnable() {
 				@Override
@@ -2470,12 +2470,12 @@ public class WebviewView {
 
 		// 定时启动GPS定位
 		@JavascriptInterface
-		public void setAlarmForGps(final String mintue) {
-			Log.d("setAlarmForGps", mintue);
+		public void setAlarmForGps(final String minute) {
+			Log.d("setAlarmForGps", minute);
 			myHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mainActivity.setAlarmForType(Integer.parseInt(mintue),
+					mainActivity.setAlarmForType(Integer.parseInt(minute),
 							AlarmData.ALARM_START_GPS);
 				}
 			});
@@ -2483,12 +2483,12 @@ public class WebviewView {
 
 		// 定时播放音乐
 		@JavascriptInterface
-		public void setAlarmForMusic(final String mintue) {
-			Log.d("setAlarmForMusic", mintue);
+		public void setAlarmForMusic(final String minute) {
+			Log.d("setAlarmForMusic", minute);
 			myHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mainActivity.setAlarmForType(Integer.parseInt(mintue),
+					mainActivity.setAlarmForType(Integer.parseInt(minute),
 							AlarmData.ALARM_MUSIC);
 				}
 			});
@@ -2496,12 +2496,12 @@ public class WebviewView {
 
 		// 定时响铃
 		@JavascriptInterface
-		public void setAlarmForRing(final String mintue) {
-			Log.d("setAlarmForRing", mintue);
+		public void setAlarmForRing(final String minute) {
+			Log.d("setAlarmForRing", minute);
 			myHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mainActivity.setAlarmForType(Integer.parseInt(mintue),
+					mainActivity.setAlarmForType(Integer.parseInt(minute),
 							AlarmData.ALARM_RING);
 				}
 			});
@@ -2509,12 +2509,12 @@ public class WebviewView {
 
 		// 依网址设定定时器
 		@JavascriptInterface
-		public void setAlarm(final String mintue, final String url) {
-			Log.d("setAlarm", mintue + " - " + url);
+		public void setAlarm(final String minute, final String url) {
+			Log.d("setAlarm", minute + " - " + url);
 			myHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mainActivity.setAlarm(Integer.parseInt(mintue), url);
+					mainActivity.setAlarm(Integer.parseInt(minute), url);
 				}
 			});
 		}
@@ -2721,7 +2721,7 @@ public class WebviewView {
         public void startRecordVoice() {
             Log.d("startRecordVoice", "startRecordVoice");
             // 105: record-audio permission request
-            mainActivity.requestPermission(105);
+            mainActivity.requestPermission(MainActivity.PERMISSION_RECORD_AUDIO);
             myHandler.post(new Runnable() {
                 public void run() {
                     if (mainActivity.isPermission_RECORD_AUDIO) {
@@ -2772,7 +2772,7 @@ public class WebviewView {
         @JavascriptInterface
         public void startRecordVoiceWithCallback(final String callback) {
             Log.d("startRecordVoiceWithCallback", callback);
-            mainActivity.requestPermission(105);
+            mainActivity.requestPermission(MainActivity.PERMISSION_RECORD_AUDIO);
             myHandler.post(new Runnable() {
                 public void run() {
                     if (mainActivity.isPermission_RECORD_AUDIO) {
@@ -3219,9 +3219,9 @@ public class WebviewView {
         }
 
         @JavascriptInterface
-        public void setApplicationStatusCallback(String applicaionStatusCallbackName) {
-            Log.d("setApplicationStatusCallback", applicaionStatusCallbackName);
-            mainActivity.applicaionStatusCallbackName = applicaionStatusCallbackName;
+        public void setApplicationStatusCallback(String applicationStatusCallbackName) {
+            Log.d("setApplicationStatusCallback", applicationStatusCallbackName);
+            mainActivity.applicationStatusCallbackName = applicationStatusCallbackName;
             mainActivity.applicationStatusWVV = wvv;
         }
 
@@ -3282,7 +3282,7 @@ public class WebviewView {
             if (type.equals("listen")) {
                 // requestPermission returns before the user answers, so the posted runnable below
                 // re-checks the flag instead of assuming the result.
-                WebviewView.this.mainActivity.requestPermission(105);
+                WebviewView.this.mainActivity.requestPermission(MainActivity.PERMISSION_RECORD_AUDIO);
                 if (StringTools.replaceNullToEmpty(DataConfig.getInstance().getRobot_service()).equals("afobot")) {
                     WebviewView.this.myHandler.post(new Runnable() {
                         @Override
@@ -3402,7 +3402,7 @@ public class WebviewView {
             Log.d("switchListenLanguage", ln);
             // The permission is requested here, but the language switch is posted without waiting
             // for it.
-            WebviewView.this.mainActivity.requestPermission(105);
+            WebviewView.this.mainActivity.requestPermission(MainActivity.PERMISSION_RECORD_AUDIO);
 
             WebviewView.this.myHandler.post(new Runnable() {
                 @Override
@@ -3917,7 +3917,7 @@ public class WebviewView {
                 WebviewView.this.mainActivity.getAlert().setNeutralButton(WebviewView.this.mainActivity.getString(R.string.cancel));
             } else {
                 // 掃描Beacon前先請求定位權限
-                WebviewView.this.mainActivity.requestPermission(104);
+                WebviewView.this.mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
 
                 // 等到權限允許後才開始掃描Beacon
                 WebviewView.this.myHandler.post(new Runnable() {
@@ -3955,7 +3955,7 @@ public class WebviewView {
                 });
                 mainActivity.getAlert().setNeutralButton(mainActivity.getString(R.string.cancel));
             } else {
-                mainActivity.requestPermission(104);
+                mainActivity.requestPermission(MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
                 //確認重點:一定要執行到onRequestPermissionsResult後才開始搜尋beacon
                 myHandler.post(new Runnable() {
                     @Override
@@ -3977,7 +3977,7 @@ public class WebviewView {
             myHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mainActivity.stopScanBeeacon(uuid, identifier, wvv, callback);
+                    mainActivity.stopScanBeacon(uuid, identifier, wvv, callback);
                 }
             });
         }
@@ -4326,7 +4326,7 @@ public class WebviewView {
         public String saveFileWithBase64(String filedir, String filename, String base64) {
             Log.d("saveFileWithBase64", filedir + " - " + filename + " - " + base64);
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return mainActivity.getFileManager().saveBase64ToFile(filedir, filename, base64);
             else
                 return null;
@@ -4802,7 +4802,7 @@ public class WebviewView {
                     final String scanner = StringTools.replaceNullToEmpty((String) map.get("scanner"));
 
                     mainActivity.listenCameraCallbackName = callback;
-                    mainActivity.listenCamearWVV = wvv;
+                    mainActivity.listenCameraWVV = wvv;
                     int PERMISSION_PHOTO = 102;
                     mainActivity.requestPermission(PERMISSION_PHOTO);
                     // 等待取得相机权限后再开启扫描器
@@ -4840,7 +4840,7 @@ public class WebviewView {
                     final String title = StringTools.replaceNullToEmpty((String) map.get("title"));
 
                     mainActivity.listenCameraCallbackName = callback;
-                    mainActivity.listenCamearWVV = wvv;
+                    mainActivity.listenCameraWVV = wvv;
                     int PERMISSION_PHOTO = 102;
                     mainActivity.requestPermission(PERMISSION_PHOTO);
                     myHandler.post(new Runnable()
@@ -4868,7 +4868,7 @@ public class WebviewView {
                     final String title = StringTools.replaceNullToEmpty((String) map.get("title"));
 
                     mainActivity.listenCameraCallbackName = callback;
-                    mainActivity.listenCamearWVV = wvv;
+                    mainActivity.listenCameraWVV = wvv;
                     int PERMISSION_PHOTO = 102;
                     mainActivity.requestPermission(PERMISSION_PHOTO);
                     myHandler.post(new Runnable()
@@ -6428,44 +6428,44 @@ public class WebviewView {
             }
         }
 
-        private void openGoingNetImageFunction(String opentype,boolean imageRotateable,boolean imageSignable,int imageMaxSidePixel, boolean imageSaveOrigianl,boolean imageSaveCopy,String listenCameraCallbackName){
+        private void openGoingNetImageFunction(String opentype,boolean imageRotateable,boolean imageSignable,int imageMaxSidePixel, boolean imageSaveOriginal,boolean imageSaveCopy,String listenCameraCallbackName){
             mainActivity.functionName = "openGoingNetImageFunction";
 
             mainActivity.imageRotateable = imageRotateable;
             mainActivity.imageSignable = imageSignable;
             mainActivity.imageMaxSidePixel = imageMaxSidePixel;
-            mainActivity.imageSaveOrigianl = imageSaveOrigianl;
+            mainActivity.imageSaveOriginal = imageSaveOriginal;
             mainActivity.imageSaveCopy = imageSaveCopy;
 
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
             if(opentype.equals("camera")){
                 openCameraWithCallback(listenCameraCallbackName);
             }else if(opentype.equals("gallery")){
                 openGalleryWithCallback(listenCameraCallbackName);
             }else{
-                toast("opentype is not support!",1);
+                toast("opentype is not support!", Toast.LENGTH_LONG);
             }
         }
 
-        private void openGoingRepairImageFunction(String opentype,boolean imageRotateable,boolean imageSignable,String imageSignMessage,int imageMaxSidePixel, boolean imageSaveOrigianl,boolean imageSaveCopy,String listenCameraCallbackName){
+        private void openGoingRepairImageFunction(String opentype,boolean imageRotateable,boolean imageSignable,String imageSignMessage,int imageMaxSidePixel, boolean imageSaveOriginal,boolean imageSaveCopy,String listenCameraCallbackName){
             mainActivity.functionName = "openGoingRepairImageFunction";
 
             mainActivity.imageRotateable = imageRotateable;
             mainActivity.imageSignable = imageSignable;
             mainActivity.imageSignMessage = imageSignMessage;
             mainActivity.imageMaxSidePixel = imageMaxSidePixel;
-            mainActivity.imageSaveOrigianl = imageSaveOrigianl;
+            mainActivity.imageSaveOriginal = imageSaveOriginal;
             mainActivity.imageSaveCopy = imageSaveCopy;
 
-            mainActivity.listenCamearWVV = wvv;
+            mainActivity.listenCameraWVV = wvv;
             mainActivity.listenCameraCallbackName = listenCameraCallbackName;
             if(opentype.equals("camera")){
                 openCameraWithCallback(listenCameraCallbackName);
             }else if(opentype.equals("gallery")){
                 openGalleryWithCallback(listenCameraCallbackName);
             }else{
-                toast("opentype is not support!",1);
+                toast("opentype is not support!", Toast.LENGTH_LONG);
             }
         }
     }

@@ -144,11 +144,11 @@ public class BarcodesTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.could_not_barcode),
                 ((TextView) dialog.getWindow().getDecorView().findViewById(R.id.tv_message)).getText().toString());
-        callBridge(page, "sendImageParseBarcode", ImageTools.encodeTobase64(BarcodeTools.drawBarcodeWithSreenWidth("P-1", "QR_CODE")), "onParse");
+        callBridge(page, "sendImageParseBarcode", ImageTools.encodeTobase64(BarcodeTools.drawBarcodeWithScreenWidth("P-1", "QR_CODE")), "onParse");
         assertTrue(lastSentToPage(page).contains("P-1"));
 
         File picture = new File(main.getCacheDir(), "code.png");
-        Bitmap code = BarcodeTools.drawBarcodeWithSreenWidth("FILE-42", "QR_CODE");
+        Bitmap code = BarcodeTools.drawBarcodeWithScreenWidth("FILE-42", "QR_CODE");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             code.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

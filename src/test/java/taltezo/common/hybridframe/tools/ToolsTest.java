@@ -42,12 +42,12 @@ public class ToolsTest {
 
     @Test
     public void barcodeDrawThenRead() {
-        Bitmap qr = BarcodeTools.drawBarcodeWithSreenWidth("https://example.org/a?b=1", "QR_CODE");
+        Bitmap qr = BarcodeTools.drawBarcodeWithScreenWidth("https://example.org/a?b=1", "QR_CODE");
         assertEquals(qr.getWidth(), qr.getHeight());
         String json = BarcodeTools.readMultipleBarCode(qr);
         assertEquals("[{\"format\":\"QR_CODE\",\"text\":\"https://example.org/a?b=1\"}]", json);
 
-        Bitmap code128 = BarcodeTools.drawBarcodeWithSreenWidth("AB12345678", "CODE_128");
+        Bitmap code128 = BarcodeTools.drawBarcodeWithScreenWidth("AB12345678", "CODE_128");
         assertTrue(code128.getWidth() > code128.getHeight());
         assertTrue(BarcodeTools.readMultipleBarCode(code128).contains("AB12345678"));
 
@@ -58,6 +58,6 @@ public class ToolsTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void unknownBarcodeFormatIsRefused() {
-        BarcodeTools.drawBarcodeWithSreenWidth("123", "NOT_A_FORMAT");
+        BarcodeTools.drawBarcodeWithScreenWidth("123", "NOT_A_FORMAT");
     }
 }
