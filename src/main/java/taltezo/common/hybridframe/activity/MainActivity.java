@@ -337,7 +337,7 @@ public class MainActivity extends BasicActivity {
     }
 
     private void callApplicationStatus(String status) {
-        DataConfig.getInstance().setApplicaionViewStatus(status);
+        DataConfig.getInstance().setApplicationViewStatus(status);
         if (applicationStatusWVV != null && applicationStatusCallbackName != null) {
             applicationStatusWVV.callBackToHTMLByString(applicationStatusCallbackName, status);
         }

@@ -34,7 +34,7 @@ public class DataConfig {
 	 public static final int BIG_SIZE = 1024;
 	 public static final String PUSH_ID = "pushid";
 	 public static final String FIRST_LOADING = "first_loading";
-	 public static final String VERSON_CODE = "version_code";
+	 public static final String VERSION_CODE = "version_code";
 	 public static final int TIMEOUT_SEC = 10;
 	 /**
 	  * Holds the letters a to z and A to Z, plus comma, full stop, question mark, exclamation mark
@@ -140,8 +140,8 @@ public class DataConfig {
 			if (StringTools.replaceNullToEmpty(account_id).equals("")){
 				sharedPref.edit().remove(DataConfig.getInstance().getPref_saveaccounts()).apply();
 			}else{
-			String password = account_id+ "," + account_password+ "," + account_login;
-			sharedPref.edit().putString(DataConfig.getInstance().getPref_saveaccounts(),password).apply();
+			String account = account_id+ "," + account_password+ "," + account_login;
+			sharedPref.edit().putString(DataConfig.getInstance().getPref_saveaccounts(),account).apply();
 			}
 	 }
 	 
@@ -225,7 +225,7 @@ public class DataConfig {
 	 private String robot_service;
 	 private int versionNameSuffix;
 	 private String store_id;
-	 private String applicaionViewStatus;
+	 private String applicationViewStatus;
    
 
 	 
@@ -1065,14 +1065,14 @@ public Intent getNfcTagIntent() {
 
 
 
-	public String getApplicaionViewStatus() {
-		return applicaionViewStatus;
+	public String getApplicationViewStatus() {
+		return applicationViewStatus;
 	}
 
 
 
-	public void setApplicaionViewStatus(String applicationViewStatus) {
-		this.applicaionViewStatus = applicationViewStatus;
+	public void setApplicationViewStatus(String applicationViewStatus) {
+		this.applicationViewStatus = applicationViewStatus;
 	}
 
 

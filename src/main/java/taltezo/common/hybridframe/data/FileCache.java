@@ -77,8 +77,7 @@ public class FileCache {
     public File getFile(String url) {
         //将url的hashCode作为缓存的文件名
         String filename = String.valueOf(url.hashCode());
-        File f = new File(fileDir, filename);
-        return f;
+        return new File(fileDir, filename);
 
     }
 
@@ -89,8 +88,7 @@ public class FileCache {
     public File getFavoriteFile(String url) {
         //将url的hashCode作为缓存的文件名
         String filename = String.valueOf(url.hashCode());
-        File f = new File(favoriteDir, filename);
-        return f;
+        return new File(favoriteDir, filename);
 
     }
 

@@ -175,8 +175,7 @@ public class InternalFileCache {
             // throws is caught below, giving null.
             File file = getFileByKey(key + ".jpg");
             if (file.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                return bitmap;
+                return BitmapFactory.decodeFile(file.getAbsolutePath());
             }
 
             return null;

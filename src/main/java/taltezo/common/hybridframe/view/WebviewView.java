@@ -1968,7 +1968,7 @@ public class WebviewView {
 			Log.d("gotoAnotherApp", scheme + " - " + host + " - " + path
 					+ " - " + parms);
 			// 检查是否背景执行，背景执行则不用处理做跳出
-			if (DataConfig.getInstance().getApplicaionViewStatus()
+			if (DataConfig.getInstance().getApplicationViewStatus()
 					.equals("background"))
 				return;
 			StringBuilder strbuilder = new StringBuilder(scheme + "://");
@@ -2010,7 +2010,7 @@ public class WebviewView {
 				String className) {
 			Log.d("gotoAnthorAppWithPackage", packageName + " - " + className);
 			// 检查是否背景执行，背景执行则不用处理做跳出
-			if (DataConfig.getInstance().getApplicaionViewStatus()
+			if (DataConfig.getInstance().getApplicationViewStatus()
 					.equals("background"))
 				return;
 
