@@ -33,7 +33,7 @@ import org.apache.commons.codec.binary.Base64;
 
 public class AESTools {
     public static String VIPARA = "aabbccddeeffgghh";
-    public static final String bm = "UTF-8";
+    public static final String ENCODING = "UTF-8";
     private static String AES_KEY = "aabbccddeeffgghhiijjkkllmmnnoopp";
 
     //隨機產生
@@ -82,14 +82,12 @@ public class AESTools {
 
     public static String encode_aes_use_define_key(String p , String define_key) {
         AES_KEY = define_key;
-        String s = encrypt(p);
-        return s;
+        return encrypt(p);
     }
 
     public static String decode_aes_use_define_key(String c , String define_key) {
         AES_KEY = define_key;
-        String s = decrypt(c);
-        return s;
+        return decrypt(c);
     }
 
     //加密
@@ -106,11 +104,11 @@ public class AESTools {
 
         try {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(VIPARA.getBytes());
-            SecretKeySpec SecretKey = new SecretKeySpec(AES_KEY.getBytes(), "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(AES_KEY.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKey, ivParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
 
-            byte[] encrypted = cipher.doFinal(secretStr.getBytes(bm));
+            byte[] encrypted = cipher.doFinal(secretStr.getBytes(ENCODING));
             byte[] encode = Base64.encodeBase64(encrypted);
             encryptMW = new String(encode);
         } catch (Exception e) {
@@ -134,11 +132,11 @@ public class AESTools {
         try {
             byte[] decode = Base64.decodeBase64(secretStr.getBytes());
             IvParameterSpec ivParameterSpec = new IvParameterSpec(VIPARA.getBytes());
-            SecretKeySpec SecretKey = new SecretKeySpec(AES_KEY.getBytes(), "AES");
+            SecretKeySpec secretKey = new SecretKeySpec(AES_KEY.getBytes(), "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, SecretKey, ivParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
             byte[] decrypted = cipher.doFinal(decode);
-            decryptMW = new String(decrypted, bm);
+            decryptMW = new String(decrypted, ENCODING);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -171,9 +169,8 @@ public class AESTools {
             PublicKey publicKey = keyStore.getCertificate(ALIAS).getPublicKey();
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] byteCiper = cipher.doFinal(s.getBytes());
-            final String enc = android.util.Base64.encodeToString(byteCiper, android.util.Base64.DEFAULT);
-            return enc;
+            byte[] byteCipher = cipher.doFinal(s.getBytes());
+            return android.util.Base64.encodeToString(byteCipher, android.util.Base64.DEFAULT);
         } catch (Exception e) {
         }
         return null;
@@ -186,8 +183,7 @@ public class AESTools {
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] d = android.util.Base64.decode(s, android.util.Base64.DEFAULT);
             byte[] decodeData = cipher.doFinal(d);
-            final String dec = new String(decodeData);
-            return dec;
+            return new String(decodeData);
         } catch (Exception e) {
         }
         return null;

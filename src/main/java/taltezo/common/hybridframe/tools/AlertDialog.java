@@ -276,10 +276,6 @@ public class AlertDialog {
                 return;
             }
 
-            View view = btn_ok;
-            view = btn_no;
-            view = btn_cancel;
-
             dialog.dismiss();
         }
     };

@@ -26,7 +26,7 @@ import java.util.Objects;
 
 public class ExternalFileManager {
     private static final String TAG = ExternalFileManager.class.getName();
-    private static final String ENCORDING = "UTF-8";
+    private static final String ENCODING = "UTF-8";
     private Context context;
     private File fileDir;
     private String mainFolderName;
@@ -158,10 +158,10 @@ public class ExternalFileManager {
                     // This connection only supplies the content length. The body comes from
                     // url.openStream(), which opens a second connection, so the server is asked
                     // twice. The length is -1 when the server gives none.
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // 這方法抓下檔案大小
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
                     // 下载檔案
                     bin = new BufferedInputStream(url.openStream());
                     fout = new FileOutputStream(newFile);
@@ -183,7 +183,7 @@ public class ExternalFileManager {
                          */
                         Message msg = new Message();
                         msg.what = 0;
-                        msg.arg1 = (int) ((float) total / lenghtOfFile * 100.0F);
+                        msg.arg1 = (int) ((float) total / lengthOfFile * 100.0F);
                         msg.arg2 = 100;
                         handler.sendMessage(msg);
                         // The end check comes before the write so that -1 is never passed to
@@ -202,8 +202,8 @@ public class ExternalFileManager {
                             doneMsg.what = 1;
                             // arg1 and arg2 carry the byte length here, not a percent, and they
                             // can be -1.
-                            doneMsg.arg1 = lenghtOfFile;
-                            doneMsg.arg2 = lenghtOfFile;
+                            doneMsg.arg1 = lengthOfFile;
+                            doneMsg.arg2 = lengthOfFile;
                             Bundle data_msg = new Bundle();
                             data_msg.putString("path", PATH);
                             doneMsg.setData(data_msg);
@@ -284,10 +284,10 @@ public class ExternalFileManager {
                         }
                     }
                     URL url = new URL(AFileURL);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     //這方法抓下檔案大小
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
                     //下載檔案
                     bin = new BufferedInputStream(url.openStream());
                     fout = new FileOutputStream(newFile);
@@ -303,7 +303,7 @@ public class ExternalFileManager {
                          */
                         msg = new Message();
                         msg.what = 0;
-                        msg.arg1 = (int) ((float) total / lenghtOfFile * 100.0F);
+                        msg.arg1 = (int) ((float) total / lengthOfFile * 100.0F);
                         msg.arg2 = 100;
                         handler.sendMessage(msg);
                         if (count <= 0) {
@@ -319,8 +319,8 @@ public class ExternalFileManager {
                             String fullPath = newFile.getAbsoluteFile().toString();
                             msg = new Message();
                             msg.what = 1;
-                            msg.arg1 = lenghtOfFile;
-                            msg.arg2 = lenghtOfFile;
+                            msg.arg1 = lengthOfFile;
+                            msg.arg2 = lengthOfFile;
                             Bundle data_msg = new Bundle();
                             data_msg.putString("path", PATH);
                             data_msg.putString("fullpath", fullPath);
@@ -462,7 +462,7 @@ public class ExternalFileManager {
                 byte buf[] = new byte[length];
 
                 fin.read(buf);
-                res = new String(buf, ENCORDING);
+                res = new String(buf, ENCODING);
                 fin.close();
             }
         } catch (Exception e) {

@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 public class FileUtils2 {
-    public static final String ENCORDING = "UTF-8";
+    public static final String ENCODING = "UTF-8";
 
     /**
      * Appends message to a file in the app's internal files directory, creating it if missing.
@@ -32,7 +32,7 @@ public class FileUtils2 {
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
-            res = new String(buffer, ENCORDING);
+            res = new String(buffer, ENCODING);
             fin.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -31,7 +31,7 @@ import java.util.Objects;
 public class InternalFileManager {
 
     private static final String TAG = InternalFileManager.class.getName();
-    private static final String ENCORDING = "UTF-8";
+    private static final String ENCODING = "UTF-8";
     /**
      * Every relative path this class returns starts with this folder name, and savePath is cut
      * from the absolute path at this name, so the name must appear in fileDir's path.
@@ -175,22 +175,22 @@ public class InternalFileManager {
 
                     // The length comes from this connection and is -1 when the server sends none.
                     // The bytes are read through the stream that openStream opens below.
-                    final int Total = urlConnection.getContentLength();
-                    int Downloadsize = 0;
+                    final int total = urlConnection.getContentLength();
+                    int downloadSize = 0;
                     bis = new BufferedInputStream(url.openStream());
 
                     fos = new FileOutputStream(targetFile);
                     byte[] data = new byte[1024];
                     int count = 0;// 檔頭標記初始化
-                    Downloadsize = 0;// 已經下載好的初始化
+                    downloadSize = 0;// 已經下載好的初始化
 
 
                     while (true) {
                         count = bis.read(data);
-                        Downloadsize += count;
+                        downloadSize += count;
                         // For example, 51200 bytes read of a 204800-byte total gives 0.25, which
                         // is sent as arg1 = 25.
-                        float temp = (float) Downloadsize / Total;
+                        float temp = (float) downloadSize / total;
 
                         //Message原本是提供給使用者與執行緒之間溝通的機制，透過這個機制就能達到更新主執行緒顯示的需求，讓執行畫面更加有效率。
                         //每一個Message物件內部都會有member field可以存放資料(Object型態)，透過這些物件就能加以傳遞。另外，Message內容還會有
@@ -214,8 +214,8 @@ public class InternalFileManager {
                             Message message2 = new Message();
                             message2.what = 1;
                             // On completion arg1 and arg2 carry the byte count, not a percentage.
-                            message2.arg1 = Total;
-                            message2.arg2 = Total;
+                            message2.arg1 = total;
+                            message2.arg2 = total;
 
                             Bundle data2 = new Bundle();
                             data2.putString("path", savePath);
@@ -312,19 +312,19 @@ public class InternalFileManager {
                     URLConnection urlConnection = url.openConnection();
                     urlConnection.connect();
 
-                    final int Total = urlConnection.getContentLength();
-                    int Downloadsize = 0;
+                    final int total = urlConnection.getContentLength();
+                    int downloadSize = 0;
                     bis = new BufferedInputStream(url.openStream());
 
                     fos = new FileOutputStream(targetFile);
                     byte[] data = new byte[1024];
                     int count = 0;// 檔頭標記初始化
-                    Downloadsize = 0;// 已經下載好的初始化
+                    downloadSize = 0;// 已經下載好的初始化
 
                     while (true) {
                         count = bis.read(data);
-                        Downloadsize += count;
-                        float temp = (float) Downloadsize / Total;
+                        downloadSize += count;
+                        float temp = (float) downloadSize / total;
 
                         Message message2 = new Message();
                         message2.what = 0;//下載到多少
@@ -340,8 +340,8 @@ public class InternalFileManager {
 
                             Message message3 = new Message();
                             message3.what = 1;
-                            message3.arg1 = Total;
-                            message3.arg2 = Total;
+                            message3.arg1 = total;
+                            message3.arg2 = total;
 
                             Bundle data2 = new Bundle();
                             data2.putString("path", savePath);
@@ -481,7 +481,7 @@ public class InternalFileManager {
                 byte[] bytes = new byte[testSize];
                 resultFis.read(bytes);
 
-                resultString = new String(bytes,ENCORDING);
+                resultString = new String(bytes,ENCODING);
 
                 resultFis.close();
             }

@@ -185,7 +185,7 @@ public class MediaController {
         if (player!=null){
             // Restores the volume given at init. default_volume stays 0 when none was given, so
             // unmute then leaves the player silent.
-            player.setVolume((float)default_volume,(float)default_volume);
+            player.setVolume(default_volume,default_volume);
 
             ReturnResult rr = new ReturnResult();
             rr.setMd5(id);

@@ -1,7 +1,6 @@
 package taltezo.common.hybridframe.tools;
 
 import android.content.Context;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
@@ -25,7 +24,6 @@ public class MediaPlayerTools {
      */
     public static void  play(Context context, String fileName) {
 
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         Uri uri = Uri.parse(context.getFilesDir().getPath() + "/" + fileName);
         if (!isInFilesDir(context, uri)) {
             return;
@@ -56,7 +54,6 @@ public class MediaPlayerTools {
 
 
     public static void  playWithFullpath(Context context, String filePath) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         player = MediaPlayer.create(context, Uri.parse(filePath));
         if (player != null) player.start();
     }
