@@ -226,7 +226,7 @@ public class AlarmService extends Service {
                         alarm_intent.putExtra("requestCode", request_code);
                         PendingIntent pintent = PendingIntent.getBroadcast(context, request_code, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);// 建立一個即將要發出去的Intent
                         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             am.setExact(AlarmManager.RTC_WAKEUP, cal2.getTimeInMillis(), pintent);
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, cal2.getTimeInMillis(), pintent);
@@ -322,7 +322,7 @@ public class AlarmService extends Service {
                         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                         // From API 19, set() may be delayed by the system, so setExact is used to
                         // fire at the computed time.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             am.setExact(AlarmManager.RTC_WAKEUP, alarm_time.getTimeInMillis(), pintent);
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, alarm_time.getTimeInMillis(), pintent);
@@ -370,7 +370,7 @@ public class AlarmService extends Service {
                     alarm_intent.putExtra("requestCode", request_code);
                     PendingIntent pintent = PendingIntent.getBroadcast(context, request_code, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);// 建立一個即將要發出去的Intent
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         am.setExact(AlarmManager.RTC_WAKEUP, alarm_time.getTimeInMillis(), pintent);
                     } else {
                         am.set(AlarmManager.RTC_WAKEUP, alarm_time.getTimeInMillis(), pintent);
@@ -432,7 +432,7 @@ public class AlarmService extends Service {
         // starts in the same instance also go foreground.
         if (mustSetAlarm) {
             // From API 26 a notification needs a channel before startForeground is called.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 String CHANNEL_ID = "xxx";
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

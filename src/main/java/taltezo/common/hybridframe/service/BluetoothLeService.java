@@ -52,7 +52,7 @@ public class BluetoothLeService extends Service {
     /**
      * Defaults in milliseconds; onStartCommand replaces them with stored values.
      */
-    private long SCAN_INTERVEL = 10000;
+    private long SCAN_INTERVAL = 10000;
     private long SCAN_PERIOD = 5000;
     private boolean isStopService;
     private boolean GET_LAST_ONE_THE_SAME_UUID = false;
@@ -179,20 +179,20 @@ public class BluetoothLeService extends Service {
         SCAN_PERIOD = DataConfig.getInstance().getSharedPref().getInt(pref_scan_sec, 5) * 1000;
 
         String pref_intervel_sec = DataConfig.getInstance().getPref_key() + "_beacon_intervel_sec";
-        SCAN_INTERVEL = DataConfig.getInstance().getSharedPref().getInt(pref_intervel_sec, 10) * 1000;
+        SCAN_INTERVAL = DataConfig.getInstance().getSharedPref().getInt(pref_intervel_sec, 10) * 1000;
 
         String pref_geton = DataConfig.getInstance().getPref_key() + "_beacon_get_last_one";
         GET_LAST_ONE_THE_SAME_UUID = DataConfig.getInstance().getSharedPref().getBoolean(pref_geton, false);
 
 
         String pref_uuids = DataConfig.getInstance().getPref_key() + "_beacon_uuids";
-        Set<String> getUUIDSet = DataConfig.getInstance().getSharedPref().getStringSet(pref_uuids, null);
+        Set<String> uuidSet = DataConfig.getInstance().getSharedPref().getStringSet(pref_uuids, null);
 
         //產生過濾用的UUID清單
-        if (getUUIDSet != null) {
+        if (uuidSet != null) {
             filterUUIDList = new ArrayList<>();
 
-            for (String tmp_uuid : getUUIDSet)
+            for (String tmp_uuid : uuidSet)
                 filterUUIDList.add(tmp_uuid);
 
             handler.postDelayed(new Runnable() {
@@ -206,7 +206,7 @@ public class BluetoothLeService extends Service {
 
                     // The next scan is timed from this scan's start. With defaults, 5 s scanning
                     // is followed by 5 s idle.
-                    handler.postDelayed(this, SCAN_INTERVEL);
+                    handler.postDelayed(this, SCAN_INTERVAL);
                 }
             },0);
         }

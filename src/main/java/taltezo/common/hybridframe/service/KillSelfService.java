@@ -11,7 +11,7 @@ import android.os.IBinder;
 public class KillSelfService extends Service {
 
     private static long stopDelayed = 2000;
-    private String PackageName;
+    private String packageName;
 
     private Handler handler = new Handler();
 
@@ -26,7 +26,7 @@ public class KillSelfService extends Service {
             // Delay in milliseconds, 2000 when the "Delayed" extra is absent; the field is static,
             // so the latest start sets it for every later run.
             stopDelayed = intent.getLongExtra("Delayed", 2000);
-            PackageName = intent.getStringExtra("PackageName");
+            packageName = intent.getStringExtra("PackageName");
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -34,7 +34,7 @@ public class KillSelfService extends Service {
                     // After the delay, open the named package's launch activity, then stop this
                     // service.
                     Intent i = getPackageManager()
-                            .getLaunchIntentForPackage(PackageName);
+                            .getLaunchIntentForPackage(packageName);
                     startActivity(i);
                     stopSelf();
                 }

@@ -130,19 +130,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             DataConfig.getInstance().setNotification_message(remoteMessage.getData().toString());
 
-            String push_service = (String) remoteMessage.getData().get("push_service");
-            String web_id = (String) remoteMessage.getData().get("web_id");
-            String web_title = (String) remoteMessage.getData().get("web_title");
-            String web_content = (String) remoteMessage.getData().get("web_content");
+            String push_service = remoteMessage.getData().get("push_service");
+            String web_id = remoteMessage.getData().get("web_id");
+            String web_title = remoteMessage.getData().get("web_title");
+            String web_content = remoteMessage.getData().get("web_content");
             // Defaults to true when the key is absent; parseBoolean makes any value other than
             // "true" (in any case) false.
             boolean is_display_top_title = true;
             // 预设值是true
             if (remoteMessage.getData().get("display_top_title") != null) {
-                is_display_top_title = Boolean.parseBoolean((String) remoteMessage.getData().get("display_top_title"));
+                is_display_top_title = Boolean.parseBoolean(remoteMessage.getData().get("display_top_title"));
             }
 
-            String web_socket_message = (String) remoteMessage.getData().get("web_socket_message");
+            String web_socket_message = remoteMessage.getData().get("web_socket_message");
             // Messages flagged "true" or "1" return here, before the notification payload is read,
             // so no system notification is shown for them.
             if (web_socket_message != null) {
@@ -159,8 +159,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MainActivity mainActivity = (MainActivity) ActivitySet.get(MainActivity.class.getName());
 
                 // === 用來當Notification回來的存取值
-                String save_data_key = (String) remoteMessage.getData().get("save_data_key");
-                String save_data_value = (String) remoteMessage.getData().get("save_data_value");
+                String save_data_key = remoteMessage.getData().get("save_data_key");
+                String save_data_value = remoteMessage.getData().get("save_data_value");
                 // Saving needs both key and value and a live MainActivity; otherwise the pair is
                 // dropped silently.
                 if ((save_data_key != null) && (save_data_value != null) && (mainActivity != null)) {
@@ -173,7 +173,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (StringTools.replaceNullToEmpty(web_id).length() > 0) {
                     // 是 notification ，要跳頁面，把資料存起來
-                    String not_gotoPage = (String) remoteMessage.getData().get("foreground_not_goto_page");
+                    String not_gotoPage = remoteMessage.getData().get("foreground_not_goto_page");
                     Log.d("not_gotoPage", "" + not_gotoPage);
                     if (not_gotoPage == null) {
                         not_gotoPage = "";
@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (!not_gotoPage.equals("true") && !not_gotoPage.equals("1")) {
 
                         // (replaceNullToEmpty: 防止當null時會遇到 not allowed to used with T變化的錯誤)
-                        String receiver_confirm = (String) remoteMessage.getData().get("receiver_confirm");
+                        String receiver_confirm = remoteMessage.getData().get("receiver_confirm");
                         receiver_confirm = StringTools.replaceNullToEmpty(receiver_confirm);
 
                         // "true" or "1" asks the user first; any other value forwards directly.
