@@ -8,8 +8,8 @@ public class VoiceResultJsonParser {
     public static float parseVersion(String str) {
         float reVal = 0;
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
             if (joResult.has("version")){
                 reVal = Float.parseFloat(joResult.getString("version"));
             }
@@ -23,8 +23,8 @@ public class VoiceResultJsonParser {
     public static int parseVoiceType(String str) {
         int reVal = -1 ;
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
             if (joResult.has("type")){
                 reVal = joResult.getInt("type");
             }
@@ -38,8 +38,8 @@ public class VoiceResultJsonParser {
         String reVal = "";
 
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
 
             reVal = joResult.getString("result");
         } catch (Exception e) {
@@ -53,8 +53,8 @@ public class VoiceResultJsonParser {
         String reVal = "";
 
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
             if (joResult.has("nlp")){
                 reVal = joResult.getString("nlp");
             }
@@ -70,8 +70,8 @@ public class VoiceResultJsonParser {
         String reVal = "";
 
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
 
             reVal = joResult.getString("class");
         } catch (Exception e) {
@@ -85,8 +85,8 @@ public class VoiceResultJsonParser {
         String reVal = "";
 
         try {
-            JSONTokener terker = new JSONTokener(str);
-            JSONObject joResult = new JSONObject(terker);
+            JSONTokener tokener = new JSONTokener(str);
+            JSONObject joResult = new JSONObject(tokener);
 
             reVal = joResult.getString("engine");
         } catch (Exception e) {

@@ -154,7 +154,7 @@ public class FaceControlManager {
                 faceIntent.setClassName("com.braririo.app.facepresenter", "com.braririo.app.facepresenter.service.FaceReceiverSDKService");
                 // From API 26 a background app may not call startService; startForegroundService
                 // obliges the target service to call startForeground soon or the system stops it.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(faceIntent);
                 } else {
                     context.startService(faceIntent);
@@ -508,8 +508,7 @@ public class FaceControlManager {
             return null;
         }
         try{
-            List<String> result = mFaceControlAIDL.getAddDecorationList();
-            return result;
+            return mFaceControlAIDL.getAddDecorationList();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
@@ -523,8 +522,7 @@ public class FaceControlManager {
             return null;
         }
         try{
-            String result = mFaceControlAIDL.getCurrectEffectId();
-            return result;
+            return mFaceControlAIDL.getCurrectEffectId();
         }catch (RemoteException e){
             e.printStackTrace();
             return null;
