@@ -31,6 +31,12 @@ import tw.org.taitra.miceiti.R;
 public class AlarmActivity extends BasicActivity {
     private String TAG = AlarmActivity.class.getName();
 
+    // These window flags let the alarm show over the lock screen, wake the display and keep it
+    // on. onCreate adds them and onDestroy clears the same set.
+    private static final int ALARM_WINDOW_FLAGS = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+            WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
+            WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
+
     private String alarm_id;
     private String alarm_title;
     private String channel_name;
@@ -66,11 +72,7 @@ public class AlarmActivity extends BasicActivity {
         matomoTrackScreen("onCreate:"+ DataConfig.getInstance().getUserid(), this.getClass().getSimpleName());
 
 
-        // These window flags let the alarm show over the lock screen, wake the display and keep it
-        // on. onDestroy clears the same set.
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(ALARM_WINDOW_FLAGS);
 
         setContentView(R.layout.activity_alarm);
 
@@ -524,9 +526,7 @@ public class AlarmActivity extends BasicActivity {
 
         ActivitySet.remove(AlarmActivity.class.getName());
 
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-                WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
-                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().clearFlags(ALARM_WINDOW_FLAGS);
 
         // Clears the shared-preference flag that marks an alarm as currently ringing; a screen
         // the system brought back in a new process has no preferences loaded and set no flag.
