@@ -104,8 +104,11 @@ public class ForegroundService extends Service {
 
     public void play(String url){
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        // Each call replaces the static player without stopping the old one, so callers send
-        // STOPFOREGROUND_PLAYER first, as MusicPlayer.playMusic does.
+        // Each call replaces the static player, letting the old one go; callers send
+        // STOPFOREGROUND_PLAYER first, as MusicPlayer.playMusic does, so its stop is reported.
+        if (player != null) {
+            player.release();
+        }
         player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(new Handler(), new AdaptiveVideoTrackSelection.Factory(bandwidthMeter)), new DefaultLoadControl(), getString(R.string.item_purchase_code));
         DefaultDataSourceFactory defaultDataSourceFactory = new DefaultDataSourceFactory(this,Util.getUserAgent(this, "streamradio"), bandwidthMeter);
         DefaultExtractorsFactory defaultExtractorsFactory = new DefaultExtractorsFactory();
@@ -305,8 +308,6 @@ public class ForegroundService extends Service {
         MusicPlayer.playerStatus=false;
         try{
             player.stop();
-            // released, so the next start's player does not pile up on this one
-            player.release();
         }catch (Exception e){
             e.getMessage();
         }

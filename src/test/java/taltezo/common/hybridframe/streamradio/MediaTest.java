@@ -79,11 +79,18 @@ public class MediaTest {
         new MediaNotificationReceiver().onReceive(AppHost.app(), new Intent().putExtra("notify_id", MediaNotificationReceiver.MEDIA_PAUSE));
         runServices();
         assertTrue(!MusicPlayer.isPlayerStatus());
+        assertEquals("javascript:window.ExtCall.responseResult(onRadio('stopped'))", lastSentToPage(page));
 
+        // played again, then stopped when the timer comes due
+        callBridge(page, "playBoardcastURL", "電台", "", url, "onRadio");
+        runServices();
+        assertEquals("javascript:window.ExtCall.responseResult(onRadio('playing'))", lastSentToPage(page));
         callBridge(page, "setStopPlayRadio", true, 1);
         assertEquals(true, callBridge(page, "getReadyStopPlayRadioStatus"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(false, callBridge(page, "getReadyStopPlayRadioStatus"));
+        runServices();
+        assertEquals("javascript:window.ExtCall.responseResult(onRadio('stopped'))", lastSentToPage(page));
         callBridge(page, "stopBoardcast");
         callBridge(page, "pushStream", "home");
         assertEquals("此功能無效", AppHost.latestToastText());
