@@ -97,6 +97,13 @@ public class AppHost {
         org.robolectric.util.ReflectionHelpers.setStaticField(DataConfig.class, "_instance", null);
     }
 
+    /** A port on this machine that nothing listens on: free a moment ago. */
+    public static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -386,6 +386,11 @@ public class ImageFlipperActivity extends BasicActivity {
 		}
 	}
 
+	/** The photo shown, from the favourites when they are what is shown. */
+	private Photo shownPhoto() {
+		return (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
+	}
+
 	private OnClickListener buttonClickEvent() {
 
 		return new OnClickListener() {
@@ -448,8 +453,7 @@ public class ImageFlipperActivity extends BasicActivity {
 					}
 				} else if (v == btn_download) {
 
-					// the photo shown, from the favourites when they are what is shown
-					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
+					Photo photo = shownPhoto();
 					// Works from the cached file of the current photo rather than the bitmap on
 					// screen.
 					File imageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
@@ -463,7 +467,7 @@ public class ImageFlipperActivity extends BasicActivity {
 					}
 
 				} else if (v == btn_rotate) {
-					Photo photo = (target.equals("favorite") ? DataConfig.getInstance().getListFavorite() : DataConfig.getInstance().getListPhoto()).get(now_index);
+					Photo photo = shownPhoto();
 					File imageFile = DataConfig.getInstance().getFileCache().getFile(photo.getImageUrl());
 					Bitmap b = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
 					if (b == null) {

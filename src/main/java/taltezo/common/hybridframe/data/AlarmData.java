@@ -127,6 +127,11 @@ public class AlarmData {
         return hour;
     }
 
+    /** The 12-hour value as HOUR_OF_DAY: 7 PM is 19, 12 PM 12 and 12 AM 0; meridiem must be set. */
+    public int getHourOfDay() {
+        return meridiem.equals("PM") ? hour % 12 + 12 : hour % 12;
+    }
+
     public void setHour(int hour) {
         this.hour = hour;
     }

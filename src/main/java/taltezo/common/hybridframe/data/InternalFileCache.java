@@ -194,8 +194,7 @@ public class InternalFileCache {
 
     public void deleteAll() {
         // Empties fileDir, cacheDir and cache2Dir; photos_0 is not touched.
-        File[] files = getFileDir().listFiles();
-        if (files == null) files = new File[0]; // the folder is gone after cache clearing
+        File[] files = listFilesOf(getFileDir());
         Log.d("Files", "Size: " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.d("Files", "FileName:" + files[i].getName());
@@ -203,8 +202,7 @@ public class InternalFileCache {
                 files[i].delete();
         }
 
-        File[] files1 = getCacheDir().listFiles();
-        if (files1 == null) files1 = new File[0];
+        File[] files1 = listFilesOf(getCacheDir());
         Log.d("Files", "Size: " + files1.length);
         for (int i = 0; i < files1.length; i++) {
             Log.d("Files", "FileName:" + files1[i].getName());
@@ -212,8 +210,7 @@ public class InternalFileCache {
                 files1[i].delete();
         }
 
-        File[] files2 = getCache2Dir().listFiles();
-        if (files2 == null) files2 = new File[0];
+        File[] files2 = listFilesOf(getCache2Dir());
         Log.d("Files", "Size: " + files2.length);
         for (int i = 0; i < files2.length; i++) {
             Log.d("Files", "FileName:" + files2[i].getName());
@@ -222,19 +219,29 @@ public class InternalFileCache {
         }
     }
 
+    /** The folder's files, none when the folder is gone, as after cache clearing. */
+    private static File[] listFilesOf(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /** Whether key is already one whole entry of the comma-separated list. */
+    private static boolean hasKey(String list, String key) {
+        return ("," + list + ",").contains("," + key + ",");
+    }
+
     public String getKeys() {
         // Returns a comma-separated list of names with ".jpg" removed, in the order fileDir,
         // cacheDir, cache2Dir. A name already in the list, as a whole key, is skipped.
         String result = "";
-        File[] files = getFileDir().listFiles();
-        if (files == null) files = new File[0];
+        File[] files = listFilesOf(getFileDir());
         Log.d("Files", "Size: " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.d("Files", "FileName:" + files[i].getName());
             if(files[i].exists()){
                 String key = files[i].getName().replace(".jpg", "");
                 if(result.length()>0){
-                    if(("," + result + ",").contains("," + key + ",")){
+                    if(hasKey(result, key)){
                         continue;
                     }else{
                         result += ",";
@@ -244,14 +251,13 @@ public class InternalFileCache {
             }
         }
 
-        File[] files2 = getCacheDir().listFiles();
-        if (files2 == null) files2 = new File[0];
+        File[] files2 = listFilesOf(getCacheDir());
         Log.d("Files2", "Size: " + files2.length);
         for (int i = 0; i < files2.length; i++) {
             Log.d("Files2", "FileName:" + files2[i].getName());
             if(files2[i].exists()){
                 String key = files2[i].getName().replace(".jpg", "");
-                if(("," + result + ",").contains("," + key + ",")){
+                if(hasKey(result, key)){
                     continue;
                 }else{
                     if(result.length()>0){
@@ -262,14 +268,13 @@ public class InternalFileCache {
             }
         }
 
-        File[] files3 = getCache2Dir().listFiles();
-        if (files3 == null) files3 = new File[0];
+        File[] files3 = listFilesOf(getCache2Dir());
         Log.d("Files3", "Size: " + files3.length);
         for (int i = 0; i < files3.length; i++) {
             Log.d("Files3", "FileName:" + files3[i].getName());
             if(files3[i].exists()){
                 String key = files3[i].getName().replace(".jpg", "");
-                if(("," + result + ",").contains("," + key + ",")){
+                if(hasKey(result, key)){
                     continue;
                 }else{
                     if(result.length()>0){

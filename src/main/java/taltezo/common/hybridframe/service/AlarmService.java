@@ -181,12 +181,11 @@ public class AlarmService extends Service {
                 // Expired entries of this type are handled before the enabled check. They are
                 // rescheduled even when switched off and skip the normal scheduling below.
                 if (alarmData.getType() == AlarmData.ALARM_WIMI) {
-                    int hour = alarmData.getHour() % 12;
-                    int minute = alarmData.getMinute();
-                    int second = alarmData.getSecond();
                     // Meridiem must be non-null here. Example: 7 PM becomes hour 19, and 12 PM
                     // (stored as 0 or 12) hour 12.
-                    if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
+                    int hour = alarmData.getHourOfDay();
+                    int minute = alarmData.getMinute();
+                    int second = alarmData.getSecond();
                     Calendar cal1 = Calendar.getInstance();
                     Calendar cal2 = Calendar.getInstance();
                     cal2.set(Calendar.HOUR_OF_DAY, hour);
@@ -244,10 +243,9 @@ public class AlarmService extends Service {
 
                 if (alarmData.isRepeat()) {   /*重複的*/
                     Calendar cal1 = Calendar.getInstance();
-                    int hour = alarmData.getHour() % 12;
+                    int hour = alarmData.getHourOfDay();
                     int minute = alarmData.getMinute();
                     int second = alarmData.getSecond();
-                    if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
                     Calendar alarm_time = Calendar.getInstance();
                     alarm_time.set(Calendar.HOUR_OF_DAY, hour);
                     alarm_time.set(Calendar.MINUTE, minute);
@@ -335,10 +333,9 @@ public class AlarmService extends Service {
 
                     //一次性的
                     Calendar cal1 = Calendar.getInstance(); /*now*/
-                    int hour = alarmData.getHour() % 12;
+                    int hour = alarmData.getHourOfDay();
                     int minute = alarmData.getMinute();
                     int second = alarmData.getSecond();
-                    if (alarmData.getMeridiem().equals("PM")) hour = hour + 12;
                     Calendar alarm_time = Calendar.getInstance();
                     alarm_time.set(Calendar.HOUR_OF_DAY, hour);
                     alarm_time.set(Calendar.MINUTE, minute);

@@ -139,12 +139,8 @@ public class AlarmServiceBackup extends Service {
             //單次提醒
             if (alarmData.isRepeat() == false) {
                 Calendar calendar_now = Calendar.getInstance();
-                int hour = alarmData.getHour() % 12;
-
-                // Converts the 12-hour value to HOUR_OF_DAY. Example: 7 PM becomes 19, 12 PM 12
-                // and 12 AM 0.
-                if (alarmData.getMeridiem().equals("PM"))
-                    hour += 12;
+                // The 12-hour value as HOUR_OF_DAY. Example: 7 PM becomes 19, 12 PM 12 and 12 AM 0.
+                int hour = alarmData.getHourOfDay();
 
                 // Checks run once a minute, so an alarm matches in at most one check per day.
                 if (hour == calendar_now.get(java.util.Calendar.HOUR_OF_DAY) && alarmData.getMinute() == calendar_now.get(java.util.Calendar.MINUTE)) {
@@ -175,9 +171,7 @@ public class AlarmServiceBackup extends Service {
             //重複性提醒
             else {
                 Calendar calendar_now = Calendar.getInstance();
-                int hour = alarmData.getHour() % 12;
-                if (alarmData.getMeridiem().equals("PM"))
-                    hour += 12;
+                int hour = alarmData.getHourOfDay();
 
                 // Calendar numbers days from 1 = Sunday to 7 = Saturday.
                 int dayOfTheWeek = calendar_now.get(Calendar.DAY_OF_WEEK);

@@ -135,7 +135,7 @@ public class SocketIOTools {
                     public void call(Object... args) {
                         // escaped so the payload stays a JavaScript string literal
                         final String message = args[0].toString();
-                        final String escaped = message.replace("\\", "\\\\").replace("'", "\\'");
+                        final String escaped = StringTools.escapeJs(message);
                         new Thread() {
                             @Override
                             public void run() {
@@ -300,7 +300,7 @@ public class SocketIOTools {
                         }
                         listRoom.add(args[0].toString());
                         if (listenWVV != null) {
-                            listenWVV.callBackToHTML(callbackName, "'is_joined','" + id + "','" + args[0].toString().replace("\\", "\\\\").replace("'", "\\'") + "'");
+                            listenWVV.callBackToHTML(callbackName, "'is_joined','" + id + "','" + StringTools.escapeJs(args[0].toString()) + "'");
                         }
                         toCallback(id, "is_joined", args[0].toString());
                     } catch (Exception ex) {
@@ -321,7 +321,7 @@ public class SocketIOTools {
                     Log.d(TAG, "Leave" + args[0].toString());
                     listRoom.remove(args[0].toString());
                     if (listenWVV != null) {
-                        listenWVV.callBackToHTML(callbackName, "'is_leaved','" + id + "','" + args[0].toString().replace("\\", "\\\\").replace("'", "\\'") + "'");
+                        listenWVV.callBackToHTML(callbackName, "'is_leaved','" + id + "','" + StringTools.escapeJs(args[0].toString()) + "'");
                     }
                     toCallback(id, "is_leaved", args[0].toString());
                 }

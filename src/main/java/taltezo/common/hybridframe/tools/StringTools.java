@@ -29,6 +29,13 @@ public class StringTools {
     }
 
     /**
+     * 跳脫反斜線與單引號，讓文字放進 JS 單引號字串裡不會斷開，例如 it's 轉成 it\'s。
+     */
+    public static String escapeJs(String text) {
+        return text.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
+    /**
      * 位元組轉成大寫十六進位字串，例如 {0x0a, (byte) 0xff} 轉成 "0AFF"。
      */
     public static String byte2hex(byte[] bytes) {

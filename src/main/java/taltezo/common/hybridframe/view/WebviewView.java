@@ -772,7 +772,7 @@ public class WebviewView {
     public void toScancodeToHTML(String  scancode){
         Log.d("toScancodeToHTML", ""+scancode);
         // escape the scanned text so it stays a JavaScript string literal
-        String escaped = String.valueOf(scancode).replace("\\", "\\\\").replace("'", "\\'");
+        String escaped = StringTools.escapeJs(String.valueOf(scancode));
         loadURL("javascript:window.ExtCall.responseResult( " + returnGetScancodeResult+ "('" + escaped + "'))");
     }
 
@@ -801,7 +801,7 @@ public class WebviewView {
             public void run() {
                 try {
                     Log.d("webview url",webView.getUrl());
-                    String newvalue = StringTools.replaceNullToEmpty(value).replace("\\", "\\\\").replace("'","\\'");
+                    String newvalue = StringTools.escapeJs(StringTools.replaceNullToEmpty(value));
                     loadURL("javascript:window.ExtCall.responseResult(" + callback_method + "('" + newvalue + "'))");
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -2225,9 +2225,7 @@ public class WebviewView {
 								@Override
 								public void onClick(View v) {
 									// 跳脱输入内容，避免破坏 JS 字串
-									String input = String.valueOf(dialog.getInputText())
-											.replace("\\", "\\\\")
-											.replace("'", "\\'");
+									String input = StringTools.escapeJs(String.valueOf(dialog.getInputText()));
 									loadURL("javascript:window.ExtCall.responseResult("
 											+ callback
 											+ "('"

@@ -97,16 +97,20 @@ public class AlarmsTest {
         // an alarm without a meridiem gets the one of its hour, and is scheduled
         callBridge(page, "addAlarm", "{\"id\":\"a3\",\"type\":3,\"hour\":19,\"minute\":30,\"repeat\":false,\"status\":true}");
         assertTrue(((String) callBridge(page, "getAlarm", "a3")).contains("\"meridiem\":\"PM\",\"hour\":7"));
+        // 12 PM is noon
+        callBridge(page, "addAlarm", "{\"id\":\"a4\",\"type\":3,\"meridiem\":\"PM\",\"hour\":12,\"minute\":15,\"repeat\":false,\"status\":true}");
         runAlarmService();
-        boolean at1930 = false;
+        boolean at1930 = false, at1215 = false;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
             when.setTimeInMillis(a.getTriggerAtMs());
             at1930 |= when.get(Calendar.HOUR_OF_DAY) == 19 && when.get(Calendar.MINUTE) == 30;
+            at1215 |= when.get(Calendar.HOUR_OF_DAY) == 12 && when.get(Calendar.MINUTE) == 15;
         }
         assertTrue(at1930);
+        assertTrue(at1215);
         // alarms without an order id are passed over
         callBridge(page, "cancelAlarmNotificationWithOrderId", "A9");
-        assertEquals(3, DataConfig.getInstance().getListAlarm().size());
+        assertEquals(4, DataConfig.getInstance().getListAlarm().size());
 
         callBridge(page, "deleteAlarm", "a2");
         callBridge(page, "removeAllAlarms");

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -168,10 +167,7 @@ public class DevicesAndNetworkTest {
         assertEquals("PUT", put.getMethod());
         assertEquals("k=YQ%3D%3D&e=", put.getBody().readUtf8());
         // a request that cannot connect still answers the page
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = AppHost.freePort();
         callBridge(page, "callURLRequest", "http://127.0.0.1:" + closed + "/api", "GET", "", "", "", "onFail");
         awaitPage("onFail('");
 
@@ -222,10 +218,7 @@ public class DevicesAndNetworkTest {
 
     @Test
     public void socketEventsAndRoomMessagesReachThePageAndTheAlarmService() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = AppHost.freePort();
         SocketServer socket = new SocketServer(port).start();
         try {
             callBridge(page, "connectWebSocket", "{\"id\":\"chat\",\"url\":\"http://127.0.0.1:" + port + "\",\"callback\":\"onSocket\","

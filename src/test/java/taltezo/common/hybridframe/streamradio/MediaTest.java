@@ -66,6 +66,12 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** The media player that the manager keeps under this id. */
+    private android.media.MediaPlayer playerOf(String id) {
+        return ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
+                org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(id).player;
+    }
+
     @Test
     public void radioPlaysReportsItsStatusAndStops() throws Exception {
         String url = "http://127.0.0.1:8000/stream.mp3";
@@ -128,14 +134,12 @@ public class MediaTest {
         // the same sound set up again lets the earlier player go
         String again = (String) callBridge(page, "initMediaPlayer", base64, true, true, 0.5f, "onRepeat");
         shadowOf(Looper.getMainLooper()).idle();
-        android.media.MediaPlayer earlier = ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
-                org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(again).player;
+        android.media.MediaPlayer earlier = playerOf(again);
         callBridge(page, "initMediaPlayer", base64, true, true, 0.5f, "onRepeat");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(earlier).getState());
         // a repeating player that fails is not started again
         shadowOf(Looper.getMainLooper()).idle();
-        android.media.MediaPlayer player = ((java.util.Map<String, taltezo.common.hybridframe.tools.MediaController>)
-                org.robolectric.util.ReflectionHelpers.getField(main.getMediaCtrManager(), "playerMap")).get(again).player;
+        android.media.MediaPlayer player = playerOf(again);
         shadowOf(player).invokeErrorListener(1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lastSentToPage(page), lastSentToPage(page).contains("\"status\":\"error\""));

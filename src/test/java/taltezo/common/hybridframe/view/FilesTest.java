@@ -135,10 +135,7 @@ public class FilesTest {
         assertFalse(lastSentToPage(page), lastSentToPage(page).contains("done"));
 
         // a download that cannot connect tells the page
-        int closed;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = AppHost.freePort();
         callBridge(page, "downloadFileWithURL", "http://127.0.0.1:" + closed + "/x.bin", "dl", "x.bin", "onFail");
         host.pump(1500);
         assertTrue(lastSentToPage(page), lastSentToPage(page).contains("onFail('{\"status\":\"fail\"}')"));

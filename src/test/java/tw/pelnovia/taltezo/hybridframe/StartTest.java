@@ -208,10 +208,7 @@ public class StartTest {
         main.finish();
 
         // an update whose download fails offers the buttons again
-        int closed;
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
+        int closed = AppHost.freePort();
         AppHost.setSettings(settings.replace("\"release_version_code\": 9", "\"release_version_code\": 10")
                 .replace("{base}/app.apk", "http://127.0.0.1:" + closed + "/app.apk"));
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
